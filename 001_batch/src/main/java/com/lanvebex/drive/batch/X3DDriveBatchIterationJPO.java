@@ -1,0 +1,38 @@
+package com.lanvebex.drive.batch;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/**
+ * X3DDriveBatchIterationJPO Entry point for X3DDriveBatch
+ * for delete of DriveIteration.
+ *
+ */
+public class X3DDriveBatchIterationJPO 
+{
+	/**
+	 * Main entry point of the batch
+	 * @param context Matrix context
+	 * @param args program args
+	 * @return number of iterations not deleted
+	 * @throws Exception
+	 */
+	public int mxMain(Context context, String[] args) throws Exception {
+		int nbItemFailures = 0;
+		// Failures are returned as the batch result; close runs only when the run completes
+		// without a MatrixException.
+		X3DDriveBatchIerationProcessor process = new X3DDriveBatchIerationProcessor(context);
+		try {
+			nbItemFailures  = process.runDeleteIteration();
+			process.close();
+		} catch (MatrixException ex) {
+			// Aborts only this context; a failed run then reports 0 failures.
+			if (context.isTransactionActive()) {
+				context.abort();
+			}
+			ex.printStackTrace(System.err);
+		}
+		return nbItemFailures;
+	}
+		
+}

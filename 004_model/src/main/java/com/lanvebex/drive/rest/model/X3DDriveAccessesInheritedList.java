@@ -1,0 +1,7 @@
+package com.lanvebex.drive.rest.model;
+
+/**
+ * Has no members.
+ */
+public class X3DDriveAccessesInheritedList {
+}
