@@ -1,0 +1,290 @@
+// Stand-in for the host platform's access-rights service: shares kept as Sharing Access connections in the store.
+package com.lanvebex.accessrights.model.itf;
+
+import com.matrixone.apps.domain.DomainObject;
+import com.matrixone.apps.domain.util.MapList;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+import stubs.db.Store;
+
+/**
+ * A share is a "Sharing Access" connection from the shared object to a Person or a Group Proxy,
+ * whose "Access" attribute holds the right. A person gets the shares made to the groups they are a
+ * member of ("Group Member" from the group to the person), and the shares of the folders above the
+ * object ("Drive Content" from a child to its folder).
+ */
+class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRightsNavigationServices {
+
+	static final String SHARE = "Sharing Access";
+	static final String ACCESS = "Access";
+
+	/**
+	 * Combines two rights: the higher one, and read_share with edit gives edit_share.
+	 */
+	static EAccessRight combine(EAccessRight a, EAccessRight b) {
+		if (a.toInt() * b.toInt() == 6) {
+			return EAccessRight.edit_share;
+		}
+		return a.toInt() >= b.toInt() ? a : b;
+	}
+
+	/**
+	 * @return the Person of that physical id, id or login
+	 */
+	static Store.Bo person(Store store, String user) throws MatrixException {
+		Store.Bo bo = store.find(user);
+		if (null == bo || !"Person".equals(bo.type)) {
+			bo = store.find("Person", user, "-");
+		}
+		if (null == bo) {
+			throw new MatrixException("Person '" + user + "' does not exist");
+		}
+		return bo;
+	}
+
+	/**
+	 * @return the Group Proxy of that URI, made when absent and asked for
+	 */
+	static Store.Bo group(Store store, Context context, String uri, boolean make) throws MatrixException {
+		for (Store.Bo bo : store.objects()) {
+			if ("Group Proxy".equals(bo.type) && uri.equals(bo.attributes.get("Group URI"))) {
+				return bo;
+			}
+		}
+		if (!make) {
+			return null;
+		}
+		Store.Bo bo = store.create("Group Proxy", uri, "-", "Group Proxy", "eService Production", context.getUser());
+		store.setAttribute(bo, "Group URI", uri);
+		store.setAttribute(bo, "Title", uri.substring(uri.lastIndexOf('/') + 1));
+		return bo;
+	}
+
+	/**
+	 * @return the ids of the person and of the groups they belong to
+	 */
+	private static Set<String> grantees(Store store, Store.Bo person) {
+		Set<String> ids = new HashSet<>();
+		ids.add(person.id);
+		for (Store.Rel rel : store.connections(person.id, "Group Member", false)) {
+			ids.add(rel.from);
+		}
+		return ids;
+	}
+
+	/**
+	 * @return the right given to the grantees on the object itself
+	 */
+	private static EAccessRight direct(Store store, String objectId, Set<String> grantees) {
+		EAccessRight right = EAccessRight.none;
+		for (Store.Rel rel : store.connections(objectId, SHARE, true)) {
+			if (grantees.contains(rel.to)) {
+				right = combine(right, EAccessRight.fromString(rel.attributes.get(ACCESS)));
+			}
+		}
+		return right;
+	}
+
+	/**
+	 * @return the right given to the grantees on the object and the folders above it
+	 */
+	private static EAccessRight inherited(Store store, String objectId, Set<String> grantees, Set<String> seen) {
+		Store.Bo bo = store.find(objectId);
+		if (null == bo || !seen.add(bo.id)) {
+			return EAccessRight.none;
+		}
+		EAccessRight right = direct(store, bo.id, grantees);
+		for (Store.Rel rel : store.connections(bo.id, "Drive Content", true)) {
+			right = combine(right, inherited(store, rel.to, grantees, seen));
+		}
+		return right;
+	}
+
+	/**
+	 * @return the objects the object inherits shares from: itself and the folders above it
+	 */
+	private static Set<String> withParents(Store store, String objectId) {
+		Set<String> ids = new HashSet<>();
+		List<String> todo = new ArrayList<>();
+		Store.Bo bo = store.find(objectId);
+		if (null != bo) {
+			todo.add(bo.id);
+		}
+		while (!todo.isEmpty()) {
+			String id = todo.remove(0);
+			if (ids.add(id)) {
+				for (Store.Rel rel : store.connections(id, "Drive Content", true)) {
+					todo.add(rel.to);
+				}
+			}
+		}
+		return ids;
+	}
+
+	private static void share(Store store, String objectId, Store.Bo grantee, EAccessRight right) throws MatrixException {
+		Store.Bo object = store.bo(objectId);
+		boolean done = false;
+		for (Store.Rel rel : store.connections(object.id, SHARE, true)) {
+			if (rel.to.equals(grantee.id)) {
+				if (EAccessRight.none == right || done) {
+					store.disconnect(rel.id);
+				}
+				else {
+					store.setAttribute(rel, ACCESS, right.name());
+					done = true;
+				}
+			}
+		}
+		if (!done && EAccessRight.none != right) {
+			Map<String, String> attributes = new HashMap<>();
+			attributes.put(ACCESS, right.name());
+			store.connect(SHARE, object.id, grantee.id, attributes);
+		}
+	}
+
+	// ---------------------------------------------------------------- authoring
+
+	public void shareObject(Context context, String objectId, List<String> userIds, EAccessRight right) throws Exception {
+		Store store = Store.get();
+		for (String userId : userIds) {
+			share(store, objectId, person(store, userId), right);
+		}
+	}
+
+	public void shareObjectWithGroups(Context context, String objectId, List<String> groupUris, EAccessRight right) throws Exception {
+		Store store = Store.get();
+		for (String uri : groupUris) {
+			share(store, objectId, group(store, context, uri, true), right);
+		}
+	}
+
+	public void unshareObject(Context context, String objectId, List<String> userIds) throws Exception {
+		shareObject(context, objectId, userIds, EAccessRight.none);
+	}
+
+	public void unshareObjectWithGroups(Context context, String objectId, List<String> groupUris) throws Exception {
+		Store store = Store.get();
+		for (String uri : groupUris) {
+			Store.Bo group = group(store, context, uri, false);
+			if (null != group) {
+				share(store, objectId, group, EAccessRight.none);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- navigation
+
+	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId) throws Exception {
+		return getUsersGrantedOnObject(context, objectId, true);
+	}
+
+	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId, boolean inherited) throws Exception {
+		Store store = Store.get();
+		Set<String> objects = inherited ? withParents(store, objectId) : Set.of(store.bo(objectId).id);
+		Map<String, EAccessRight> result = new LinkedHashMap<>();
+		for (String id : objects) {
+			for (Store.Rel rel : store.connections(id, SHARE, true)) {
+				Store.Bo grantee = store.find(rel.to);
+				EAccessRight right = EAccessRight.fromString(rel.attributes.get(ACCESS));
+				List<Store.Bo> persons = new ArrayList<>();
+				if ("Person".equals(grantee.type)) {
+					persons.add(grantee);
+				}
+				else {
+					for (Store.Rel member : store.connections(grantee.id, "Group Member", true)) {
+						persons.add(store.find(member.to));
+					}
+				}
+				for (Store.Bo person : persons) {
+					result.merge(person.physicalid, right, AccessRightsServices::combine);
+				}
+			}
+		}
+		return result;
+	}
+
+	public Map<String, EAccessRight> getGroupsGrantedOnObject(Context context, String objectId) throws Exception {
+		Store store = Store.get();
+		Map<String, EAccessRight> result = new LinkedHashMap<>();
+		for (Store.Rel rel : store.connections(store.bo(objectId).id, SHARE, true)) {
+			Store.Bo grantee = store.find(rel.to);
+			if (!"Person".equals(grantee.type)) {
+				result.merge(grantee.attributes.getOrDefault("Group URI", grantee.name), EAccessRight.fromString(rel.attributes.get(ACCESS)), AccessRightsServices::combine);
+			}
+		}
+		return result;
+	}
+
+	public List<EAccessRight> getSharingAccess(Context context, List<String> objectIds) throws Exception {
+		return getSharingAccess(context, context.getUser(), objectIds);
+	}
+
+	public List<EAccessRight> getSharingAccess(Context context, String userId, List<String> objectIds) throws Exception {
+		Store store = Store.get();
+		Set<String> grantees = grantees(store, person(store, userId));
+		List<EAccessRight> result = new ArrayList<>();
+		for (String objectId : objectIds) {
+			result.add(inherited(store, objectId, grantees, new HashSet<>()));
+		}
+		return result;
+	}
+
+	public Map<String, EAccessRight> getObjectsSharedWithMe(Context context) throws Exception {
+		Store store = Store.get();
+		Map<String, EAccessRight> result = new LinkedHashMap<>();
+		for (String grantee : grantees(store, person(store, context.getUser()))) {
+			for (Store.Rel rel : store.connections(grantee, SHARE, false)) {
+				result.merge(store.find(rel.from).physicalid, EAccessRight.fromString(rel.attributes.get(ACCESS)), AccessRightsServices::combine);
+			}
+		}
+		return result;
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public List getObjectsSharedWithMe(Context context, StringList selects, String where) throws Exception {
+		Map<String, EAccessRight> shared = getObjectsSharedWithMe(context);
+		MapList result = new MapList();
+		if (shared.isEmpty()) {
+			return result;
+		}
+		StringList allSelects = new StringList(selects);
+		for (String select : new String[] { "type", "physicalid", "owner" }) {
+			if (!allSelects.contains(select)) {
+				allSelects.add(select);
+			}
+		}
+		String ids = "physicalid matchlist '" + String.join(",", shared.keySet()) + "' ','";
+		String fullWhere = (null == where || where.isEmpty()) ? ids : "(" + where + ") && " + ids;
+		MapList rows = DomainObject.findObjects(context, "*", "*", fullWhere, allSelects);
+		for (Object row : null == rows ? new MapList() : rows) {
+			Map map = (Map) row;
+			map.put("Access", shared.get((String) map.get("physicalid")).name());
+			result.add(map);
+		}
+		return result;
+	}
+
+	public Date getLastSharingDate(Context context, int index) throws Exception {
+		Store store = Store.get();
+		List<Long> dates = new ArrayList<>();
+		for (String grantee : grantees(store, person(store, context.getUser()))) {
+			for (Store.Rel rel : store.connections(grantee, SHARE, false)) {
+				dates.add(rel.modified);
+			}
+		}
+		dates.sort((a, b) -> Long.compare(b, a));
+		return new Date(index < dates.size() ? dates.get(index) : 0L);
+	}
+}

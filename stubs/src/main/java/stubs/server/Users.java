@@ -1,0 +1,129 @@
+// Stand-in for the host platform's user directory and sign-in: a small users file.
+package stubs.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+import stubs.db.Store;
+
+/**
+ * The users who may sign in. The file (system property drive.users, else the users.properties
+ * resource) has one line per user: {@code login = password, first name, last name, email,
+ * admin}, admin being true for a drive administrator.
+ */
+public class Users {
+
+	/**
+	 * Attribute of the HTTP session that holds the signed-in login.
+	 */
+	public static final String SESSION_ATTRIBUTE = "stubs.user";
+
+	/**
+	 * One user of the file.
+	 */
+	public static class User {
+		public final String login, password, firstName, lastName, email;
+		public final boolean admin;
+
+		User(String login, String value) {
+			String[] f = value.split(",", -1);
+			if (f.length != 5) {
+				throw new IllegalArgumentException("users file: bad line for " + login);
+			}
+			this.login = login;
+			password = f[0].trim();
+			firstName = f[1].trim();
+			lastName = f[2].trim();
+			email = f[3].trim();
+			admin = Boolean.parseBoolean(f[4].trim());
+		}
+	}
+
+	private static Map<String, User> users;
+	private static String loadedFrom;
+
+	/**
+	 * @return the users of the file named by drive.users (read again when that setting changes)
+	 */
+	public static synchronized Map<String, User> all() {
+		String file = System.getProperty("drive.users", "");
+		if (null == users || !file.equals(loadedFrom)) {
+			Properties p = new Properties();
+			try (InputStream in = file.isEmpty() ? Users.class.getClassLoader().getResourceAsStream("users.properties") : Files.newInputStream(Paths.get(file))) {
+				p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			} catch (IOException | NullPointerException e) {
+				throw new IllegalStateException("cannot read the users file " + file, e);
+			}
+			Map<String, User> map = new LinkedHashMap<>();
+			for (String login : p.stringPropertyNames()) {
+				map.put(login, new User(login, p.getProperty(login)));
+			}
+			users = map;
+			loadedFrom = file;
+		}
+		return users;
+	}
+
+	/**
+	 * @return the user of that login, or null
+	 */
+	public static User get(String login) {
+		return null == login ? null : all().get(login);
+	}
+
+	/**
+	 * @return the user when the login and password match, else null
+	 */
+	public static User check(String login, String password) {
+		User user = get(login);
+		return null != user && user.password.equals(password) ? user : null;
+	}
+
+	/**
+	 * @return whether the login is a drive administrator
+	 */
+	public static boolean isAdmin(String login) {
+		User user = get(login);
+		return null != user && user.admin;
+	}
+
+	/**
+	 * Opens a context for a user of the file; its Person object is made in the database when it
+	 * is absent.
+	 */
+	public static Context signIn(String login, Locale locale) throws MatrixException {
+		User user = get(login);
+		if (null == user) {
+			throw new MatrixException("Unknown user " + login);
+		}
+		Context context = new Context("");
+		context.setUser(user.login);
+		context.setPassword(user.password);
+		if (null != locale) {
+			context.setLocale(locale);
+		}
+		context.connect();
+		Store store = Store.get();
+		synchronized (store) {
+			if (null == store.find("Person", user.login, "-")) {
+				Store.Bo person = store.create("Person", user.login, "-", "Person", "eService Production", user.login);
+				store.setAttribute(person, "First Name", user.firstName);
+				store.setAttribute(person, "Last Name", user.lastName);
+				store.setAttribute(person, "Email Address", user.email);
+				store.setAttribute(person, "PersonUniqueID", person.physicalid);
+			}
+		}
+		return context;
+	}
+}
