@@ -56,6 +56,7 @@ public class DriveServer {
 			Class<?> application = Class.forName(name);
 			ServletHolder holder = new ServletHolder(name, ServletContainer.class);
 			holder.setInitParameter("jakarta.ws.rs.Application", name);
+			holder.setInitParameter("jersey.config.server.response.setStatusOverSendError", "true");
 			holder.setInitOrder(1);
 			context.addServlet(holder, application.getAnnotation(ApplicationPath.class).value() + "/*");
 		}

@@ -137,7 +137,7 @@ public class FileServerServlet extends HttpServlet {
 		try {
 			String contentType = request.getContentType();
 			byte[] bytes = null;
-			String fileName = request.getParameter("filename");
+			String fileName = null;
 			if (null != contentType && contentType.toLowerCase().startsWith("multipart/")) {
 				for (Part part : request.getParts()) {
 					if (null != part.getSubmittedFileName()) {
@@ -153,6 +153,7 @@ public class FileServerServlet extends HttpServlet {
 				try (InputStream in = request.getInputStream()) {
 					bytes = in.readAllBytes();
 				}
+				fileName = request.getParameter("filename");
 			}
 			Ticket ticket = ticket(request);
 			if (null == ticket || !ticket.upload) {

@@ -45,6 +45,9 @@ public class ENOCommonWSServices {
 				builder.entity(body).type(body.startsWith("{") || body.startsWith("[") ? MediaType.APPLICATION_JSON_TYPE : MediaType.TEXT_PLAIN_TYPE);
 			}
 		}
+		if (ERROR_TYPE.AUTHENTIFICATION_FAILED == type) {
+			builder.header("WWW-Authenticate", "Basic realm=\"drive\"");
+		}
 		HttpSession session = null == request ? null : request.getSession(false);
 		if (null != session) {
 			builder.header(CSRF_HEADER, getCSRFToken(request));
