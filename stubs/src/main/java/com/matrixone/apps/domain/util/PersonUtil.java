@@ -1,0 +1,34 @@
+// Stand-in for the host platform's person helper (PersonUtil), on the stored Person objects.
+package com.matrixone.apps.domain.util;
+
+import matrix.db.Context;
+import stubs.db.Store;
+
+/**
+ * Finds Person objects by login.
+ */
+public class PersonUtil {
+
+	/** The id of the context user's Person object. */
+	public static String getPersonObjectID(Context context) throws FrameworkException {
+		return getPersonObjectID(context, context.getUser());
+	}
+
+	/** The id of a Person object from its login; throws when there is none. */
+	public static String getPersonObjectID(Context context, String personName) throws FrameworkException {
+		return person(personName).id;
+	}
+
+	/** The email address of a person. */
+	public static String getEmail(Context context, String personName) throws FrameworkException {
+		return person(personName).attributes.getOrDefault("Email Address", "");
+	}
+
+	private static Store.Bo person(String name) throws FrameworkException {
+		Store.Bo p = Store.get().find("Person", name, "-");
+		if (p == null) {
+			throw new FrameworkException("Person '" + name + "' does not exist");
+		}
+		return p;
+	}
+}
