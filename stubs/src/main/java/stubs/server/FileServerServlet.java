@@ -34,7 +34,7 @@ import stubs.db.Store;
  * {"receipt", "filename", "size"}; the receipt then checks them in to an object.</li>
  * <li>GET /fcs/checkout with a checkout ticket: the checked-in file, or a zip of the files; with
  * __fcs__attachment=true as an attachment.</li>
- * <li>GET /fcs?id=&amp;format=&amp;file= from a signed-in HTTP session: that checked-in file.</li>
+ * <li>GET /fcs?id=&amp;format=&amp;file= from a signed-in user (HTTP session or Basic): that checked-in file.</li>
  * </ul>
  * Tickets live for a day in this process.
  */
@@ -179,13 +179,12 @@ public class FileServerServlet extends HttpServlet {
 		Ticket ticket;
 		String path = request.getPathInfo();
 		if (null == path || "/".equals(path)) {
-			jakarta.servlet.http.HttpSession session = request.getSession(false);
-			Object user = null == session ? null : session.getAttribute(Users.SESSION_ATTRIBUTE);
+			String user = Users.signedIn(request);
 			if (null == user || null == request.getParameter("id")) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, "Not signed in");
 				return;
 			}
-			ticket = new Ticket((String) user, false);
+			ticket = new Ticket(user, false);
 			ticket.files.add(new String[] { request.getParameter("id"), request.getParameter("format"), request.getParameter("file"), "" });
 		}
 		else if ("/checkout".equals(path)) {

@@ -7,10 +7,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -88,6 +92,25 @@ public class Users {
 	public static User check(String login, String password) {
 		User user = get(login);
 		return null != user && user.password.equals(password) ? user : null;
+	}
+
+	/**
+	 * @return the login signed in on the request: by HTTP Basic when the request carries it (null
+	 *         when it is wrong), else the one kept by its HTTP session, else null
+	 */
+	public static String signedIn(HttpServletRequest request) {
+		String header = request.getHeader("Authorization");
+		if (null != header && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+			String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+			int colon = pair.indexOf(':');
+			User user = colon < 0 ? null : check(pair.substring(0, colon), pair.substring(colon + 1));
+			if (null != user) {
+				request.getSession(true).setAttribute(SESSION_ATTRIBUTE, user.login);
+			}
+			return null == user ? null : user.login;
+		}
+		HttpSession session = request.getSession(false);
+		return null == session ? null : (String) session.getAttribute(SESSION_ATTRIBUTE);
 	}
 
 	/**
