@@ -44,6 +44,8 @@ public class DriveServer {
 	 * @return the running server
 	 */
 	public static Server start(int port) throws Exception {
+		// The platform's guest user, whom link shares are made to.
+		Users.person("3DDriveGuest", "3DDrive", "Guest", "");
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("localhost");

@@ -137,16 +137,23 @@ public class Users {
 			context.setLocale(locale);
 		}
 		context.connect();
+		person(user.login, user.firstName, user.lastName, user.email);
+		return context;
+	}
+
+	/**
+	 * Makes the Person of a login in the database when it is absent.
+	 */
+	public static void person(String login, String firstName, String lastName, String email) throws MatrixException {
 		Store store = Store.get();
 		synchronized (store) {
-			if (null == store.find("Person", user.login, "-")) {
-				Store.Bo person = store.create("Person", user.login, "-", "Person", "eService Production", user.login);
-				store.setAttribute(person, "First Name", user.firstName);
-				store.setAttribute(person, "Last Name", user.lastName);
-				store.setAttribute(person, "Email Address", user.email);
+			if (null == store.find("Person", login, "-")) {
+				Store.Bo person = store.create("Person", login, "-", "Person", "eService Production", login);
+				store.setAttribute(person, "First Name", firstName);
+				store.setAttribute(person, "Last Name", lastName);
+				store.setAttribute(person, "Email Address", email);
 				store.setAttribute(person, "PersonUniqueID", person.physicalid);
 			}
 		}
-		return context;
 	}
 }

@@ -48,7 +48,8 @@ public interface IAccessRightsNavigationServices {
 
 	/**
 	 * @return one map per object shared with the context user that meets the where clause: the
-	 *         selects plus type, physicalid, owner and Access
+	 *         selects ("" when without value, and nothing of a folder the user cannot read) plus
+	 *         type, physicalid, owner and Access
 	 */
 	public List getObjectsSharedWithMe(Context context, StringList selects, String where) throws Exception;
 
