@@ -83,8 +83,9 @@ public final class Mql {
 			return print();
 		case "list":
 			expect("user");
-			String user = next();
-			return store.find("Person", user, "-") != null || !Finder.query("Person", user, "*", "*", "*", null, true, 1).isEmpty() ? user : "";
+			List<String> users = new ArrayList<>();
+			for (Store.Bo p : Finder.query("Person", next(), "*", "*", "*", null, true, 0)) users.add(p.name);
+			return String.join("\n", users);
 		case "add":
 			expect("bus");
 			return add();
@@ -148,6 +149,7 @@ public final class Mql {
 				expect("query");
 				return Integer.toString(tempQuery().rows.size());
 			}
+			expect("expand");
 			return Integer.toString(expand().rows.size());
 		default:
 			throw new MatrixException("Unknown command " + String.join(" ", t));
@@ -316,27 +318,28 @@ public final class Mql {
 		return attrs;
 	}
 
-	private String connect() throws MatrixException {
+	/** Reads {@code bus REF rel TYPE to REF}: the from object, the relationship type, the to object. */
+	private Object[] ends() throws MatrixException {
 		expect("bus");
 		Store.Bo from = ref();
 		expect("rel");
 		String relType = next();
 		expect("to");
-		Store.Bo to = ref();
-		store.connect(relType, from.id, to.id, attributes());
+		return new Object[] { from, relType, ref() };
+	}
+
+	private String connect() throws MatrixException {
+		Object[] e = ends();
+		store.connect((String) e[1], ((Store.Bo) e[0]).id, ((Store.Bo) e[2]).id, attributes());
 		return "";
 	}
 
 	private String disconnect() throws MatrixException {
-		expect("bus");
-		Store.Bo from = ref();
-		expect("rel");
-		String relType = next();
-		expect("to");
-		Store.Bo to = ref();
+		Object[] e = ends();
+		String from = ((Store.Bo) e[0]).id, to = ((Store.Bo) e[2]).id;
 		List<Store.Rel> found = new ArrayList<>();
-		for (Store.Rel r : store.connections(from.id, relType, true)) if (r.to.equals(to.id)) found.add(r);
-		if (found.isEmpty()) throw new MatrixException("No connection " + relType + " between " + from.id + " and " + to.id);
+		for (Store.Rel r : store.connections(from, (String) e[1], true)) if (r.to.equals(to)) found.add(r);
+		if (found.isEmpty()) throw new MatrixException("No connection " + e[1] + " between " + from + " and " + to);
 		for (Store.Rel r : found) store.disconnect(r.id);
 		return "";
 	}
