@@ -17,7 +17,11 @@ import matrix.util.MatrixException;
  * reloads when the saved file is newer than what it holds while no transaction is running.
  * <p>
  * Changes made while a transaction is active on the calling thread ({@link matrix.db.Context#start})
- * are undone by {@link matrix.db.Context#abort}. Methods are synchronized on the store.
+ * are undone by {@link matrix.db.Context#abort}; a transaction left open keeps later changes of that
+ * thread unsaved, so a request that ends with one open should abort it. Methods are synchronized on the store.
+ * <p>
+ * Sharing is stored as {@code Sharing Access} connections from the node to a Person or Group Proxy with an
+ * {@code Access} attribute ({@code connect("Sharing Access", nodeId, personId, Map.of("Access", "read"))}).
  */
 public class Store {
 
@@ -97,6 +101,7 @@ public class Store {
 	private final Map<String, List<String>> relAttributes = new HashMap<>();
 	private final Map<String, List<String>> interfaceAttributes = new HashMap<>();
 	private final Map<String, String> uploads = new HashMap<>();
+	private final List<String> schemaPages = new ArrayList<>();
 
 	private Store(Path folder) {
 		file = folder.resolve("store.bin");
@@ -133,7 +138,7 @@ public class Store {
 				case "policy": policyStates.put(name, values); break;
 				case "relationship": relAttributes.put(name, values); break;
 				case "interface": interfaceAttributes.put(name, values); break;
-				case "page": data.pages.put(name, new LinkedHashMap<>()); break;
+				case "page": schemaPages.add(name); break;
 				default: throw new IllegalStateException("schema line " + line);
 				}
 			}
@@ -176,6 +181,7 @@ public class Store {
 				}
 				loadedTime = t;
 			}
+			for (String page : schemaPages) data.pages.putIfAbsent(page, new LinkedHashMap<>());
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("cannot read " + file, e);
 		}
