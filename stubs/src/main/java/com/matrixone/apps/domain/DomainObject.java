@@ -56,11 +56,10 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		return find(type, name, rev, owner, vault, where, expandType, selects, 0);
 	}
 
-	/** Objects matching the patterns and the where clause (the query name is not used), one map per object. */
+	/** Objects of any name matching the patterns and the where clause (organization and query name are not used), one map per object. */
 	public static MapList findObjects(Context context, String type, String vault, String rev, String owner, String org, String where,
 			String queryName, boolean expandType, StringList selects, short limit) throws FrameworkException {
-		// Positions as the callers use them: type, name, revision, owner, vault.
-		return find(type, vault, rev, owner, org, where, expandType, selects, limit);
+		return find(type, "*", rev, owner, vault, where, expandType, selects, limit);
 	}
 
 	@SuppressWarnings("unchecked")
