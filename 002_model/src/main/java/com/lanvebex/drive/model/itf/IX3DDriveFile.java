@@ -114,4 +114,19 @@ public interface IX3DDriveFile extends IX3DDriveContentNode {
      * @throws MatrixException
      */
     public void removeRecentAction(Context context, String personTo) throws MatrixException;
+
+    /**
+     * Check in the thumbnail made for the file
+     *
+     * @param context
+     *            The ENOVIA <code>Context</code> object.
+     * @param physicalId
+     *            Id of the file.
+     * @param fileName
+     *            Name of the thumbnail file.
+     * @param receipt
+     *            Receipt of the uploaded thumbnail.
+     * @throws MatrixException
+     */
+    public void commitThumbnail(Context context, String physicalId, String fileName, String receipt) throws MatrixException;
 }

@@ -132,7 +132,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 			if(description != null){
 				setDescription(context, description);
 			}
-			String format = IX3DDriveNode.FORMAT_GENERIC;
+			String format = FORMAT_GENERIC;
 			_log.debug("Checkinfile");
 			// The file is checked in under its original title, since the receipt refers to that
 			// name; only after checkin can it be renamed to the unique title.
@@ -346,7 +346,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 				objectId
 		});
 		map.put("formats", new String[] {
-				IX3DDriveNode.FORMAT_GENERIC
+				FORMAT_GENERIC
 		});
 		map.put("paths", new String[] {
 				path
@@ -445,7 +445,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
         if (newIteration)
 			createNewIteration(context);
 	    
-		String format = IX3DDriveNode.FORMAT_GENERIC;
+		String format = FORMAT_GENERIC;
 		checkinFile(context, physicalId, fileName, format, receipt);
 
 		setAttributeValue(context, "Last Editor", context.getUser());
@@ -468,7 +468,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 	 * @param receipt checkin receipt
 	 * @throws MatrixException
 	 */
-	private void commitThumbnail(Context context, String physicalId, String fileName, String receipt) throws MatrixException {
+	public void commitThumbnail(Context context, String physicalId, String fileName, String receipt) throws MatrixException {
 		checkinFile(context, physicalId, fileName, MVL_FORMAT_MX_MEDIUM_IMAGE, receipt);
 	}
 

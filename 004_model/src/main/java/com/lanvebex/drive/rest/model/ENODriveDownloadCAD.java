@@ -190,7 +190,7 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
 				_context.commit();
 			}
 
-			String auditInfo = xDriveFile.getDownloadAuditInfo(_context, expandStr.equalsIgnoreCase("true"));
+			Map<String, Object> auditInfo = xDriveFile.getDownloadAuditInfo(_context, expandStr.equalsIgnoreCase("true"));
 			I3DXAuditLog.logEvent("3DDrive_Download", auditInfo);
 			
 		} catch(XDriveCADException xde) { 

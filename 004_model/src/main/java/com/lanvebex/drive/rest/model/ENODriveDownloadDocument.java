@@ -73,7 +73,7 @@ class ENODriveDownloadDocument extends X3DENODownloadAdaptor {
 			if(objectIDs.length > 0)
 				_fileName = objectIDs[0];
 			
-			String auditInfo = xDriveFile.getDownloadAuditInfo(_context, false);
+			Map<String, Object> auditInfo = xDriveFile.getDownloadAuditInfo(_context, false);
 			I3DXAuditLog.logEvent("3DDrive_Download", auditInfo);
 		} catch (Exception ex) {
 			URL = "";

@@ -200,7 +200,7 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                     }
         
             
-                    HashMap<String, Object> attrsToAdd = new HashMap<>();
+                    HashMap<String, String> attrsToAdd = new HashMap<>();
                     attrsToAdd.put("Last Modifier", lastmodifier);
                     if(null != clientcreated)
                     {

@@ -353,6 +353,13 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 		_trace.debug("GetMembers end");
 	}
 
+	/**
+	 * Returns the accesses of the current page, as loaded by get.
+	 */
+	List<X3DDriveAccess> getAccesses() {
+		return _accesses;
+	}
+
 	private static String accessRightName(String value) {
 		for (EAccessRight right : EAccessRight.values()) {
 			if (right.name().equalsIgnoreCase(value)) {

@@ -266,7 +266,7 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 			get(input);
 	
 			// Send notification (GUI)				
-			StringBuilder message = ENODriveNotificationServices.createTransferOwnershipMessage(_context, _owner,
+			jakarta.json.JsonObject message = ENODriveNotificationServices.createTransferOwnershipMessage(_context, _owner,
 					_name, _id, ("DriveFile".equalsIgnoreCase(_type)), "");
 			ENODriveNotificationServices.sendSingleNotification(message.toString());
 			

@@ -259,7 +259,7 @@ public class X3DDriveCADServices {
 	 * @param type file extension
 	 * @return
 	 */
-	private boolean isNode(String type) {
+	static boolean isNode(String type) {
 		switch(type.toLowerCase()) {
 			case "catproduct":
 			case "sldasm":
@@ -279,7 +279,7 @@ public class X3DDriveCADServices {
 	 * @param type file extension
 	 * @return
 	 */
-	private boolean supportsRelativePath(String type) {
+	static boolean supportsRelativePath(String type) {
 		switch(type.toLowerCase()) {
 			case "gml":
 			case "stpx":

@@ -177,7 +177,7 @@ class X3DDriveDocumentStream extends ENODriveDownloadCAD implements X3DENOIRest 
   public Map<String, String[]> getCheckoutInfo() throws MatrixException {
 
     Map mapResult = new HashMap();
-    Map expandedObjects = new HashMap();
+    HashMap expandedObjects = new HashMap();
     Map objectNames = new HashMap();
     // With no expansion result, the document itself is the only entry, and it has no paths array.
     if (!isAssembly || expandObjects == null) {

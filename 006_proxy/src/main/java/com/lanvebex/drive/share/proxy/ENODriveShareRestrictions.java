@@ -93,7 +93,7 @@ public class ENODriveShareRestrictions extends ENODriveShareRestService
         if (proxyinfos != null) {
             List<JsonObject> items = jsonObject.getJsonArray("items").getValuesAs(JsonObject.class);
             JsonObject jsonBody;
-            List<String> receivers = new ArrayList<>();
+            ArrayList<String> receivers = new ArrayList<>();
             for (JsonObject item : items) {
                 String email = item.getString("mail");
                 receivers.add(email);

@@ -41,6 +41,7 @@ public class ENORestDriveConfig extends ModelerBase {
 				 ENORestDriveV1SharedBOPreviews.class,
 				 ENORestDriveV1SharedContents.class,
 				 ENORestDriveV1SharedDownload.class,
+				 com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedDownloadMultiple.class,
 				 ENORestDriveV1SharedFileURL.class,
 				 ENORestDriveV1Iterations.class,
 				 ENORestDriveV1Browse.class,

@@ -3,6 +3,7 @@ package com.lanvebex.drive.rest.webservices.v1;
 import com.lanvebex.ENOCsm.adaptors.X3DENORestListAdaptor;
 import com.lanvebex.ENOCsm.interfaces.Json;
 import com.lanvebex.ENOCsm.interfaces.X3DENOIBusinessObject;
+import com.lanvebex.ENOCsm.interfaces.X3DENOIJsonObj;
 import com.lanvebex.drive.model.itf.XDriveCADException;
 import com.lanvebex.drive.model.itf.XDriveNamingException;
 import com.lanvebex.drive.model.itf.XDriveQuotaException;
@@ -97,7 +98,7 @@ public class ENORestDriveV1Contents extends X3DDriveRestBase {
 		// the shared-with-me adaptor in place of a real folder lookup.
 		X3DENORestListAdaptor folder = ("sharedwithme".equalsIgnoreCase(physicalId)) ? new ENODriveFolderSWMContent(context) : new ENODriveFolderContent(context);
 
-		String result = folder.get(inputParameters);
+		X3DENOIJsonObj result = folder.get(inputParameters);
 
 		// A null result from the adaptor means the folder could not be resolved, which maps to
 		// RESOURCE_NOT_FOUND.

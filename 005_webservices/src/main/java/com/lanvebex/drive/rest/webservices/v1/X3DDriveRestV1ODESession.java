@@ -116,7 +116,7 @@ public class X3DDriveRestV1ODESession extends X3DDriveRestBase {
 		// Both a null result and a MatrixException are reported as not found, so the client cannot
 		// tell them apart.
 		try {
-			X3DENOIBusinessObject cSession = oES.add(map);
+			String cSession = oES.add(map);
 
 			if (null == cSession) {
 				return ENOCommonWSServices.buildResponse(context, ERROR_TYPE.RESOURCE_NOT_FOUND, "", request);
