@@ -27,6 +27,7 @@ import jakarta.json.JsonString;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import matrix.util.StringList;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 
+import stubs.server.FileServerServlet;
 import stubs.server.Users;
 
 /**
@@ -405,6 +407,31 @@ public class ENODriveServices {
 			}
 		}
 		return (quota < 0) ? -1L : quota * MEGABYTE;
+	}
+
+	/**
+	 * Asks the file server for a ticket to download checked-in files; the arrays are parallel, one
+	 * entry per file, as given by getCheckoutInfo.
+	 * 
+	 * @param context the user context
+	 * @param objectIds the physical ids of the objects holding the files
+	 * @param fileNames the file names
+	 * @param formats the format of each file
+	 * @param locks whether to lock each file; files are not locked by a download
+	 * @param paths the folder of each file inside the zip, may be null
+	 * @param zip whether the files come as one zip
+	 * @param zipName the name of the zip
+	 * @param format a format to take every file in, "" for the format of each file
+	 * @return "action", the URL to download from, and "ticket"
+	 */
+	public static Map checkout(Context context, String[] objectIds, String[] fileNames, String[] formats, String[] locks, String[] paths, boolean zip,
+			String zipName, String format) {
+		String[] fileFormats = formats;
+		if (null != format && !format.isEmpty()) {
+			fileFormats = new String[objectIds.length];
+			Arrays.fill(fileFormats, format);
+		}
+		return FileServerServlet.checkout(context.getUser(), objectIds, fileNames, fileFormats, paths, zip, zipName);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import com.lanvebex.ENOCsm.interfaces.X3DENOIDownload;
+import com.lanvebex.ENOCsm.interfaces.X3DENOIJsonObj;
 import com.lanvebex.drive.rest.model.ENODriveObjectFactory;
 import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant.ERROR_TYPE;
 import com.lanvebex.enocommon.services.ENOCommonWSServices;
@@ -70,7 +71,7 @@ public class ENORestDriveV1DownloadMultiple extends X3DDriveRestBase {
 		Response response; 
 
 		try {
-			Map result = downloadInfo.get(inputParameters);
+			X3DENOIJsonObj result = downloadInfo.get(inputParameters);
 
 			if(null == result) {
 				// A null result answers NO_CONTENT and not RESOURCE_NOT_FOUND as the single-object
