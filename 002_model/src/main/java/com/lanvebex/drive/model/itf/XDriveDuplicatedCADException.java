@@ -6,12 +6,18 @@ package com.lanvebex.drive.model.itf;
 public class  XDriveDuplicatedCADException extends XDriveCADException {
 
 	private static final long serialVersionUID = -4263937973410302296L;
+	private String fileName;
 
 	/**
-	 * fileName is not stored, so the failing-files list stays empty.
+	 * fileName is kept for getFileName only, so the failing-files list stays empty.
 	 */
 	public XDriveDuplicatedCADException(String fileName) {
 		super(EXDriveNamingErr.CAD_DUPLICATED_FILE);
+		this.fileName = fileName;
+	}
+
+	public String getFileName() {
+		return this.fileName;
 	}
 
 

@@ -585,6 +585,24 @@ public class ENODriveServices {
 	}
 
 	/**
+	 * Returns the login of the person with this email address.
+	 * 
+	 * @param context the user context
+	 * @param email the email address
+	 * @return the login, "" when no person has the address
+	 */
+	public static String getPeopleIdFromEmail(Context context, String email) {
+		try {
+			IX3DDrivePerson person = (IX3DDrivePerson) X3DDriveFactoryService.getNodeFactory().getDriveNode(context, EX3DDriveTypeNode.DRIVEPERSON, "");
+			person = person.getPersonFromEmail(context, email);
+			return null == person ? "" : person.getName();
+		} catch (MatrixException e) {
+			_log.error("Fail to find the person of " + email, e);
+			return "";
+		}
+	}
+
+	/**
 	 * Tells whether the user of the request is a drive administrator.
 	 */
 	public static boolean isUserAdmin(Context context, HttpServletRequest request) {

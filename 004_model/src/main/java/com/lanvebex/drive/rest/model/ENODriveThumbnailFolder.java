@@ -5,8 +5,8 @@ import com.lanvebex.ENOCsm.interfaces.X3DENOIPreview;
 
 import java.util.Map;
 
-import javax.json.Json;
-import javax.json.JsonObjectBuilder;
+import jakarta.json.Json;
+import jakarta.json.JsonObjectBuilder;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.json.JsonObject;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import jakarta.json.JsonObject;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -185,7 +185,7 @@ public class X3DDriveAccessGroup extends X3DDriveAccessGroupAdaptor {
 	 * the group message was sent.
 	 */
 	private boolean sendNotification(boolean modify, IX3DDriveGroup parent, IX3DDriveNode object, EAccessRight ak,
-			String message) {
+			String message) throws MatrixException {
 
 		String title = "";
 		String type = "document";
@@ -238,17 +238,17 @@ public class X3DDriveAccessGroup extends X3DDriveAccessGroupAdaptor {
 					isDriveFile, message);
 		}
 
-		boolean bNotifSent = ENODriveNotificationServices.sendSingleNotification(_context, notifMsg.toString());
+		boolean bNotifSent = ENODriveNotificationServices.sendSingleNotification(notifMsg.toString());
 
 		if (!modify) {
-			String ownerID = object.getDriveOwner(_context);
+			String ownerID = object.getInfo(_context, "owner");
 
 			// Notify the drive owner when someone else shares the file
 			if (!_context.getUser().equals(ownerID)) {
 				JsonObject notifMsgToOwner = ENODriveNotificationServices.createReshareMessageForOwner(_context, ownerID,
 						title, objectID, isDriveFile);
 
-				ENODriveNotificationServices.sendSingleNotification(_context, notifMsgToOwner.toString());
+				ENODriveNotificationServices.sendSingleNotification(notifMsgToOwner.toString());
 
 			}
 		}
@@ -481,9 +481,11 @@ public class X3DDriveAccessGroup extends X3DDriveAccessGroupAdaptor {
 				ENOCSSearchServices searchServices = new ENOCSSearchServices(_context);
 				X3DDriveCADServices cadServices = new X3DDriveCADServices(searchServices);
 
-				// Element 0 of the expansion result is taken as the collection of ids to share.
-				// Whether it contains mainFileID depends on expandCADFile.
-				files = (Collection<String>) cadServices.expandCADFile(mainFileID)[0];
+				// The ids to share are the keys of the entries held by element 0 of the expansion
+				// result, which include mainFileID.
+				for (Object entry : ((Map) cadServices.expandCADFile(mainFileID, mainFileID, "true")[0]).values()) {
+					files.add((String) ((Map.Entry) entry).getKey());
+				}
 			} catch (XDriveDuplicatedCADException e) {
 				throw e;
 			} catch (Exception e) {
