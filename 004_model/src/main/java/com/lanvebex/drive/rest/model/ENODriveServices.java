@@ -576,11 +576,16 @@ public class ENODriveServices {
 	}
 
 	/**
-	 * Returns the physical id of the guest user of the links.
+	 * Returns the physical id of the guest user of the links, null when there is no such user.
 	 */
 	public static String getGuestPhysicalID(Context context) throws MatrixException {
 		IX3DDrivePerson guest = (IX3DDrivePerson) X3DDriveFactoryService.getNodeFactory().getDriveNode(context, EX3DDriveTypeNode.DRIVEPERSON, "");
-		guest.getPerson(context, ENODriveConstants.DRIVE_GUEST_USER);
+		try {
+			guest.getPerson(context, ENODriveConstants.DRIVE_GUEST_USER);
+		} catch (MatrixException e) {
+			_log.debug("No guest user " + ENODriveConstants.DRIVE_GUEST_USER);
+			return null;
+		}
 		return guest.getPhysicalId(context);
 	}
 
@@ -638,8 +643,12 @@ public class ENODriveServices {
 			if (startTransaction) {
 				context.start(true);
 			}
+			String guestId = getGuestPhysicalID(context);
+			if (null == guestId) {
+				throw new MatrixException("No guest user " + ENODriveConstants.DRIVE_GUEST_USER);
+			}
 			List<String> guest = new ArrayList<>();
-			guest.add(getGuestPhysicalID(context));
+			guest.add(guestId);
 			if (add) {
 				AccessRightsServicesProvider.getAccessRightsAuthoringServices().shareObject(context, objectId, guest, EAccessRight.read);
 			} else {

@@ -1,6 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import com.lanvebex.ENOCsm.interfaces.X3DENOIDownload;
+import com.lanvebex.ENOCsm.interfaces.X3DENOIJsonObj;
 import com.lanvebex.drive.model.itf.XDriveCADException;
 import com.lanvebex.drive.rest.model.ENODriveObjectFactory;
 import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant.ERROR_TYPE;
@@ -70,7 +71,7 @@ public class ENORestDriveV1Download extends X3DDriveRestBase {
 		Response response;
 
 		try {
-			Map result = (null == downloadInfo) ? null : (Map) downloadInfo.get(inputParameters);
+			X3DENOIJsonObj result = (null == downloadInfo) ? null : downloadInfo.get(inputParameters);
 
 			if(null == result) {
 				response = ENOCommonWSServices.buildResponse(context, ERROR_TYPE.RESOURCE_NOT_FOUND, "", request);
