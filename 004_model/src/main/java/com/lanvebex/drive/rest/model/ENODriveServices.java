@@ -8,7 +8,6 @@ import com.lanvebex.drive.model.itf.IX3DDriveFavoriteNode;
 import com.lanvebex.drive.model.itf.IX3DDriveFile;
 import com.lanvebex.drive.model.itf.IX3DDriveFolder;
 import com.lanvebex.drive.model.itf.IX3DDriveNode;
-import com.lanvebex.drive.model.itf.IX3DDriveNodeFactory;
 import com.lanvebex.drive.model.itf.IX3DDriveNodeFactory.EX3DDriveTypeNode;
 import com.lanvebex.drive.model.itf.IX3DDrivePerson;
 import com.lanvebex.drive.model.itf.IX3DDriveRootNode;
