@@ -101,7 +101,7 @@ public class Store {
 	private final Map<String, List<String>> relAttributes = new HashMap<>();
 	private final Map<String, List<String>> interfaceAttributes = new HashMap<>();
 	private final Map<String, String> uploads = new HashMap<>();
-	private final List<String> schemaPages = new ArrayList<>();
+	private final Map<String, List<String>> schemaPages = new LinkedHashMap<>();
 
 	private Store(Path folder) {
 		file = folder.resolve("store.bin");
@@ -138,7 +138,7 @@ public class Store {
 				case "policy": policyStates.put(name, values); break;
 				case "relationship": relAttributes.put(name, values); break;
 				case "interface": interfaceAttributes.put(name, values); break;
-				case "page": schemaPages.add(name); break;
+				case "page": schemaPages.put(name, values); break;
 				default: throw new IllegalStateException("schema line " + line);
 				}
 			}
@@ -181,7 +181,11 @@ public class Store {
 				}
 				loadedTime = t;
 			}
-			for (String page : schemaPages) data.pages.putIfAbsent(page, new LinkedHashMap<>());
+			schemaPages.forEach((page, props) -> data.pages.computeIfAbsent(page, k -> {
+				Map<String, String> p = new LinkedHashMap<>();
+				for (String nv : props) p.put(nv.split("=", 2)[0].trim(), nv.split("=", 2)[1].trim());
+				return p;
+			}));
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("cannot read " + file, e);
 		}
