@@ -87,7 +87,8 @@ class X3DDriveBatchIterationJPOTest {
 	}
 
 	@Test
-	void withoutIterationsDaysEveryIterationExpires() throws Exception {
+	void unreadableIterationsDaysExpiresEveryIteration() throws Exception {
+		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "none");
 		String file = file("notes.txt");
 		String today = iteration(file, 0);
 
