@@ -1,0 +1,64 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J20: publishing drive files to a community of the community platform.
+ */
+class ENORestDriveV1BOPublishTest {
+
+	private static final String BOS = "/resources/3ddrive/v1/bos/";
+
+	@Test
+	void publishFiles() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		String title = "pub" + System.nanoTime() + ".txt";
+		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title, "publish me");
+		String other = X3DDriveRestV1ODESessionTest.newFile(alice, "other" + title, "me too");
+
+		// a tenant names the platform in place of a platform id
+		JsonObject first = alice.post(BOS + other + "/publish", "{\"communityid\":\"c2\",\"tenantid\":\"T1\"}").json();
+		assertEquals(other, first.getString("objectid"));
+
+		DriveHttp.Answer published = alice.post(BOS + file + "/publish",
+				"{\"communityid\":\"c1\",\"platformid\":\"" + first.getString("platformid") + "\",\"ispublished\":true,\"isdownloadable\":\"TRUE\"}");
+		assertEquals(200, published.status(), published.body());
+		JsonObject media = published.json();
+		assertEquals("c1", media.getString("communityid"));
+		assertEquals(title, media.getString("title"));
+		assertEquals(file, media.getString("objectid"));
+		assertTrue(media.getBoolean("published") && media.getBoolean("downloadable"));
+		assertFalse(media.getBoolean("illustration"));
+		assertEquals("all", media.getString("selectanswer"));
+		assertNotEquals(first.getString("id_media"), media.getString("id_media"));
+	}
+
+	@Test
+	void refusedPublishing() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		String title = "pubrefused" + System.nanoTime();
+		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title + ".txt", "content");
+		String folder = alice.post(BOS + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}").json().getString("id");
+
+		// the platform refuses: its error comes back as a server error
+		DriveHttp.Answer ofFolder = alice.post(BOS + folder + "/publish", "{\"communityid\":\"c1\"}");
+		assertEquals(500, ofFolder.status());
+		assertEquals("errInvalidDocNumber", ofFolder.json().getString("errorID"));
+		DriveHttp.Answer elsewhere = alice.post(BOS + file + "/publish", "{\"communityid\":\"c1\",\"platformid\":\"https://elsewhere\"}");
+		assertEquals("errUnknownPlatform", elsewhere.json().getString("errorID"));
+		assertEquals("errNoCommunity", alice.post(BOS + file + "/publish", "{\"communityid\":\"\"}").json().getString("errorID"));
+
+		assertEquals(400, alice.post(BOS + "NOSUCHID/publish", "{\"communityid\":\"c1\"}").status());
+		assertEquals(400, alice.post(BOS + file + "/publish", "{\"platformid\":\"\"}").status());
+		assertEquals(403, new DriveHttp("alice", "alice").post(BOS + file + "/publish", "{\"communityid\":\"c1\"}").status());
+	}
+}
