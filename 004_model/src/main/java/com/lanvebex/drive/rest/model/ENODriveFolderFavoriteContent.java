@@ -52,7 +52,6 @@ public class ENODriveFolderFavoriteContent extends ENODriveFolderContentAdaptor
 		_trace.debug("EXPANSION ITERATOR : " + end + "ms");
 
 		resultList = this.treatExpansionIteratorResult(expItr, pLimit, pSortDirection, pSortField, pExpand);
-		_totalCount=resultList.size();
 		
         return resultList;
 	}

@@ -56,7 +56,6 @@ public class ENODriveFolderRecentContent extends ENODriveFolderContentAdaptor
 
 		//Sort on the modification date of the recent relationship
 		resultList = this.treatExpansionIteratorResult(expItr, pLimit, pSortDirection, "rel[modified]", false);
-		_totalCount=resultList.size();
 		
         return resultList;
 	}

@@ -49,6 +49,15 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 		return this;
 	}
 
+	/**
+	 * Also reads back the file selects that get adds.
+	 */
+	@Override
+	public void setInformations(Map param) {
+		super.setInformations(param);
+		getFile(param);
+	}
+
 	private void getFile(Map temp) {
 		// A DriveFile gets a MIME type and size only when both name and size were selected; a
 		// DriveFolder always gets "application/folder"; other types are left untouched.
