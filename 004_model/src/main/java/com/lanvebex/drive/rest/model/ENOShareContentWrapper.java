@@ -45,10 +45,8 @@ public class ENOShareContentWrapper extends ENOCommonAPIWrapper {
 		String body = "";
 		String contentType = null;
 		String path = "/share/v1/guest/" + guestId;
-		// Here body and contentType are passed in the helper's contentType and body slots; the PUT
-		// and POST methods pass them in the reverse order.
-		Map<String, String> headers = buildSecurityHeaders(method, path, body, contentType);
-		return callApi(method, path, body, contentType, headers);
+		Map<String, String> headers = buildSecurityHeaders(method, path, contentType, body);
+		return callApi(method, path, contentType, body, headers);
 		
 	}
 	
@@ -58,8 +56,8 @@ public class ENOShareContentWrapper extends ENOCommonAPIWrapper {
 		String body = "";
 		String contentType = null;
 		String path = "/share/v1/services/drive/accesses/" + accessId;
-		Map<String, String> headers = buildSecurityHeaders(method, path, body, contentType);
-		Response response = callApi(method, path, body, contentType, headers);
+		Map<String, String> headers = buildSecurityHeaders(method, path, contentType, body);
+		Response response = callApi(method, path, contentType, body, headers);
 		
 		// A 204 from the share service is treated as a missing access, so the local guest link is
 		// removed.
@@ -98,10 +96,10 @@ public class ENOShareContentWrapper extends ENOCommonAPIWrapper {
 		String contentType = null;
 		String body = "";
 		String path = "/share/v1/services/drive/accesses/" + accessId;
-		Map<String, String> headers = buildSecurityHeaders(method, path, body, contentType);
+		Map<String, String> headers = buildSecurityHeaders(method, path, contentType, body);
 		// The local guest access is removed first; the remote DELETE runs only if that succeeds.
 		if (ENODriveServices.removeAccessToUserGuest(context, accessId)) {
-			return callApi(method, path, body, contentType, headers);
+			return callApi(method, path, contentType, body, headers);
 		}
 		return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SERVER_ERROR,"",request);
 		
@@ -122,8 +120,8 @@ public class ENOShareContentWrapper extends ENOCommonAPIWrapper {
 		String body = "";
 		String contentType = null;		
 		String path = "/share/v1/services/drive/quota";
-		Map<String, String> headers = buildSecurityHeaders(method, path, body, contentType);		
-		return callApi(method, path, body, contentType, headers);
+		Map<String, String> headers = buildSecurityHeaders(method, path, contentType, body);		
+		return callApi(method, path, contentType, body, headers);
 	}
 
 	public Response addQuota(int quota) throws Exception {
