@@ -1,25 +1,23 @@
 // Stand-in for the host platform's file-server download URLs (FileURL).
 package com.matrixone.fcs.mcs;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import matrix.db.BusinessObjectProxy;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 import stubs.db.Store;
+import stubs.server.FileServerServlet;
 
 /**
- * Download URLs of checked-in files: {@code <drive.fcs.url>?id=<physicalid>&format=<format>&file=<name>},
- * with the base from the system property {@code drive.fcs.url} (default {@code /fcs}).
+ * Download URLs of checked-in files: absolute file-server URLs carrying a checkout ticket, usable by
+ * whoever gets them.
  */
 public class FileURL {
 
 	/** One URL per file; throws when a file is not checked in. */
 	public static String[] getFileURLs(Context context, String temporaryPath, ArrayList<BusinessObjectProxy> files, FileURLDefaultPolicy policy)
 			throws MatrixException {
-		String base = System.getProperty("drive.fcs.url", "/fcs");
 		String[] urls = new String[files.size()];
 		for (int i = 0; i < urls.length; i++) {
 			BusinessObjectProxy f = files.get(i);
@@ -27,12 +25,8 @@ public class FileURL {
 			if (Store.get().getFile(bo.id, f.getFormat(), f.getFileName()) == null) {
 				throw new MatrixException("No file " + f.getFileName() + " in format " + f.getFormat());
 			}
-			urls[i] = base + "?id=" + bo.physicalid + "&format=" + enc(f.getFormat()) + "&file=" + enc(f.getFileName());
+			urls[i] = FileServerServlet.fileUrl(context.getUser(), bo.physicalid, f.getFormat(), f.getFileName());
 		}
 		return urls;
-	}
-
-	private static String enc(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 }
