@@ -974,7 +974,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
             BackgroundProcess bgp = new BackgroundProcess();
             // The background job gets its own frame context, not the request context.
             Context context_p = _context.getFrameContext("ThumbnailGeneration");
-            Object[] aoArguments = new Object[] {context_p, id, title, mcsurl};
+            Object[] aoArguments = new Object[] {context_p, id, _type, _context.getUser()};
             Class[] aoArgumentsType = new Class[] { Context.class, String.class, String.class, String.class };
 
             bgp.submitJob(context_p, new ENODriveDocumentBGP(context_p), "generateThumbnailInBackground", aoArguments, aoArgumentsType);
