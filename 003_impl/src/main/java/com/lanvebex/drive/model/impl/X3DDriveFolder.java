@@ -264,11 +264,9 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 			StringList children = new StringList(2);
 			children.add("id");
 			children.add("attribute[Title]");
-			// This expansion lists every node at any depth below the source, and each one is
-			// cloned into the new top folder. Nested children are also reached again by recursive
-			// folder clones.
+			// Only the direct children are listed; a child folder clones its own children in turn.
 			ExpansionIterator childIt = getExpansionIterator(pContext, "Drive Content", "DriveNode", children, new StringList(), true,
-					false, (short) 0, "", "", (short) 0, (short) 0);
+					false, (short) 1, "", "", (short) 0, (short) 0);
 			while (childIt.hasNext()) {
 				RelationshipWithSelect folderNode = (RelationshipWithSelect) childIt.next();
 				BusinessObjectWithSelect entry = folderNode.getTarget();
