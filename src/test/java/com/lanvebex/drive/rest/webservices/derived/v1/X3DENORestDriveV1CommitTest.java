@@ -1,0 +1,61 @@
+package com.lanvebex.drive.rest.webservices.derived.v1;
+
+import static com.lanvebex.drive.DriveFiles.BOS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.StringReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveFiles;
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+/**
+ * J23: derived representations: stream info, download ticket, check-in ticket, commit of a
+ * thumbnail, and the missing-output notice.
+ */
+class X3DENORestDriveV1CommitTest {
+
+	private static final String REPRESENTATION = "/resources/3ddrive/v1/representation/";
+
+	@Test
+	void derivedThumbnailIsCommittedAsPreview() throws Exception {
+		DriveHttp bob = DriveHttp.as("bob");
+		String folder = DriveFiles.folder(bob, "DSROOT", DriveFiles.unique("derived"));
+		String doc = DriveFiles.file(bob, folder, "slides.pptx", "slides".getBytes()).json().getString("id");
+		String txt = DriveFiles.file(bob, folder, "t.txt", "text".getBytes()).json().getString("id");
+		String ids = "{\"physicalids\":[\"" + txt + "\",\"" + doc + "\"]}";
+
+		JsonObject info = bob.post(REPRESENTATION + "getStreamInfo", ids).json();
+		assertEquals(2, info.getJsonArray("results").size());
+		assertEquals("t.txt", info.getJsonArray("results").getJsonObject(0).getJsonArray("streaminfo").getJsonObject(0).getJsonArray("attributes")
+				.getJsonObject(0).getString("value"));
+
+		JsonObject ticket = bob.post(REPRESENTATION + "generateDownloadTicket", "{\"physicalids\":[\"" + txt + "\"]}").json();
+		assertEquals("text", bob.get(ticket.getString("ticketUrl") + "?__fcs__jobTicket=" + ticket.getString("ticket")).body());
+
+		JsonObject checkin = bob.post(REPRESENTATION + "checkinticket", "{}").json();
+		byte[] picture = DriveFiles.png(4, 4);
+		HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(checkin.getString("actionurl") + "?" + checkin.getString("ticketparamname") + "=" + checkin.getString("ticket")))
+				.POST(HttpRequest.BodyPublishers.ofByteArray(picture)).build(), HttpResponse.BodyHandlers.ofString());
+		String receipt = Json.createReader(new StringReader(upload.body())).readObject().getString("receipt");
+		DriveHttp.Answer commit = bob.post(REPRESENTATION + "commit", "{\"receipts\":[{\"receipt\":\"" + receipt + "\",\"corelationIDs\":[\"c1\"]}],"
+				+ "\"derivedoutputfiles\":[{\"doFile\":{\"corelationID\":\"c1\",\"filename\":\"slides.png\"},\"referencedObject\":{\"id\":\"" + doc + "\"}}]}");
+		assertEquals(200, commit.status(), commit.body());
+		assertEquals(doc, commit.json().getJsonArray("created").getJsonObject(0).getString("id"));
+		assertArrayEquals(picture, bob.get(bob.get(BOS + doc + "/preview").json().getString("thumbnail")).bytes());
+		assertEquals(500, bob.post(REPRESENTATION + "commit", "{\"receipts\":[{\"receipt\":\"unknown\",\"corelationIDs\":[\"c1\"]}],"
+				+ "\"derivedoutputfiles\":[{\"doFile\":{\"corelationID\":\"c1\",\"filename\":\"s.png\"},\"referencedObject\":{\"id\":\"" + doc + "\"}}]}").status());
+
+		assertEquals("[\"" + doc + "\"]", bob.post(REPRESENTATION + "notifyMissingDO", "[\"" + doc + "\",\"unknown\"]").body());
+	}
+}

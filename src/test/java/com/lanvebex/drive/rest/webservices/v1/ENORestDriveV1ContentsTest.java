@@ -1,0 +1,113 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.DriveFiles.BOS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveFiles;
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J05 (upload and check in) and J06 (duplicate) through POST /bos/{id}/contents and /insert.
+ */
+class ENORestDriveV1ContentsTest {
+
+	private static byte[] text(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void uploadCheckInAndUpdateAsNewIteration() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("upload"));
+		DriveHttp.Answer created = DriveFiles.file(alice, folder, "a.txt", text("first"));
+		assertEquals(201, created.status(), created.body());
+		String id = created.json().getString("id");
+		assertEquals(5, created.json().getInt("size"));
+		assertEquals(201, DriveFiles.file(alice, folder, "b.txt", text("other")).status());
+
+		DriveHttp.Answer clash = DriveFiles.file(alice, folder, "a.txt", text("second!"));
+		assertEquals(409, clash.status());
+		assertEquals("nameNotUnique", clash.json().getJsonObject("error").getString("errorCode"));
+
+		DriveHttp.Answer update = alice.post(BOS + folder + "/contents?update=true",
+				"{\"type\":\"DriveFile\",\"title\":\"a.txt\",\"receipt\":\"" + DriveFiles.receipt(alice, text("second!"), "a.txt") + "\"}");
+		assertEquals(200, update.status(), update.body());
+		assertEquals(id, update.json().getString("id"));
+		assertEquals(7, update.json().getInt("size"));
+		assertEquals(1, alice.get(BOS + id + "/iterations").json().getInt("total"));
+
+		assertEquals(400, alice.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"c.txt\"}").status());
+		assertEquals(500, alice.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"c.txt\",\"receipt\":\"unknown\"}").status());
+	}
+
+	@Test
+	void overQuotaWithBlockActionsIsRefused() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		DriveHttp admin = DriveHttp.as("admin");
+		JsonObject config = admin.get("/resources/3ddrive/v1/admin/config").json();
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("quota"));
+		assertEquals(201, DriveFiles.file(alice, folder, "in.txt", text("usage")).status());
+		try {
+			assertEquals(200, admin.put("/resources/3ddrive/v1/admin/config", "{\"blockactions\":\"TRUE\",\"defaultquota\":\"0\"}").status());
+			DriveHttp.Answer refused = DriveFiles.file(alice, folder, "over.txt", text("over"));
+			assertEquals(409, refused.status());
+			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
+		} finally {
+			admin.put("/resources/3ddrive/v1/admin/config", "{\"blockactions\":\"" + config.getString("blockactions") + "\",\"defaultquota\":\""
+					+ config.getString("defaultquota") + "\"}");
+		}
+		assertEquals(201, DriveFiles.file(alice, folder, "over.txt", text("over")).status());
+	}
+
+	@Test
+	void insertFromCommunityMedia() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("insert"));
+		String id = DriveFiles.file(alice, folder, "media.txt", text("media")).json().getString("id");
+		String media = alice.post(BOS + id + "/publish", "{\"communityid\":\"c1\"}").json().getString("id_media");
+
+		String insert = "{\"platformid\":\"\",\"mediaid\":\"" + media + "\"}";
+		DriveHttp.Answer inserted = alice.post(BOS + folder + "/insert", insert);
+		assertEquals(200, inserted.status(), inserted.body());
+		assertEquals("media_1.txt", inserted.json().getString("title"));
+		String url = alice.get(BOS + inserted.json().getString("id") + "/download").json().getString("url");
+		assertEquals("media", alice.get(url).body());
+
+		assertEquals(500, alice.post(BOS + folder + "/insert", "{\"platformid\":\"\",\"mediaid\":\"unknown\"}").status());
+		assertEquals(400, alice.post(BOS + folder + "/insert", "{\"mediaid\":\"" + media + "\"}").status());
+	}
+
+	@Test
+	void duplicateFileAndFolderTree() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		String top = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("dup"));
+		String source = DriveFiles.folder(alice, top, "src");
+		String file = DriveFiles.file(alice, source, "f.txt", text("copied")).json().getString("id");
+		String sub = DriveFiles.folder(alice, source, "sub");
+		DriveFiles.file(alice, sub, "g.txt", text("nested"));
+
+		String copyOfFile = "{\"type\":\"DriveFile\",\"duplicatedfrom\":\"" + file + "\"}";
+		DriveHttp.Answer clash = alice.post(BOS + source + "/contents", copyOfFile);
+		assertEquals(409, clash.status());
+		DriveHttp.Answer named = alice.post(BOS + source + "/contents/autoname", copyOfFile);
+		assertEquals(200, named.status(), named.body());
+		assertEquals("f_1.txt", named.json().getString("title"));
+		assertNotEquals(file, named.json().getString("id"));
+		assertEquals("copied", alice.get(alice.get(BOS + named.json().getString("id") + "/download").json().getString("url")).body());
+
+		String target = DriveFiles.folder(alice, top, "target");
+		DriveHttp.Answer folderCopy = alice.post(BOS + target + "/contents", "{\"type\":\"DriveFolder\",\"duplicatedfrom\":\"" + source + "\"}");
+		assertEquals(201, folderCopy.status(), folderCopy.body());
+		String zip = alice.get(BOS + folderCopy.json().getString("id") + "/download?expand=true").json().getString("url");
+		assertEquals(Map.of("src/f.txt", "copied", "src/f_1.txt", "copied", "src/sub/g.txt", "nested"), DriveFiles.unzip(alice.get(zip).bytes()));
+		assertEquals(409, alice.post(BOS + target + "/contents", "{\"type\":\"DriveFolder\",\"duplicatedfrom\":\"" + source + "\"}").status());
+	}
+}
