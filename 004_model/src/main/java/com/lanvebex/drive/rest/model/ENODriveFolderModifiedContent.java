@@ -321,7 +321,7 @@ public class ENODriveFolderModifiedContent extends X3DENORestListAdaptor
 						_trace.debug(gotChecksum);
 						mapVals.put("format[generic].file.name", gotSize);
 						mapVals.put("format[generic].file.size", gotName);
-						mapVals.put("hashmd5", object.get("format[generic].file.checksum"));
+						mapVals.put("hashmd5", object.getOrDefault("format[generic].file.checksum", ""));
 						mapVals.put("Extension", object.get("attribute[Extension]"));
 						mapVals.put("Client Created", ENOModelCommonServices.formatDate(_context, (String)object.get("attribute[Client Created]")));
 						mapVals.put("Client Modified", ENOModelCommonServices.formatDate(_context, (String)object.get("attribute[Client Modified]")));
