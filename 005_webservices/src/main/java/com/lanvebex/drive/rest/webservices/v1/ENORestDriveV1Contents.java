@@ -111,11 +111,10 @@ public class ENORestDriveV1Contents extends X3DDriveRestBase {
 		// An empty "fields" stays an empty list so every field is returned; splitting "" would
 		// give a list holding one empty name.
 		if(!"".equals(fields)) {
-			fieldsBuffer = fields.split(",");
+			fieldsBuffer = fields.replaceFirst("^-", "").split(",");
 		}
 		StringList fieldsList = new StringList(fieldsBuffer);
-		// With a leading "-" the list names fields to exclude, so the first entry keeps its "-"
-		// prefix for getJson to read.
+		// With a leading "-" the list names fields to exclude; the "-" is left out of the names.
 		boolean all = fields.startsWith("-");
 		// When the client picks fields explicitly, "id" is added so every returned item can still
 		// be identified; for example "title,size" becomes title, size, id.
