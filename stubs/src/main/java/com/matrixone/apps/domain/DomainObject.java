@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
+import com.lanvebex.accessrights.model.itf.EAccessRight;
 import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.MapList;
 
@@ -53,25 +55,30 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	/** Objects matching the patterns and the where clause, one map per object. */
 	public static MapList findObjects(Context context, String type, String name, String rev, String owner, String vault, String where,
 			boolean expandType, StringList selects) throws FrameworkException {
-		return find(type, name, rev, owner, vault, where, expandType, selects, 0);
+		return find(context, type, name, rev, owner, vault, where, expandType, selects, 0);
 	}
 
 	/** Objects of any name matching the patterns and the where clause (organization and query name are not used), one map per object. */
 	public static MapList findObjects(Context context, String type, String vault, String rev, String owner, String org, String where,
 			String queryName, boolean expandType, StringList selects, short limit) throws FrameworkException {
-		return find(type, "*", rev, owner, vault, where, expandType, selects, limit);
+		return find(context, type, "*", rev, owner, vault, where, expandType, selects, limit);
 	}
 
+	/** The objects found that the context user may read: a drive object only by its owner, the super user and those it is shared with. */
 	@SuppressWarnings("unchecked")
-	private static MapList find(String type, String name, String rev, String owner, String vault, String where, boolean expandType,
+	private static MapList find(Context context, String type, String name, String rev, String owner, String vault, String where, boolean expandType,
 			StringList selects, int limit) throws FrameworkException {
 		try {
 			MapList list = new MapList();
+			String user = context.getUser();
 			for (Store.Bo bo : Finder.query(type, name, rev, owner, vault, where, expandType, limit)) {
-				list.add(info(bo, selects));
+				if (!Store.get().isKindOf(bo.type, "DriveNode") || Context.SUPER_USER.equals(user) || user.equals(bo.owner)
+						|| EAccessRight.none != AccessRightsServicesProvider.getAccessRightsNavigationServices().getSharingAccess(context, List.of(bo.id)).get(0)) {
+					list.add(info(bo, selects));
+				}
 			}
 			return list;
-		} catch (MatrixException e) {
+		} catch (Exception e) {
 			throw new FrameworkException(e);
 		}
 	}
