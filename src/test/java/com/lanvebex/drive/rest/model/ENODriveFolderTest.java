@@ -1,0 +1,169 @@
+package com.lanvebex.drive.rest.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+import stubs.db.Store;
+
+/**
+ * J04 (create a folder), J03 (read one item) and J07 (rename, move, describe a folder), through the
+ * started server.
+ */
+public class ENODriveFolderTest {
+
+	static final String V1 = "/resources/3ddrive/v1";
+
+	/** A client signed in as the user, holding the CSRF token of its session. */
+	public static DriveHttp user(String login) throws Exception {
+		DriveHttp user = DriveHttp.as(login);
+		assertEquals(200, user.get(V1 + "/infoservice").status());
+		return user;
+	}
+
+	/** Creates a folder and gives its id. */
+	public static String folder(DriveHttp user, String parent, String title) throws Exception {
+		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
+		assertEquals(201, created.status(), created.body());
+		return created.json().getString("id");
+	}
+
+	/** Uploads a file to the file server, checks it in as a new file of the folder and gives its id. */
+	public static String file(DriveHttp user, String parent, String name, String content) throws Exception {
+		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
+		String receipt = user.post(ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + name, content)
+				.json().getString("receipt");
+		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + name + "\",\"receipt\":\"" + receipt + "\"}");
+		assertEquals(201, created.status(), created.body());
+		return created.json().getString("id");
+	}
+
+	@Test
+	void createFolderMakesTheDriveOnFirstUse() throws Exception {
+		DriveHttp carol = user("carol");
+		String title = "J04 " + System.nanoTime();
+		DriveHttp.Answer created = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\",\"description\":\"d\"}");
+		assertEquals(201, created.status(), created.body());
+		JsonObject json = created.json();
+		assertEquals(title, json.getString("title"));
+		assertEquals("DSROOT", json.getString("parentid"));
+		assertEquals("carol", json.getString("owner"));
+		assertEquals("edit_share", json.getString("accessright"));
+		String id = json.getString("id");
+		String second = folder(carol, id, "inner");
+		assertEquals(id, carol.get(V1 + "/bos/" + second + "?fields=parentid").json().getString("parentid"));
+
+		// the root, the trash and the favorites are made once each, as their node classes make them
+		carol.get(V1 + "/bos/TRASH");
+		carol.post(V1 + "/bos/favorites/" + id, "{}");
+		Store store = Store.get();
+		for (String[] made : new String[][] { { "DriveRootFolder", "carol_drvrf", "Personal Root Folder" }, { "DriveFolder", "carol_drvtrsh", "Personal Trash Folder" },
+				{ "DriveFavoriteNode", "carol_drvfav", "Personal Favorite" } }) {
+			assertEquals(1, store.objects().stream().filter(b -> b.type.equals(made[0]) && b.name.equals(made[1])).count(), made[1]);
+			Store.Bo bo = store.objects().stream().filter(b -> b.name.equals(made[1])).findFirst().get();
+			assertEquals("carol", bo.owner);
+			assertEquals("carol", store.find(store.connections(bo.id, made[2], true).get(0).to).name);
+		}
+		Store.Bo root = store.find("DriveRootFolder", "carol_drvrf", "-");
+		assertEquals("My Files", root.attributes.get("Title"));
+		assertEquals("-1", root.attributes.get("User Quota"));
+		assertEquals("My Files", carol.get(V1 + "/bos/DSROOT").json().getString("title"));
+	}
+
+	@Test
+	void namingRulesOfNewFolders() throws Exception {
+		DriveHttp alice = user("alice");
+		String parent = folder(alice, "DSROOT", "J04 rules " + System.nanoTime());
+		String existing = folder(alice, parent, "Plan");
+		String contents = V1 + "/bos/" + parent + "/contents";
+
+		DriveHttp.Answer clash = alice.post(contents, "{\"type\":\"DriveFolder\",\"title\":\"Plan\"}");
+		assertEquals(409, clash.status());
+		assertEquals("nameNotUnique", clash.json().getJsonObject("error").getString("errorCode"));
+		DriveHttp.Answer update = alice.post(contents + "?update=true", "{\"type\":\"DriveFolder\",\"title\":\"Plan\"}");
+		assertEquals(200, update.status(), update.body());
+		assertEquals(existing, update.json().getString("id"));
+
+		assertEquals("nameEmpty", alice.post(contents, "{\"type\":\"DriveFolder\",\"title\":\"\"}").json().getJsonObject("error").getString("errorCode"));
+		assertEquals("forbiddenChar", alice.post(contents, "{\"type\":\"DriveFolder\",\"title\":\"a/b\"}").json().getJsonObject("error").getString("errorCode"));
+		assertEquals("forbiddenChar", alice.post(contents, "{\"type\":\"DriveFolder\",\"title\":\"dot.\"}").json().getJsonObject("error").getString("errorCode"));
+		assertEquals(400, alice.post(contents, "{\"title\":\"no type\"}").status());
+		assertEquals(500, alice.post(V1 + "/bos/NOSUCHID/contents", "{\"type\":\"DriveFolder\",\"title\":\"x\"}").status());
+
+		// a free title for a new folder: the number to add to the title, "" when it is free
+		String autoname = V1 + "/bos/" + parent + "/contents/autoname?title=";
+		assertEquals("1", alice.get(autoname + "Plan").json().getString("iteration"));
+		folder(alice, parent, "Plan (1)");
+		assertEquals("2", alice.get(autoname + "Plan").json().getString("iteration"));
+		assertEquals("", alice.get(autoname + URLEncoder.encode("Free one", StandardCharsets.UTF_8)).json().getString("iteration"));
+		assertEquals(404, alice.get(V1 + "/bos/NOSUCHID/contents/autoname?title=x").status());
+		DriveHttp.Answer auto = alice.post(V1 + "/bos/" + parent + "/contents/autoname", "{\"type\":\"DriveFolder\",\"title\":\"Auto\"}");
+		assertEquals(200, auto.status(), auto.body());
+		assertEquals("Auto", auto.json().getString("title"));
+	}
+
+	@Test
+	void readOneItemWithFields() throws Exception {
+		DriveHttp alice = user("alice");
+		String id = folder(alice, "DSROOT", "J03 " + System.nanoTime());
+		JsonObject only = alice.get(V1 + "/bos/" + id + "?fields=title,owner").json();
+		assertEquals(3, only.size());
+		assertEquals("alice", only.getString("owner"));
+		assertEquals(id, only.getString("id"));
+		JsonObject without = alice.get(V1 + "/bos/" + id + "?fields=-owner,description").json();
+		assertFalse(without.containsKey("owner") || without.containsKey("description"));
+		assertTrue(without.containsKey("title"));
+		assertTrue(alice.get(V1 + "/bos/" + id + "?withactions=true").json().getJsonArray("actions").toString().contains("\"move\""));
+
+		assertEquals(404, alice.get(V1 + "/bos/NOSUCHID").status());
+		assertEquals(200, alice.delete(V1 + "/bos/" + id).status());
+		assertEquals(404, alice.get(V1 + "/bos/" + id).status());
+	}
+
+	@Test
+	void editRenamesMovesAndDescribes() throws Exception {
+		DriveHttp alice = user("alice");
+		String top = folder(alice, "DSROOT", "J07 " + System.nanoTime());
+		String item = folder(alice, top, "Draft");
+		String target = folder(alice, top, "Target");
+		folder(alice, top, "Taken");
+
+		DriveHttp.Answer renamed = alice.put(V1 + "/bos/" + item, "{\"title\":\"Final\",\"description\":\"the final one\"}");
+		assertEquals(200, renamed.status(), renamed.body());
+		assertEquals("Final", renamed.json().getString("title"));
+		assertEquals("the final one", renamed.json().getString("description"));
+		assertEquals(target, alice.put(V1 + "/bos/" + item, "{\"parentid\":\"" + target + "\"}").json().getString("parentid"));
+		assertEquals(top, alice.get(V1 + "/bos/" + target + "?fields=parentid").json().getString("parentid"));
+		assertEquals(1, alice.get(V1 + "/bos/" + target + "/contents").json().getInt("total"));
+		assertEquals("DSROOT", alice.put(V1 + "/bos/" + item, "{\"parentid\":\"DSROOT\"}").json().getString("parentid"));
+		assertEquals(200, alice.put(V1 + "/bos/" + item, "{\"parentid\":\"" + top + "\"}").status());
+	}
+
+	@Test
+	void editRefusals() throws Exception {
+		DriveHttp alice = user("alice");
+		String top = folder(alice, "DSROOT", "J07 refused " + System.nanoTime());
+		String child = folder(alice, top, "Child");
+		folder(alice, top, "Taken");
+
+		DriveHttp.Answer clash = alice.put(V1 + "/bos/" + child, "{\"title\":\"Taken\"}");
+		assertEquals(409, clash.status());
+		assertEquals("nameNotUnique", clash.json().getJsonObject("error").getString("errorCode"));
+		assertEquals("forbiddenChar", alice.put(V1 + "/bos/" + child, "{\"title\":\"a:b\"}").json().getJsonObject("error").getString("errorCode"));
+		DriveHttp.Answer cycle = alice.put(V1 + "/bos/" + top, "{\"parentid\":\"" + child + "\"}");
+		assertEquals(409, cycle.status());
+		assertEquals("parentNotAuthorized", cycle.json().getJsonObject("error").getString("errorCode"));
+		assertEquals(409, alice.put(V1 + "/bos/" + top, "{\"parentid\":\"" + top + "\"}").status());
+		assertEquals(500, alice.put(V1 + "/bos/" + child, "{\"title\":\"Child\"}").status());
+		assertEquals(500, alice.put(V1 + "/bos/NOSUCHID", "{\"title\":\"x\"}").status());
+		assertEquals("Child", alice.get(V1 + "/bos/" + child + "?fields=title").json().getString("title"));
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J01: browse a folder tree (E040, E041) through the started server.
+ */
+class ENORestDriveV1BrowseTest {
+
+	private static final String V1 = "/resources/3ddrive/v1";
+
+	private static List<String> items(JsonObject page) {
+		return page.getJsonArray("items").stream().map(i -> i.asJsonObject().getString("title") + "@" + i.asJsonObject().getString("path"))
+				.collect(Collectors.toList());
+	}
+
+	@Test
+	void browseLevelsExcludeAndFilter() throws Exception {
+		DriveHttp alice = user("alice");
+		String top = "J01 browse " + System.nanoTime();
+		String root = folder(alice, "DSROOT", top);
+		String left = folder(alice, root, "Left");
+		folder(alice, root, "Right");
+		folder(alice, left, "Deep");
+		file(alice, root, "note.txt", "hello");
+		String browse = V1 + "/bos/" + root + "/browse";
+		String in = "My Files/" + top + "/";
+
+		assertEquals(List.of(top + "@My Files/", "Left@" + in, "Deep@" + in + "Left/", "Right@" + in, "note.txt@" + in), items(alice.get(browse).json()));
+		JsonObject one = alice.get(browse + "?recurselevel=1&limit=2&page=1").json();
+		assertEquals(4, one.getInt("total"));
+		assertEquals(2, one.getInt("nbPages"));
+		assertEquals(List.of("Right@" + in, "note.txt@" + in), items(one));
+
+		assertEquals(List.of(top + "@My Files/", "Right@" + in, "note.txt@" + in), items(alice.post(browse, "{\"exclude\":[\"" + left + "\"]}").json()));
+		assertEquals(List.of(top + "@My Files/", "Left@" + in, "Deep@" + in + "Left/", "Right@" + in), items(alice.post(browse, "{\"filter\":\"DriveFolder\"}").json()));
+		assertEquals("DSROOT", alice.get(V1 + "/bos/DSROOT/browse?recurselevel=1").json().getJsonArray("items").getJsonObject(0).getString("id"));
+		assertEquals(404, alice.get(V1 + "/bos/NOSUCHID/browse").status());
+	}
+
+	@Test
+	void browseIsLockedPerSessionWhileOneIsMarkedRunning() throws Exception {
+		// A browse that fails midway leaves its session marked as browsing (for an hour), so the
+		// check against a second browse of the same session can be seen without racing two calls.
+		DriveHttp bob = user("bob");
+		assertEquals(500, bob.get(V1 + "/bos/DSROOT/browse?limit=many").status());
+		assertEquals(423, bob.get(V1 + "/bos/DSROOT/browse").status());
+		assertEquals(423, bob.post(V1 + "/bos/DSROOT/browse", "{}").status());
+		assertEquals(200, user("bob").get(V1 + "/bos/DSROOT/browse").status());
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J18: the size of a folder and of the caller's drive (E058) through the started server.
+ */
+class ENORestDriveV1FolderSizeTest {
+
+	private static final String V1 = "/resources/3ddrive/v1";
+
+	@Test
+	void sizesAndCountsOfFolderAndDrive() throws Exception {
+		DriveHttp alice = user("alice");
+		String root = folder(alice, "DSROOT", "J18 " + System.nanoTime());
+		String sub = folder(alice, root, "Sub");
+		folder(alice, sub, "Empty");
+		file(alice, root, "ten.txt", "0123456789");
+		file(alice, sub, "five.txt", "abcde");
+
+		JsonObject all = alice.get(V1 + "/bos/" + root + "/size").json();
+		assertEquals(root, all.getString("physicalid"));
+		assertEquals("15", all.getString("size"));
+		assertEquals(2, all.getInt("folders"));
+		assertEquals(2, all.getInt("files"));
+		JsonObject level = alice.get(V1 + "/bos/" + root + "/size?recurse=1").json();
+		assertEquals("10", level.getString("size"));
+		assertEquals(1, level.getInt("folders"));
+		assertEquals(1, level.getInt("files"));
+
+		JsonObject drive = alice.get(V1 + "/bos/dsroot/size").json();
+		assertEquals(drive.getString("usage"), drive.getString("size"));
+		assertEquals(5000L * 1024 * 1024, Long.parseLong(drive.getString("quota")));
+		assertEquals(500, alice.get(V1 + "/bos/NOSUCHID/size").status());
+	}
+}
