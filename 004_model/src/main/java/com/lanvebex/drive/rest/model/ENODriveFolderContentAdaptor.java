@@ -307,7 +307,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
 
                         info.put("format[generic].file.name", objectMap.get("format[generic].file.name"));
                         info.put("format[generic].file.size", objectMap.get("format[generic].file.size"));
-                        info.put("hashmd5", objectMap.get("format[generic].file.checksum"));
+                        info.put("hashmd5", objectMap.getOrDefault("format[generic].file.checksum", ""));
                         info.put("Extension", objectMap.get("attribute[Extension]"));
                         info.put("Client Created", ENOModelCommonServices.formatDate(_context, (String)objectMap.get("attribute[Client Created]")));
                         info.put("Client Modified", ENOModelCommonServices.formatDate(_context, (String)objectMap.get("attribute[Client Modified]")));

@@ -79,9 +79,6 @@ public class ENODriveFolderTrashContent extends ENODriveFolderContentAdaptor {
 
 		result = treatExpansionIteratorResult(expIt, pageIdx, nbPerPage, sortBy, Ascending);
 		
-		// The total is the size of the returned result rather than a separate count of all trashed
-		// items, so it depends on what treatExpansionIteratorResult returns for this page.
-		_totalCount = result.size();
 		return result;
 	}
 }

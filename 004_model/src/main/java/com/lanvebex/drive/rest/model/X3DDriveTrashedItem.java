@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import matrix.db.Context;
+import matrix.db.ExpansionIterator;
+import matrix.db.RelationshipWithSelect;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -61,6 +63,7 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 		fields.add("format[generic].file.size");
 		fields.add("format[generic].file.checksum");
 		fields.add("from[Trashed Content].attribute[ParentPID]");
+		fields.add("from[Trashed Content].to.physicalid");
 		iParam.put("selects", fields);
 	
 		X3DENOIJsonObj json = super.get(iParam);
@@ -253,8 +256,9 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 
 	@Override
 	public boolean remove(Map iParam) throws MatrixException {
+		// Without an id the whole trash is emptied
 		if (!iParam.containsKey("physicalid")) 
-			return false;
+			return empty(iParam);
 		
 		_log.debug("RESTORE TRASH ITEM"); // restore
 		
@@ -417,6 +421,27 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 		}
 
 		return bResult;
+	}
+
+	/**
+	 * Deletes for good every item of the trash of the context user.
+	 * 
+	 * @param iParam lastmodifier and MCSurl of the request
+	 * @return true when every item is deleted
+	 * @throws MatrixException
+	 */
+	private boolean empty(Map iParam) throws MatrixException {
+		IX3DDriveTrashNode trash = ENODriveServices.getTrashFolder(_context);
+		StringList selects = new StringList();
+		selects.add("physicalid");
+		StringList ids = new StringList();
+		ExpansionIterator expIt = trash.getExpansionIterator(_context, "Trashed Content", "DriveNode", selects, new StringList(),
+				true, false, (short) 1, "", "", (short) 0, (short) 0);
+		while (expIt.hasNext())
+			ids.add(((RelationshipWithSelect) expIt.next()).getTarget().getSelectData("physicalid"));
+		expIt.close();
+		return X3DDriveDeleteDefinitelyItems.deleteMultiple(_context, ids.toArray(new String[0]),
+				(String) iParam.getOrDefault("MCSurl", ""), (String) iParam.getOrDefault("lastmodifier", "WEBAPP")).isEmpty();
 	}
 
 	private void launchAsynchronousChangeMaturity(IX3DDriveNode iNode, boolean bRelease) throws MatrixException {
