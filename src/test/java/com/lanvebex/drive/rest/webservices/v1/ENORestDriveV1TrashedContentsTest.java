@@ -1,0 +1,67 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J11: items moved to the trash, listed, shown and deleted for good by emptying the trash.
+ */
+class ENORestDriveV1TrashedContentsTest {
+
+	static final String V1 = "/resources/3ddrive/v1";
+
+	/** Uploads bytes to the file server with a ticket, then checks them in as a file of the folder; answers its id. */
+	static String upload(DriveHttp user, String folder, String title, String content, boolean update) throws Exception {
+		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
+		String receipt = user.post(ticket.getString("actionurl") + "?__fcs__jobTicket=" + ticket.getString("ticket") + "&filename=" + title, content)
+				.json().getString("receipt");
+		DriveHttp.Answer file = user.post(V1 + "/bos/" + folder + "/contents?update=" + update,
+				"{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
+		assertEquals(update ? 200 : 201, file.status(), file.body());
+		return file.json().getString("id");
+	}
+
+	/** The owner's usage, as the root folder shows it. */
+	static long usage(DriveHttp user) throws Exception {
+		return Long.parseLong(user.get(V1 + "/bos/DSROOT?fields=usage").json().getString("usage"));
+	}
+
+	@Test
+	void trashedItemsAreListedShownAndEmptied() throws Exception {
+		DriveHttp carol = DriveHttp.as("carol");
+		String file = upload(carol, "DSROOT", "trash-file.txt", "1234", false);
+		assertEquals("{}", carol.delete(V1 + "/trash").body());
+		String folder = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"trash-folder\"}").json().getString("id");
+		upload(carol, folder, "inside.txt", "12345678", false);
+		long usage = usage(carol);
+
+		assertEquals("{}", carol.delete(V1 + "/bos/" + file).body());
+		assertEquals("{}", carol.delete(V1 + "/bos/" + folder).body());
+		assertFalse(carol.get(V1 + "/bos/DSROOT/contents?fields=title").body().contains("trash-"));
+
+		// Folders come first: the second page of one item holds the file
+		JsonObject page = carol.get(V1 + "/trash?limit=1&page=1&fields=title,parentid").json();
+		assertEquals(2, page.getInt("total"));
+		assertEquals(2, page.getInt("nbPages"));
+		assertEquals(1, page.getJsonArray("items").size());
+		JsonObject item = page.getJsonArray("items").getJsonObject(0);
+		assertEquals("trash-file.txt", item.getString("title"));
+		assertEquals("TRASH", item.getString("parentid"));
+		assertEquals(2, carol.get(V1 + "/trash").json().getJsonArray("items").size());
+
+		JsonObject shown = carol.get(V1 + "/trash/" + file).json();
+		assertEquals("TRASH", shown.getString("parentid"));
+		assertEquals(4, shown.getInt("size"));
+
+		assertEquals("{}", carol.delete(V1 + "/trash").body());
+		assertEquals(0, carol.get(V1 + "/trash").json().getJsonArray("items").size());
+		assertEquals(usage - 12, usage(carol));
+		assertEquals(404, carol.get(V1 + "/trash/" + file).status());
+	}
+}
