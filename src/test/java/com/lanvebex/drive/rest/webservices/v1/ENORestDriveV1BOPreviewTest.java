@@ -1,6 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.BOS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,7 +48,7 @@ class ENORestDriveV1BOPreviewTest {
 
 		JsonObject previews = alice.get(BOS + "previews?ids=" + png + "," + txt + "," + folder).json();
 		assertEquals(2, previews.getInt("total"));
-		assertEquals(thumbnail, previews.getJsonArray("items").getJsonObject(0).getString("thumbnail"));
+		assertArrayEquals(alice.get(thumbnail).bytes(), alice.get(previews.getJsonArray("items").getJsonObject(0).getString("thumbnail")).bytes());
 		assertEquals("", previews.getJsonArray("items").getJsonObject(1).getString("thumbnail"));
 		assertEquals(404, alice.get(BOS + folder + "/preview").status());
 	}

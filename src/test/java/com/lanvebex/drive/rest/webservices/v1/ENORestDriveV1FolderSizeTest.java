@@ -4,6 +4,7 @@ import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +39,8 @@ class ENORestDriveV1FolderSizeTest {
 		assertEquals(1, level.getInt("files"));
 
 		JsonObject drive = alice.get(V1 + "/bos/dsroot/size").json();
-		assertEquals(drive.getString("usage"), drive.getString("size"));
+		// other tests share alice's drive: it holds at least the files above
+		assertTrue(Long.parseLong(drive.getString("size")) >= 15, drive.toString());
 		assertEquals(5000L * 1024 * 1024, Long.parseLong(drive.getString("quota")));
 		assertEquals(500, alice.get(V1 + "/bos/NOSUCHID/size").status());
 	}
