@@ -4,6 +4,9 @@ package matrix.db;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
+import com.lanvebex.accessrights.model.itf.EAccessRight;
+
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 import stubs.db.Store;
@@ -24,9 +27,9 @@ public class BusinessObject {
 		return Store.get().bo(_objectId);
 	}
 
-	/** Opens the object; throws when it does not exist. */
+	/** Opens the object; throws when it does not exist or the user may not read it. */
 	public void open(Context context) throws MatrixException {
-		bo();
+		AccessRightsServicesProvider.checkAccess(context, _objectId, EAccessRight.read);
 	}
 
 	public void close(Context context) throws MatrixException {
@@ -78,11 +81,12 @@ public class BusinessObject {
 		for (Attribute a : attributes) {
 			m.put(a.getName(), a.getValue());
 		}
-		setAttributes(m);
+		setAttributes(context, m);
 	}
 
-	/** Sets attributes of the object in one change. */
-	protected void setAttributes(Map<?, ?> attributes) throws MatrixException {
+	/** Sets attributes of the object in one change; throws when the user may not change it. */
+	protected void setAttributes(Context context, Map<?, ?> attributes) throws MatrixException {
+		AccessRightsServicesProvider.checkAccess(context, _objectId, EAccessRight.edit);
 		Store s = Store.get();
 		Store.Bo bo = bo();
 		s.change(bo);

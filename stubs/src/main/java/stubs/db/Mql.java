@@ -6,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
+import com.lanvebex.accessrights.model.itf.EAccessRight;
+
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
@@ -229,7 +232,12 @@ public final class Mql {
 			else if (w.equals("vault")) vault = next();
 			else throw new MatrixException("Unknown copy clause " + w);
 		}
-		return selectOutput(store.copy(src, name, rev, policy, vault, true));
+		Store.Bo bo = store.copy(src, name, rev, policy, vault, true);
+		// As with add, the user who makes the copy owns it
+		store.change(bo);
+		bo.owner = ctx.getUser();
+		store.changed();
+		return selectOutput(bo);
 	}
 
 	private String selectOutput(Store.Bo bo) throws MatrixException {
@@ -241,6 +249,7 @@ public final class Mql {
 	}
 
 	private String modBus(Store.Bo bo) throws MatrixException {
+		AccessRightsServicesProvider.checkAccess(ctx, bo.id, EAccessRight.edit);
 		store.change(bo);
 		try {
 			while (more()) {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
+import com.lanvebex.accessrights.model.itf.EAccessRight;
 import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.MapList;
 
@@ -99,7 +101,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	}
 
 	public void open(Context context, boolean b) throws MatrixException {
-		bo();
+		open(context);
 	}
 
 	public boolean exists(Context context) throws MatrixException {
@@ -149,7 +151,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
 	public void setAttributeValues(Context context, Map attributes) throws FrameworkException {
 		try {
-			setAttributes(attributes);
+			setAttributes(context, attributes);
 		} catch (MatrixException e) {
 			throw new FrameworkException(e);
 		}
@@ -158,6 +160,11 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	public void setDescription(Context context, String description) throws FrameworkException {
 		Store s = Store.get();
 		Store.Bo bo = fbo();
+		try {
+			AccessRightsServicesProvider.checkAccess(context, _objectId, EAccessRight.edit);
+		} catch (MatrixException e) {
+			throw new FrameworkException(e);
+		}
 		s.change(bo);
 		bo.description = description;
 		s.changed();
@@ -203,9 +210,13 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		}
 	}
 
-	/** Copies this object (attributes, description, files if asked; no connections). */
+	/** Copies this object (attributes, description, files if asked; no connections), owned by the user who copies it. */
 	public BusinessObject clone(Context context, CloneParameters params) throws MatrixException {
-		Store.Bo copy = Store.get().copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles());
+		Store s = Store.get();
+		Store.Bo copy = s.copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles());
+		s.change(copy);
+		copy.owner = context.getUser();
+		s.changed();
 		return new BusinessObject(copy.id);
 	}
 

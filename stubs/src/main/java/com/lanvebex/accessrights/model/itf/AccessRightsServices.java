@@ -18,12 +18,14 @@ import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 import stubs.db.Store;
+import stubs.server.Users;
 
 /**
  * A share is a "Sharing Access" connection from the shared object to a Person or a Group Proxy,
  * whose "Access" attribute holds the right. A person gets the shares made to the groups they are a
  * member of ("Group Member" from the group to the person), and the shares of the folders above the
- * object ("Drive Content" from a child to its folder).
+ * object ("Drive Content" from a child to its folder). The database checks the rights when a drive
+ * object is opened or changed, and a share needs a share right.
  */
 class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRightsNavigationServices {
 
@@ -133,8 +135,49 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 		return ids;
 	}
 
-	private static void share(Store store, String objectId, Store.Bo grantee, EAccessRight right) throws MatrixException {
+	/**
+	 * The right a user holds on an object, as the database checks it when the object is opened or
+	 * changed: every right for the owner of a drive object, the super user and the drive
+	 * administrators; else the rights shared with the user or their groups on the object and on the
+	 * objects it takes its ownership from (its folder, the file of an iteration). Other objects are
+	 * open to all.
+	 */
+	static EAccessRight access(Store store, String user, Store.Bo bo) {
+		if (!store.isKindOf(bo.type, "DriveNode") || user.equals(bo.owner) || Context.SUPER_USER.equals(user) || Users.isAdmin(user)) {
+			return EAccessRight.edit_share;
+		}
+		Store.Bo person = store.find("Person", user, "-");
+		return null == person ? EAccessRight.none : access(store, person, grantees(store, person), bo, new HashSet<>());
+	}
+
+	private static EAccessRight access(Store store, Store.Bo person, Set<String> grantees, Store.Bo bo, Set<String> seen) {
+		if (person.name.equals(bo.owner)) {
+			return EAccessRight.edit_share;
+		}
+		EAccessRight right = direct(store, bo.id, grantees);
+		for (String[] ownership : bo.ownership) {
+			if (grantees.contains(ownership[0])) {
+				return EAccessRight.edit_share;
+			}
+			Store.Bo from = store.find(ownership[0]);
+			if (null != from && seen.add(from.id)) {
+				right = combine(right, access(store, person, grantees, from, seen));
+			}
+		}
+		return right;
+	}
+
+	/**
+	 * Shares the object with the grantee, or takes the share back with none. The context user needs
+	 * a share right at least as high as the one given, except to leave a share.
+	 */
+	private static void share(Store store, Context context, String objectId, Store.Bo grantee, EAccessRight right) throws MatrixException {
 		Store.Bo object = store.bo(objectId);
+		EAccessRight mine = access(store, context.getUser(), object);
+		boolean leaving = EAccessRight.none == right && grantee.name.equals(context.getUser());
+		if (!leaving && (mine.toInt() < right.toInt() || (EAccessRight.read_share != mine && EAccessRight.edit_share != mine))) {
+			throw new MatrixException("No share access to business object '" + objectId + "' for " + context.getUser());
+		}
 		boolean done = false;
 		for (Store.Rel rel : store.connections(object.id, SHARE, true)) {
 			if (rel.to.equals(grantee.id)) {
@@ -159,14 +202,14 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 	public void shareObject(Context context, String objectId, List<String> userIds, EAccessRight right) throws Exception {
 		Store store = Store.get();
 		for (String userId : userIds) {
-			share(store, objectId, person(store, userId), right);
+			share(store, context, objectId, person(store, userId), right);
 		}
 	}
 
 	public void shareObjectWithGroups(Context context, String objectId, List<String> groupUris, EAccessRight right) throws Exception {
 		Store store = Store.get();
 		for (String uri : groupUris) {
-			share(store, objectId, group(store, context, uri, true), right);
+			share(store, context, objectId, group(store, context, uri, true), right);
 		}
 	}
 
@@ -179,7 +222,7 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 		for (String uri : groupUris) {
 			Store.Bo group = group(store, context, uri, false);
 			if (null != group) {
-				share(store, objectId, group, EAccessRight.none);
+				share(store, context, objectId, group, EAccessRight.none);
 			}
 		}
 	}
