@@ -370,8 +370,8 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 	}
 
 	/**
-	 * Adds each comma-separated id by reusing the same map with its "id" replaced. Returns the ids
-	 * whose add threw MatrixException, and the others count as succeeded.
+	 * Adds each comma-separated id by reusing the same map with its "physicalid" replaced. Returns
+	 * the ids whose add threw MatrixException, and the others count as succeeded.
 	 */
 	public JsonObject addAllAccesses(String sids, Map map) {
 		String[] ids = sids.split(",");
@@ -379,7 +379,7 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 		for (String id : ids) {
 			try {
 				X3DDriveAccess gm = new X3DDriveAccess(_context);
-				map.put("id", id);
+				map.put("physicalid", id);
 				gm.add(map);
 			} catch (MatrixException e) {
 				jsonarr.add(id);
