@@ -171,7 +171,8 @@ public class ENODriveServices {
 	}
 
 	/**
-	 * Same as above, also filling titles with the title of each object of ids.
+	 * Same as above, also filling titles with the title of each folder above the node, the path to
+	 * it from the nearest folder up.
 	 */
 	public static int getListOfParentIds(Context context, IX3DDriveNode node, StringList ids, StringList titles) throws MatrixException {
 		final String rootFolderId = getRootFolderID(context);
@@ -182,7 +183,6 @@ public class ENODriveServices {
 
 		Map info = node.getInfo(context, selects);
 		ids.add((String) info.get("physicalid"));
-		titles.add((String) info.get("attribute[Title]"));
 		int level = isAddedTo(info.get(SELECT_ADDED_TO), rootFolderId) ? 0 : -1;
 
 		ExpansionIterator parents = node.getParentIterator(context, selects, null, (short) 0, "", "", (short) 0, (short) 0);

@@ -112,7 +112,7 @@ public class X3DDriveInheritedAccessesList extends X3DENORestListAdaptor {
 		List<X3DDriveInheritedAccesses> sharedFolders = new ArrayList<X3DDriveInheritedAccesses>();
 		String path = "";
 		for (int i = ids.size() - 1; i > 0; i--) {
-			path = path + titles.get(i) + "/";
+			path = path + titles.get(i - 1) + "/";
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("bo.physicalid", ids.get(i));
 			params.put("fields", info.getOrDefault("fields", ""));
@@ -126,7 +126,7 @@ public class X3DDriveInheritedAccessesList extends X3DENORestListAdaptor {
 			accesses.get(params);
 			if (!accesses.getAccesses().isEmpty()) {
 				Map<String, Object> folder = new HashMap<String, Object>();
-				folder.put("Title", titles.get(i));
+				folder.put("Title", titles.get(i - 1));
 				folder.put("path", path);
 				folder.put("physicalid", ids.get(i));
 				folder.put("accesses", accesses.getAccesses());
