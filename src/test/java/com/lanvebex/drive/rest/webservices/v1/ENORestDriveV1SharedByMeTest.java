@@ -1,0 +1,40 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+
+/**
+ * J15: what the user shared below a folder, with the path of each item.
+ */
+class ENORestDriveV1SharedByMeTest {
+
+	@Test
+	void listsTheSharedItemsBelowAFolder() throws Exception {
+		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice");
+		X3DDriveRestV1AccessesTest.user("bob");
+		DriveHttp.Answer created = alice.post(V1 + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"Mine" + System.nanoTime() + "\"}");
+		String folder = created.json().getString("id"), title = created.json().getString("title");
+		String shared = X3DDriveRestV1AccessesTest.file(alice, folder, "shared.txt", "s");
+		X3DDriveRestV1AccessesTest.file(alice, folder, "private.txt", "p");
+		X3DDriveRestV1AccessesTest.share(alice, shared, "bob", "read");
+
+		JsonObject list = alice.get(V1 + folder + "/sharedbyme").json();
+		assertEquals(1, list.getInt("total"));
+		JsonArray items = list.getJsonArray("items");
+		assertEquals(shared, items.getJsonObject(0).getString("id"));
+		assertEquals("My Files/" + title + "/", items.getJsonObject(0).getString("path"));
+
+		X3DDriveRestV1AccessesTest.share(alice, folder, "bob", "read");
+		JsonObject withFolder = alice.get(V1 + folder + "/sharedbyme?limit=1&page=1").json();
+		assertEquals(2, withFolder.getInt("total"));
+		assertEquals(2, withFolder.getInt("nbPages"));
+		assertEquals(1, withFolder.getJsonArray("items").size());
+	}
+}

@@ -1,0 +1,43 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+
+/**
+ * J16: the accesses an object takes from the shared folders above it, nearest first, filtered.
+ */
+class X3DDriveRestV1AccessesInheritedTest {
+
+	@Test
+	void inheritedAccessesComeFromTheSharedFoldersAbove() throws Exception {
+		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice");
+		X3DDriveRestV1AccessesTest.user("bob");
+		X3DDriveRestV1AccessesTest.user("carol");
+		String top = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "Top");
+		String sub = X3DDriveRestV1AccessesTest.folder(alice, top, "Sub");
+		String doc = X3DDriveRestV1AccessesTest.file(alice, sub, "deep.txt", "deep");
+		X3DDriveRestV1AccessesTest.share(alice, top, "bob", "read");
+		X3DDriveRestV1AccessesTest.share(alice, sub, "carol", "edit");
+		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "edit");
+
+		JsonObject all = alice.get(V1 + doc + "/allaccesses/inherited").json();
+		assertEquals(2, all.getInt("total"));
+		JsonArray items = all.getJsonArray("items");
+		String subTitle = items.getJsonObject(0).getString("title"), topTitle = items.getJsonObject(1).getString("title");
+		assertEquals(sub, items.getJsonObject(0).getString("physicalid"));
+		assertEquals("My Files/" + topTitle + "/" + subTitle + "/", items.getJsonObject(0).getString("path"));
+		assertEquals("carol", items.getJsonObject(0).getJsonArray("accesses").getJsonObject(0).getString("id"));
+		assertEquals("bob", items.getJsonObject(1).getJsonArray("accesses").getJsonObject(0).getString("id"));
+
+		JsonArray read = alice.get(V1 + doc + "/allaccesses/inherited?accessright=read").json().getJsonArray("items");
+		assertEquals(1, read.size());
+		assertEquals(top, read.getJsonObject(0).getString("physicalid"));
+	}
+}

@@ -1,0 +1,123 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J16: the access list of an object (add, list, change, remove, leave), and the rights it gives
+ * when the user browses, reads, edits or is refused.
+ */
+class X3DDriveRestV1AccessesTest {
+
+	static final String V1 = "/resources/3ddrive/v1/bos/";
+
+	/** A signed-in client of the user, whose Person exists once signed in. */
+	static DriveHttp user(String login) throws Exception {
+		DriveHttp client = DriveHttp.as(login);
+		client.get("/resources/3ddrive/v1/infoservice");
+		return client;
+	}
+
+	/** Creates a folder and gives its id. */
+	static String folder(DriveHttp client, String parent, String title) throws Exception {
+		DriveHttp.Answer answer = client.post(V1 + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + System.nanoTime() + "\"}");
+		assertEquals(201, answer.status(), answer.body());
+		return answer.json().getString("id");
+	}
+
+	/** Uploads a file and gives its id. */
+	static String file(DriveHttp client, String parent, String title, String content) throws Exception {
+		JsonObject ticket = client.get(V1 + "ticket").json();
+		String receipt = client.post(ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket"), content).json()
+				.getString("receipt");
+		DriveHttp.Answer answer = client.post(V1 + parent + "/contents",
+				"{\"type\":\"DriveFile\",\"title\":\"" + System.nanoTime() + title + "\",\"receipt\":\"" + receipt + "\"}");
+		assertEquals(201, answer.status(), answer.body());
+		return answer.json().getString("id");
+	}
+
+	/** Shares the object with a person and gives the answer. */
+	static DriveHttp.Answer share(DriveHttp client, String id, String login, String right) throws Exception {
+		return client.post(V1 + id + "/allaccesses", "{\"accessright\":\"" + right + "\",\"id\":\"" + login + "\",\"type\":\"Person\"}");
+	}
+
+	@Test
+	void shareChangeAndRemoveARightOnAFolder() throws Exception {
+		DriveHttp alice = user("alice"), bob = user("bob");
+		String folder = folder(alice, "DSROOT", "Team");
+		String doc = file(alice, folder, "plan.txt", "plan");
+
+		DriveHttp.Answer shared = alice.post(V1 + folder + "/allaccesses", "{\"accessright\":\"read\",\"id\":\"bob\",\"type\":\"Person\",\"message\":\"look\"}");
+		assertEquals(200, shared.status(), shared.body());
+		assertEquals("read", shared.json().getString("accessright"));
+		String bobId = shared.json().getString("physicalid");
+		assertTrue(Files.readString(Path.of(System.getProperty("drive.data"), "notifications.log")).contains("\"users_target\":[\"bob\"]"));
+		JsonObject list = alice.get(V1 + folder + "/allaccesses?withactions=true").json();
+		assertEquals(1, list.getInt("total"));
+		assertEquals("bob", list.getJsonArray("items").getJsonObject(0).getString("id"));
+
+		assertEquals("read", bob.get(V1 + doc).json().getString("accessright"));
+		assertEquals(1, bob.get(V1 + folder + "/contents").json().getInt("total"));
+		assertEquals(500, bob.put(V1 + doc, "{\"title\":\"bob.txt\"}").status());
+
+		DriveHttp.Answer edit = alice.put(V1 + folder + "/allaccesses/" + bobId, "{\"accessright\":\"edit\"}");
+		assertEquals("edit", edit.json().getString("accessright"));
+		assertEquals("bob.txt", bob.put(V1 + doc, "{\"title\":\"bob.txt\"}").json().getString("title"));
+
+		assertEquals("{}", alice.delete(V1 + folder + "/allaccesses/" + bobId).body());
+		assertEquals(404, bob.get(V1 + doc).status());
+	}
+
+	@Test
+	void refusalsAndMistakes() throws Exception {
+		DriveHttp alice = user("alice"), bob = user("bob"), carol = user("carol");
+		String folder = folder(alice, "DSROOT", "Private");
+		String doc = file(alice, folder, "secret.txt", "secret");
+
+		assertEquals(404, carol.get(V1 + doc).status());
+		assertEquals(404, carol.get(V1 + folder + "/contents").status());
+		assertEquals(500, carol.put(V1 + doc, "{\"title\":\"x.txt\"}").status());
+		assertEquals(0, carol.get(V1 + doc + "/allaccesses").json().getInt("total"));
+		assertTrue(alice.get(V1 + doc).json().getString("title").endsWith("secret.txt"));
+
+		assertEquals(500, share(alice, doc, "nobody", "read").status());
+		assertEquals(400, share(alice, doc, "bob", "owner").status());
+		assertEquals(400, alice.post(V1 + doc + "/allaccesses", "{\"accessright\":\"read\"}").status());
+
+		String bobId = share(alice, folder, "bob", "read").json().getString("physicalid");
+		assertEquals(500, share(bob, doc, "carol", "read").status());
+		alice.put(V1 + folder + "/allaccesses/" + bobId, "{\"accessright\":\"read_share\"}");
+		assertEquals(500, share(bob, doc, "carol", "edit").status());
+		DriveHttp.Answer reshared = share(bob, doc, "carol", "read");
+		assertEquals(200, reshared.status(), reshared.body());
+		assertEquals(200, carol.get(V1 + doc).status());
+		assertEquals(404, carol.get(V1 + folder).status());
+
+		String carolId = reshared.json().getString("physicalid");
+		String other = file(alice, "DSROOT", "byid.txt", "by id");
+		assertEquals(200, alice.post(V1 + other + "/allaccesses", "{\"accessright\":\"read\",\"physicalid\":\"" + carolId + "\"}").status());
+		assertEquals(200, carol.get(V1 + other).status());
+	}
+
+	@Test
+	void leavingAShare() throws Exception {
+		DriveHttp alice = user("alice"), bob = user("bob");
+		String folder = folder(alice, "DSROOT", "Leave");
+		String doc = file(alice, folder, "in.txt", "in");
+		share(alice, folder, "bob", "edit");
+
+		assertEquals(400, bob.delete(V1 + doc + "/allaccesses").status());
+		assertEquals("{}", bob.delete(V1 + folder + "/allaccesses").body());
+		assertEquals(404, bob.get(V1 + doc).status());
+		assertEquals(0, alice.get(V1 + folder + "/allaccesses").json().getInt("total"));
+	}
+}

@@ -1,0 +1,56 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+/**
+ * J17: another user made the owner of an object, its usage moved to them.
+ */
+class X3DDriveRestV1BOTransferTest {
+
+	private static long usage(DriveHttp client) throws Exception {
+		return Long.parseLong(client.get(V1 + "dsroot/size").json().getString("usage"));
+	}
+
+	@Test
+	void transferMakesTheNewOwnerAndMovesTheUsage() throws Exception {
+		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
+		String doc = X3DDriveRestV1AccessesTest.file(alice, "DSROOT", "given.txt", "twelve bytes");
+		assertEquals(500, alice.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
+		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "read");
+		assertEquals(500, bob.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
+		long aliceBefore = usage(alice), bobBefore = usage(bob);
+
+		DriveHttp.Answer moved = alice.put(V1 + doc + "/transfer?expand=true", "{\"owner\":\"bob\"}");
+		assertEquals(200, moved.status(), moved.body());
+		assertEquals("bob", moved.json().getString("owner"));
+		assertEquals(aliceBefore - 12, usage(alice));
+		assertEquals(bobBefore + 12, usage(bob));
+		assertEquals("edit_share", alice.get(V1 + doc).json().getString("accessright"));
+	}
+
+	@Test
+	void overTheNewOwnersQuotaItIsRefused() throws Exception {
+		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), admin = DriveHttp.as("admin");
+		X3DDriveRestV1AccessesTest.file(X3DDriveRestV1AccessesTest.user("carol"), "DSROOT", "own.txt", "own");
+		String doc = X3DDriveRestV1AccessesTest.file(alice, "DSROOT", "big.txt", "big");
+		X3DDriveRestV1AccessesTest.share(alice, doc, "carol", "read");
+		String quota = admin.get("/resources/3ddrive/v1/admin/quota").json().getString("defaultquota");
+		String block = admin.get("/resources/3ddrive/v1/admin/block").json().getString("blockactions");
+		try {
+			admin.put("/resources/3ddrive/v1/admin/quota", "{\"defaultquota\":\"0\"}");
+			admin.put("/resources/3ddrive/v1/admin/block", "{\"blockactions\":\"TRUE\"}");
+			DriveHttp.Answer refused = alice.put(V1 + doc + "/transfer", "{\"owner\":\"carol\"}");
+			assertEquals(409, refused.status());
+			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
+			assertEquals("alice", alice.get(V1 + doc).json().getString("owner"));
+		} finally {
+			admin.put("/resources/3ddrive/v1/admin/quota", "{\"defaultquota\":\"" + quota + "\"}");
+			admin.put("/resources/3ddrive/v1/admin/block", "{\"blockactions\":\"" + block + "\"}");
+		}
+	}
+}
