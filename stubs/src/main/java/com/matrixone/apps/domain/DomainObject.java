@@ -106,7 +106,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	}
 
 	public void open(Context context, boolean b) throws MatrixException {
-		bo();
+		open(context);
 	}
 
 	public boolean exists(Context context) throws MatrixException {
@@ -156,7 +156,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
 	public void setAttributeValues(Context context, Map attributes) throws FrameworkException {
 		try {
-			setAttributes(attributes);
+			setAttributes(context, attributes);
 		} catch (MatrixException e) {
 			throw new FrameworkException(e);
 		}
@@ -165,6 +165,11 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	public void setDescription(Context context, String description) throws FrameworkException {
 		Store s = Store.get();
 		Store.Bo bo = fbo();
+		try {
+			AccessRightsServicesProvider.checkAccess(context, _objectId, EAccessRight.edit);
+		} catch (MatrixException e) {
+			throw new FrameworkException(e);
+		}
 		s.change(bo);
 		bo.description = description;
 		s.changed();
@@ -210,9 +215,13 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		}
 	}
 
-	/** Copies this object (attributes, description, files if asked; no connections). */
+	/** Copies this object (attributes, description, files if asked; no connections), owned by the user who copies it. */
 	public BusinessObject clone(Context context, CloneParameters params) throws MatrixException {
-		Store.Bo copy = Store.get().copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles());
+		Store s = Store.get();
+		Store.Bo copy = s.copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles());
+		s.change(copy);
+		copy.owner = context.getUser();
+		s.changed();
 		return new BusinessObject(copy.id);
 	}
 
