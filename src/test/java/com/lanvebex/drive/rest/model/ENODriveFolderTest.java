@@ -108,6 +108,8 @@ public class ENODriveFolderTest {
 		DriveHttp.Answer auto = alice.post(V1 + "/bos/" + parent + "/contents/autoname", "{\"type\":\"DriveFolder\",\"title\":\"Auto\"}");
 		assertEquals(200, auto.status(), auto.body());
 		assertEquals("Auto", auto.json().getString("title"));
+		// the autoname call resolves a clash by itself
+		assertEquals("Plan (2)", alice.post(V1 + "/bos/" + parent + "/contents/autoname", "{\"type\":\"DriveFolder\",\"title\":\"Plan\"}").json().getString("title"));
 	}
 
 	@Test

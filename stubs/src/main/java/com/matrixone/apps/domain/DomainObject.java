@@ -231,6 +231,12 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		List<RelationshipWithSelect> rows = new ArrayList<>();
 		for (Finder.Step step : Finder.expand(start, params.getRelPattern(), params.getTypePattern(), params.isGetTo(), params.isGetFrom(),
 				params.getRecurse(), params.getObjWhere(), params.getRelWhere(), params.getLimit())) {
+			try {
+				// Like a query, an expansion gives only the objects the user may read.
+				AccessRightsServicesProvider.checkAccess(context, step.target.id, EAccessRight.read);
+			} catch (MatrixException e) {
+				continue;
+			}
 			rows.add(new RelationshipWithSelect(step, params.getBusSelects(), params.getRelSelects()));
 		}
 		return new ExpansionIterator(rows);

@@ -181,6 +181,11 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                             ENODriveServices.abortTransaction(_context);
                             return "UPDATE";
                         }
+                        else if("TRUE".equalsIgnoreCase((String) param.get("autonaming")))
+                        {
+                            // The autoname call resolves the clash with the first free " (N)" suffix.
+                            title = title + " (" + parentNode.getUniqueTitle(_context, title) + ")";
+                        }
                         else
                         {
                             throw new XDriveNamingException(XDriveConflictException.EXDriveNamingErr.NAME_NOT_UNIQUE);
