@@ -242,6 +242,11 @@ public class Store {
 		}
 	}
 
+	/** Rolls back the transactions still open on the calling thread, newest first. */
+	public synchronized void rollbackThread() {
+		for (Tx tx; (tx = active.get().peek()) != null;) end(tx, false);
+	}
+
 	/** Records the state before a change in the running transaction, or saves afterwards when there is none. */
 	private void record(String key, Object current) {
 		Tx tx = active.get().peek();

@@ -1,14 +1,21 @@
 // Stand-in for the host platform's application server: the launcher of the drive's web services.
 package stubs.server;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
 import jakarta.servlet.MultipartConfigElement;
 import jakarta.ws.rs.ApplicationPath;
 
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.glassfish.jersey.servlet.ServletContainer;
+
+import java.util.EnumSet;
+
+import stubs.db.Store;
 
 /**
  * Runs the drive on an embedded Jetty, on localhost: one Jersey servlet for each JAX-RS
@@ -54,6 +61,14 @@ public class DriveServer {
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
+		// As the host closes a request's database session, a transaction the request left open is rolled back.
+		context.addFilter(new FilterHolder((Filter) (request, response, chain) -> {
+			try {
+				chain.doFilter(request, response);
+			} finally {
+				Store.get().rollbackThread();
+			}
+		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		for (String name : APPLICATIONS) {
 			Class<?> application = Class.forName(name);
 			ServletHolder holder = new ServletHolder(name, ServletContainer.class);
