@@ -24,7 +24,8 @@ import stubs.db.Store;
 /**
  * The users who may sign in. The file (system property drive.users, else the users.properties
  * resource) has one line per user: {@code login = password, first name, last name, email,
- * admin}, admin being true for a drive administrator.
+ * admin[, state]}, admin being true for a drive administrator and state the one of his Person,
+ * Active (the default) or Inactive; an inactive user cannot sign in.
  */
 public class Users {
 
@@ -37,12 +38,12 @@ public class Users {
 	 * One user of the file.
 	 */
 	public static class User {
-		public final String login, password, firstName, lastName, email;
+		public final String login, password, firstName, lastName, email, state;
 		public final boolean admin;
 
 		User(String login, String value) {
 			String[] f = value.split(",", -1);
-			if (f.length != 5) {
+			if (f.length != 5 && f.length != 6) {
 				throw new IllegalArgumentException("users file: bad line for " + login);
 			}
 			this.login = login;
@@ -51,6 +52,7 @@ public class Users {
 			lastName = f[2].trim();
 			email = f[3].trim();
 			admin = Boolean.parseBoolean(f[4].trim());
+			state = f.length > 5 ? f[5].trim() : "Active";
 		}
 	}
 
@@ -58,7 +60,8 @@ public class Users {
 	private static String loadedFrom;
 
 	/**
-	 * @return the users of the file named by drive.users (read again when that setting changes)
+	 * @return the users of the file named by drive.users (read again when that setting changes);
+	 *         on reading, the Persons of its users are put in the state it gives them
 	 */
 	public static synchronized Map<String, User> all() {
 		String file = System.getProperty("drive.users", "");
@@ -75,6 +78,17 @@ public class Users {
 			}
 			users = map;
 			loadedFrom = file;
+			Store store = Store.get();
+			synchronized (store) {
+				for (User user : map.values()) {
+					Store.Bo person = store.find("Person", user.login, "-");
+					if (null != person && !user.state.equals(person.state)) {
+						store.change(person);
+						person.state = user.state;
+						store.changed();
+					}
+				}
+			}
 		}
 		return users;
 	}
@@ -87,11 +101,11 @@ public class Users {
 	}
 
 	/**
-	 * @return the user when the login and password match, else null
+	 * @return the user when the login and password match and he is active, else null
 	 */
 	public static User check(String login, String password) {
 		User user = get(login);
-		return null != user && user.password.equals(password) ? user : null;
+		return null != user && "Active".equals(user.state) && user.password.equals(password) ? user : null;
 	}
 
 	/**
