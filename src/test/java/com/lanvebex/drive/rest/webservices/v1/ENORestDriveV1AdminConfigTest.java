@@ -1,0 +1,81 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
+import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.JsonObject;
+
+/**
+ * J26: the control-center settings written by the admin, read back and used where the drive reads
+ * them.
+ */
+class ENORestDriveV1AdminConfigTest {
+
+	@Test
+	void configWrittenByTheAdminIsReadByAnyoneAndByGuests() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(V1 + "/admin/config");
+		DriveHttp alice = DriveHttp.as("alice");
+		try {
+			String body = "{\"guestcomments\":\"true\",\"externaldrives\":\"box\"}";
+			assertEquals(body, admin.put(V1 + "/admin/config", body).body());
+			JsonObject config = alice.get(V1 + "/admin/config").json();
+			assertEquals("true", config.getString("guestcomments"));
+			assertEquals("box", config.getString("externaldrives"));
+			assertEquals("FALSE", config.getString("sharebylink"));
+			assertEquals(config, new DriveHttp("", "").get(V1 + "/shared/admin/config?tenant=OnPremise").json());
+
+			assertEquals(403, alice.put(V1 + "/admin/config", "{\"guestcomments\":\"false\"}").status());
+			assertEquals(200, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
+			assertFalse(alice.get(V1 + "/admin/config").json().containsKey("nosuchsetting"));
+		} finally {
+			admin.put(V1 + "/admin/config", "{\"guestcomments\":\"false\",\"externaldrives\":\"box,dropbox,google,onedrive\"}");
+		}
+	}
+
+	@Test
+	void blockActionsIsSetByTheAdminOnly() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		assertEquals("FALSE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
+		DriveHttp bob = DriveHttp.as("bob");
+		assertEquals(403, bob.get(V1 + "/admin/block").status());
+		assertEquals(403, bob.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").status());
+		try {
+			assertEquals("{\"blockactions\":\"TRUE\"}", admin.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").body());
+			assertEquals("TRUE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
+		} finally {
+			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
+		}
+	}
+
+	@Test
+	void shareByLinkGatesLinkActionsAndGuestAccess() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(V1 + "/admin/sharebylink");
+		DriveHttp carol = DriveHttp.as("carol");
+		assertEquals(403, carol.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").status());
+		String title = "link-" + System.nanoTime() + ".txt";
+		String id = upload(carol, title, 10, false).json().getString("id");
+		try {
+			assertEquals("{\"sharebylink\":\"TRUE\"}", admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").body());
+			assertEquals("TRUE", carol.get(V1 + "/admin/sharebylink").json().getString("sharebylink"));
+			assertTrue(carol.get(V1 + "/bos/" + id + "?withactions=true").json().getJsonArray("actions").toString().contains("share.link"));
+			String url = carol.post("/resources/share/accesses", "{\"objectid\":\"" + id + "\"}").json().getString("url");
+			DriveHttp guest = new DriveHttp("", "");
+			assertEquals(title, guest.get(url).json().getString("title"));
+
+			admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"FALSE\"}");
+			assertFalse(carol.get(V1 + "/bos/" + id + "?withactions=true").json().getJsonArray("actions").toString().contains("share.link"));
+			assertEquals(400, guest.get(url).status());
+		} finally {
+			admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"FALSE\"}");
+		}
+	}
+}

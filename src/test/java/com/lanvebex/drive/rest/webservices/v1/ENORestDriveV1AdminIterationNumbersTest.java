@@ -1,0 +1,37 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
+import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+/**
+ * J25: the number of iterations a file keeps.
+ */
+class ENORestDriveV1AdminIterationNumbersTest {
+
+	private static final String NUMBER = V1 + "/admin/iterationsnumber";
+
+	@Test
+	void fileKeepsTheNumberOfIterationsSetByTheAdmin() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		assertEquals("10", admin.get(NUMBER).json().getString("iterationsnumber"));
+		DriveHttp alice = DriveHttp.as("alice");
+		assertEquals(403, alice.get(NUMBER).status());
+		assertEquals(403, alice.put(NUMBER, "{\"iterationsnumber\":\"1\"}").status());
+		String title = "number-" + System.nanoTime() + ".txt";
+		String id = upload(alice, title, 10, false).json().getString("id");
+		try {
+			assertEquals("{\"iterationsnumber\":\"2\"}", admin.put(NUMBER, "{\"iterationsnumber\":\"2\"}").body());
+			for (int i = 1; i <= 4; i++) {
+				upload(alice, title, 10 + i, true);
+			}
+			assertEquals(2, alice.get(V1 + "/bos/" + id + "/iterations").json().getInt("total"));
+		} finally {
+			admin.put(NUMBER, "{\"iterationsnumber\":\"10\"}");
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package com.lanvebex.drive.rest.webservices.v1;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.drive.DriveHttp;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+/**
+ * J24: the default quota of the drives, and the upload refused past it when actions are blocked.
+ */
+class ENORestDriveV1AdminQuotaTest {
+
+	static final String V1 = "/resources/3ddrive/v1";
+	private static final String QUOTA = V1 + "/admin/quota";
+
+	/** Uploads {@code size} bytes as the file {@code title} of the user's root, as a new iteration with {@code update}. */
+	static DriveHttp.Answer upload(DriveHttp user, String title, int size, boolean update) throws Exception {
+		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
+		String url = ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + title;
+		String receipt = user.post(url, "x".repeat(size)).json().getString("receipt");
+		String body = Json.createObjectBuilder().add("type", "DriveFile").add("title", title).add("receipt", receipt).build().toString();
+		return user.post(V1 + "/bos/DSROOT/contents" + (update ? "?update=true" : ""), body);
+	}
+
+	private static String rootActions(DriveHttp user) throws Exception {
+		return user.get(V1 + "/bos/DSROOT?withactions=true").json().getJsonArray("actions").toString();
+	}
+
+	@Test
+	void defaultQuotaIsStoredInThousandthsAndReadBack() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		assertEquals("5.0", admin.get(QUOTA).json().getString("defaultquota"));
+		try {
+			assertEquals("{\"defaultquota\":\"2.5\"}", admin.put(QUOTA, "{\"defaultquota\":\"2.5\"}").body());
+			assertEquals("2.5", admin.get(QUOTA).json().getString("defaultquota"));
+			assertEquals("2500", admin.get(V1 + "/admin/config").json().getString("defaultquota"));
+		} finally {
+			admin.put(QUOTA, "{\"defaultquota\":\"5\"}");
+		}
+	}
+
+	@Test
+	void uploadPastTheDefaultQuotaIsRefusedOnlyWhenActionsAreBlocked() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(QUOTA);
+		DriveHttp carol = DriveHttp.as("carol");
+		String name = "quota-" + System.nanoTime();
+		try {
+			admin.put(QUOTA, "{\"defaultquota\":\"0.001\"}");
+			admin.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}");
+			upload(carol, name + "-a.bin", 1_100_000, false);
+			DriveHttp.Answer refused = upload(carol, name + "-b.bin", 10, false);
+			assertEquals(409, refused.status(), refused.body());
+			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
+			assertFalse(rootActions(carol).contains("add.file"));
+
+			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
+			assertTrue(rootActions(carol).contains("add.file"));
+			assertEquals(201, upload(carol, name + "-b.bin", 10, false).status());
+		} finally {
+			admin.put(QUOTA, "{\"defaultquota\":\"5\"}");
+			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
+		}
+	}
+
+	@Test
+	void onlyTheAdminWithHisTokenChangesItAndTheValueMustBeANumber() throws Exception {
+		DriveHttp alice = DriveHttp.as("alice");
+		assertEquals(403, alice.get(QUOTA).status());
+		assertEquals(403, alice.put(QUOTA, "{\"defaultquota\":\"9\"}").status());
+		assertEquals(403, new DriveHttp("admin", "admin").put(QUOTA, "{\"defaultquota\":\"9\"}").status());
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(QUOTA);
+		assertEquals(500, admin.put(QUOTA, "{\"defaultquota\":\"lots\"}").status());
+		assertEquals("5.0", admin.get(QUOTA).json().getString("defaultquota"));
+	}
+}
