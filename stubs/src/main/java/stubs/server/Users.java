@@ -61,7 +61,7 @@ public class Users {
 
 	/**
 	 * @return the users of the file named by drive.users (read again when that setting changes);
-	 *         on reading, the Persons of its users are put in the state it gives them
+	 *         on reading, each of its users has a Person, in the state the file gives
 	 */
 	public static synchronized Map<String, User> all() {
 		String file = System.getProperty("drive.users", "");
@@ -81,8 +81,13 @@ public class Users {
 			Store store = Store.get();
 			synchronized (store) {
 				for (User user : map.values()) {
+					try {
+						person(user.login, user.firstName, user.lastName, user.email);
+					} catch (MatrixException e) {
+						throw new IllegalStateException(e);
+					}
 					Store.Bo person = store.find("Person", user.login, "-");
-					if (null != person && !user.state.equals(person.state)) {
+					if (!user.state.equals(person.state)) {
 						store.change(person);
 						person.state = user.state;
 						store.changed();
