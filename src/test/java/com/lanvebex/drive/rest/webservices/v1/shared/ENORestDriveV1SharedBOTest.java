@@ -85,6 +85,7 @@ class ENORestDriveV1SharedBOTest {
 		JsonObject below = guest.get(V1 + "/shared/bos/" + deep + "?" + query).json();
 		assertEquals(sub, below.getString("parentid"));
 		assertEquals("read", below.getString("accessright"));
+		assertTrue(guest.get(V1 + "/shared/bos/" + root + "/contents?" + query).body().contains(sub));
 		assertEquals(deep, guest.get(V1 + "/shared/bos/" + sub + "/contents?" + query).json().getJsonArray("items").getJsonObject(0).getString("id"));
 		assertEquals(one, guest.get(V1 + "/shared/bos/" + one + "/preview?" + query).json().getString("id"));
 		assertEquals(2, guest.get(V1 + "/shared/bos/previews?ids=" + one + "," + deep + "&" + query).json().getInt("total"));
