@@ -64,22 +64,30 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		return find(context, type, "*", rev, owner, vault, where, expandType, selects, limit);
 	}
 
-	/** The objects found that the context user may read: a drive object only by its owner, the super user and those it is shared with. */
+	/** The objects found that the context user may read. */
 	@SuppressWarnings("unchecked")
 	private static MapList find(Context context, String type, String name, String rev, String owner, String vault, String where, boolean expandType,
 			StringList selects, int limit) throws FrameworkException {
 		try {
 			MapList list = new MapList();
-			String user = context.getUser();
 			for (Store.Bo bo : Finder.query(type, name, rev, owner, vault, where, expandType, limit)) {
-				if (!Store.get().isKindOf(bo.type, "DriveNode") || Context.SUPER_USER.equals(user) || user.equals(bo.owner)
-						|| EAccessRight.none != AccessRightsServicesProvider.getAccessRightsNavigationServices().getSharingAccess(context, List.of(bo.id)).get(0)) {
+				if (readable(context, bo.id)) {
 					list.add(info(bo, selects));
 				}
 			}
 			return list;
-		} catch (Exception e) {
+		} catch (MatrixException e) {
 			throw new FrameworkException(e);
+		}
+	}
+
+	/** Whether the context user may read the object, by the same check as open: queries and expansions give only such objects. */
+	private static boolean readable(Context context, String objectId) {
+		try {
+			AccessRightsServicesProvider.checkAccess(context, objectId, EAccessRight.read);
+			return true;
+		} catch (MatrixException e) {
+			return false;
 		}
 	}
 
@@ -231,13 +239,9 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		List<RelationshipWithSelect> rows = new ArrayList<>();
 		for (Finder.Step step : Finder.expand(start, params.getRelPattern(), params.getTypePattern(), params.isGetTo(), params.isGetFrom(),
 				params.getRecurse(), params.getObjWhere(), params.getRelWhere(), params.getLimit())) {
-			try {
-				// Like a query, an expansion gives only the objects the user may read.
-				AccessRightsServicesProvider.checkAccess(context, step.target.id, EAccessRight.read);
-			} catch (MatrixException e) {
-				continue;
+			if (readable(context, step.target.id)) {
+				rows.add(new RelationshipWithSelect(step, params.getBusSelects(), params.getRelSelects()));
 			}
-			rows.add(new RelationshipWithSelect(step, params.getBusSelects(), params.getRelSelects()));
 		}
 		return new ExpansionIterator(rows);
 	}
