@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -38,9 +39,7 @@ public class ENODriveFolderTest {
 
 	/** Uploads a file to the file server, checks it in as a new file of the folder and gives its id. */
 	public static String file(DriveHttp user, String parent, String name, String content) throws Exception {
-		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
-		String receipt = user.post(ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + name, content)
-				.json().getString("receipt");
+		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), name);
 		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + name + "\",\"receipt\":\"" + receipt + "\"}");
 		assertEquals(201, created.status(), created.body());
 		return created.json().getString("id");

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.Json;
@@ -21,9 +24,7 @@ class ENORestDriveV1AdminQuotaTest {
 
 	/** Uploads {@code size} bytes as the file {@code title} of the user's root, as a new iteration with {@code update}. */
 	static DriveHttp.Answer upload(DriveHttp user, String title, int size, boolean update) throws Exception {
-		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
-		String url = ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + title;
-		String receipt = user.post(url, "x".repeat(size)).json().getString("receipt");
+		String receipt = DriveFiles.receipt(user, "x".repeat(size).getBytes(StandardCharsets.UTF_8), title);
 		String body = Json.createObjectBuilder().add("type", "DriveFile").add("title", title).add("receipt", receipt).build().toString();
 		return user.post(V1 + "/bos/DSROOT/contents" + (update ? "?update=true" : ""), body);
 	}

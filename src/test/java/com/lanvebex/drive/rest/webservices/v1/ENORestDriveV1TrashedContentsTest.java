@@ -3,8 +3,11 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -18,9 +21,7 @@ class ENORestDriveV1TrashedContentsTest {
 
 	/** Uploads bytes to the file server with a ticket, then checks them in as a file of the folder; answers its id. */
 	static String upload(DriveHttp user, String folder, String title, String content, boolean update) throws Exception {
-		JsonObject ticket = user.get(V1 + "/bos/ticket").json();
-		String receipt = user.post(ticket.getString("actionurl") + "?__fcs__jobTicket=" + ticket.getString("ticket") + "&filename=" + title, content)
-				.json().getString("receipt");
+		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
 		DriveHttp.Answer file = user.post(V1 + "/bos/" + folder + "/contents?update=" + update,
 				"{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
 		assertEquals(update ? 200 : 201, file.status(), file.body());

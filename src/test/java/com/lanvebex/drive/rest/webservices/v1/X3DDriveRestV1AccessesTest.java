@@ -3,11 +3,13 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -36,9 +38,7 @@ class X3DDriveRestV1AccessesTest {
 
 	/** Uploads a file and gives its id. */
 	static String file(DriveHttp client, String parent, String title, String content) throws Exception {
-		JsonObject ticket = client.get(V1 + "ticket").json();
-		String receipt = client.post(ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket"), content).json()
-				.getString("receipt");
+		String receipt = DriveFiles.receipt(client, content.getBytes(StandardCharsets.UTF_8), title);
 		DriveHttp.Answer answer = client.post(V1 + parent + "/contents",
 				"{\"type\":\"DriveFile\",\"title\":\"" + System.nanoTime() + title + "\",\"receipt\":\"" + receipt + "\"}");
 		assertEquals(201, answer.status(), answer.body());

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -23,9 +25,7 @@ class X3DDriveRestV1FavoritesTest {
 
 	/** Uploads a file into a folder through a ticket and the file server; answers its id. */
 	static String upload(DriveHttp user, String folder, String title, String content) throws Exception {
-		JsonObject ticket = user.get(BOS + "ticket").json();
-		String url = ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + title;
-		String receipt = user.post(url, content).json().getString("receipt");
+		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
 		DriveHttp.Answer created = user.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
 		assertEquals(201, created.status(), created.body());
 		return created.json().getString("id");

@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
-
-import jakarta.json.JsonObject;
 
 /**
  * J19: online co-editing sessions of a file.
@@ -19,9 +20,7 @@ class X3DDriveRestV1ODESessionTest {
 
 	/** Uploads the content to the file server and returns its receipt. */
 	static String receipt(DriveHttp user, String title, String content) throws Exception {
-		JsonObject ticket = user.get(BOS + "ticket").json();
-		return user.post(ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename=" + title, content)
-				.json().getString("receipt");
+		return DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
 	}
 
 	/** Makes a file of that content in the user's root folder and returns its id. */

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -34,8 +35,7 @@ class ENORestDriveV1SharedBOTest {
 	}
 
 	private String file(String parent, String title, String content) throws Exception {
-		String ticket = alice.get(V1 + "/bos/ticket").json().getString("ticket");
-		String receipt = alice.post("/fcs/checkin?__fcs__jobTicket=" + ticket + "&filename=" + title, content).json().getString("receipt");
+		String receipt = DriveFiles.receipt(alice, content.getBytes(StandardCharsets.UTF_8), title);
 		DriveHttp.Answer made = alice.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
 		assertEquals(201, made.status(), made.body());
 		return made.json().getString("id");
