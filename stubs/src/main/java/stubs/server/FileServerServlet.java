@@ -34,7 +34,6 @@ import stubs.db.Store;
  * {"receipt", "filename", "size"}; the receipt then checks them in to an object.</li>
  * <li>GET /fcs/checkout with a checkout ticket: the checked-in file, or a zip of the files; with
  * __fcs__attachment=true as an attachment.</li>
- * <li>GET /fcs?id=&amp;format=&amp;file= from a signed-in user (HTTP session or Basic): that checked-in file.</li>
  * </ul>
  * Tickets live for a day in this process.
  */
@@ -176,24 +175,11 @@ public class FileServerServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		Ticket ticket;
-		String path = request.getPathInfo();
-		if (null == path || "/".equals(path)) {
-			String user = Users.signedIn(request);
-			if (null == user || null == request.getParameter("id")) {
-				response.sendError(HttpServletResponse.SC_FORBIDDEN, "Not signed in");
-				return;
-			}
-			ticket = new Ticket(user, false);
-			ticket.files.add(new String[] { request.getParameter("id"), request.getParameter("format"), request.getParameter("file"), "" });
-		}
-		else if ("/checkout".equals(path)) {
-			ticket = ticket(request);
-		}
-		else {
+		if (!"/checkout".equals(request.getPathInfo())) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
+		Ticket ticket = ticket(request);
 		if (null == ticket || ticket.upload) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid ticket");
 			return;
