@@ -18,9 +18,10 @@ import java.util.UUID;
 
 /**
  * The share-by-link service. A link access is made for one object and is known by the object's
- * id; a guest opens it with its token. Guests' downloads are charged, in megabytes, against a
- * capacity (system property drive.share.quota, default 10240). Everything is kept in the data
- * folder (share-links.json). Paths:
+ * id; a guest opens it with its token. The token is
+ * kept for that lookup and answered only inside the access's url. Guests' downloads are charged,
+ * in megabytes, against a capacity (system property drive.share.quota, default 10240).
+ * Everything is kept in the data folder (share-links.json). Paths:
  * <ul>
  * <li>GET /share/v1/guest/{token}: the access of that token</li>
  * <li>POST /share/v1/services/drive/accesses: make an access (JSON with objectid)</li>
@@ -55,7 +56,7 @@ public class ShareLinkService {
 				String token = path.substring("/share/v1/guest/".length());
 				for (JsonValue access : accesses.values()) {
 					if (token.equals(((JsonObject) access).getString("token"))) {
-						return answer(200, access.toString());
+						return answer(200, shown(access).toString());
 					}
 				}
 				return answer(404, "");
@@ -85,14 +86,14 @@ public class ShareLinkService {
 							.add("restrictions", JsonValue.EMPTY_JSON_ARRAY);
 					JsonObject made = access.build();
 					save(data, Json.createObjectBuilder(accesses).add(objectId, made).build());
-					return answer(201, made.toString());
+					return answer(201, shown(made).toString());
 				}
 				return answer(405, "");
 			}
 			String id = parts[1];
 			JsonObject access = accesses.getJsonObject(id);
 			if (2 == parts.length && "GET".equals(method)) {
-				return null == access ? answer(204, "") : answer(200, access.toString());
+				return null == access ? answer(204, "") : answer(200, shown(access).toString());
 			}
 			if (null == access) {
 				return answer(404, "");
@@ -118,7 +119,7 @@ public class ShareLinkService {
 			}
 			JsonObject result = changed.build();
 			save(data, Json.createObjectBuilder(accesses).add(id, result).build());
-			return answer(200, result.toString());
+			return answer(200, shown(result).toString());
 		} catch (RuntimeException e) {
 			return answer(400, "");
 		}
@@ -156,10 +157,15 @@ public class ShareLinkService {
 		int from = limit <= 0 ? 0 : Math.min(all.size(), limit * page);
 		int to = limit <= 0 ? all.size() : Math.min(all.size(), from + limit);
 		JsonArrayBuilder content = Json.createArrayBuilder();
-		all.subList(from, to).forEach(content::add);
+		all.subList(from, to).forEach(access -> content.add(shown(access)));
 		int pages = limit <= 0 ? 1 : (all.size() + limit - 1) / limit;
 		return answer(200, Json.createObjectBuilder().add("content", content).add("page", page).add("limit", limit).add("totalElements", all.size())
 				.add("totalPages", pages).build().toString());
+	}
+
+	/** The access as answered: without its token, which travels only inside its url. */
+	private static JsonObject shown(JsonValue access) {
+		return Json.createObjectBuilder((JsonObject) access).remove("token").build();
 	}
 
 	private static void save(JsonObject data, JsonObject accesses) {

@@ -48,11 +48,9 @@ class ENODriveShareAccessTest {
 		String id = folder(alice, "J31 link " + System.nanoTime());
 		DriveHttp.Answer made = alice.post(ACCESSES, "{\"objectid\":\"" + id + "\"}");
 		assertEquals(201, made.status(), made.body());
-		String token = made.json().getString("token");
-
-		JsonObject read = alice.get(ACCESSES + "/" + id).json();
-		assertEquals(token, read.getString("token"));
-		assertTrue(read.getString("url").contains("token=" + token));
+		assertFalse(made.json().containsKey("token"));
+		String token = made.json().getString("url").replaceAll(".*token=([^&]*).*", "$1");
+		assertEquals(made.json().getString("url"), alice.get(ACCESSES + "/" + id).json().getString("url"));
 
 		assertEquals(200, alice.put(ACCESSES + "/" + id, "{\"expiration\":\"2030-01-01T00:00:00\"}").status());
 		assertEquals("2030-01-01T00:00:00", alice.get(ACCESSES + "/" + id).json().getString("expiration"));
@@ -81,11 +79,12 @@ class ENODriveShareAccessTest {
 				"{\"accessright\":\"read\",\"id\":\"" + bobId + "\",\"physicalid\":\"" + bobId + "\",\"type\":\"Person\"}").status());
 		assertEquals(200, alice.post("/resources/3ddrive/v1/bos/" + reshare + "/allaccesses",
 				"{\"accessright\":\"read_share\",\"id\":\"" + bobId + "\",\"physicalid\":\"" + bobId + "\",\"type\":\"Person\"}").status());
-		assertEquals(201, alice.post(ACCESSES, "{\"objectid\":\"" + read + "\"}").status());
+		String url = alice.post(ACCESSES, "{\"objectid\":\"" + read + "\"}").json().getString("url");
 		assertEquals(200, alice.put(ACCESSES + "/" + read + "/restrictions", "{\"items\":[{\"mail\":\"a@example.com\"}]}").status());
 
 		JsonObject seen = bob.get(ACCESSES + "/" + read).json();
 		assertFalse(seen.containsKey("url"));
+		assertFalse(seen.toString().contains(url.replaceAll(".*token=([^&]*).*", "$1")));
 		assertTrue(seen.getJsonArray("restrictions").getJsonObject(0).getJsonArray("actions").isEmpty());
 		assertEquals(403, bob.put(ACCESSES + "/" + read, "{\"expiration\":\"2031-01-01T00:00:00\"}").status());
 		assertEquals(403, bob.put(ACCESSES + "/" + read + "/restrictions", "{\"items\":[]}").status());

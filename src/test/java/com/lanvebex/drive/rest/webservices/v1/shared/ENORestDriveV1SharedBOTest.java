@@ -26,7 +26,7 @@ class ENORestDriveV1SharedBOTest {
 
 	private DriveHttp alice, admin;
 	private final DriveHttp guest = new DriveHttp("guest", "");
-	private String shareByLink, root, sub, one, deep, outside, query;
+	private String shareByLink, root, sub, one, deep, outside, token, query;
 
 	private String folder(String parent, String title) throws Exception {
 		DriveHttp.Answer made = alice.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
@@ -57,7 +57,7 @@ class ENORestDriveV1SharedBOTest {
 		one = file(root, "one.txt", "first shared bytes");
 		deep = file(sub, "deep.txt", "deep shared bytes");
 		outside = file(folder("dsroot", "J33 outside " + System.nanoTime()), "out.txt", "not shared");
-		String token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("token");
+		token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("url").replaceAll(".*token=([^&]*).*", "$1");
 		query = "tenant=OnPremise&token=" + token;
 		shareByLink = admin.get(V1 + "/admin/sharebylink").json().getString("sharebylink");
 		shareByLink("true");
@@ -101,6 +101,7 @@ class ENORestDriveV1SharedBOTest {
 		JsonObject access = guest.get("/resources/guest/share/accesses/" + root + "?tenant=OnPremise").json();
 		assertEquals(root, access.getString("objectid"));
 		assertFalse(access.containsKey("url"));
+		assertFalse(access.toString().contains(token));
 	}
 
 	@Test
