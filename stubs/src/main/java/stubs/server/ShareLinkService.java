@@ -12,13 +12,14 @@ import jakarta.ws.rs.core.Response;
 import java.io.StringReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * The share-by-link service. A link access is made for one object and is known by the object's
- * id; a guest opens it with its token. The token is
+ * id; a guest opens it with its token until its expiration, if any, has passed. The token is
  * kept for that lookup and answered only inside the access's url. Guests' downloads are charged,
  * in megabytes, against a capacity (system property drive.share.quota, default 10240).
  * Everything is kept in the data folder (share-links.json). Paths:
@@ -55,7 +56,10 @@ public class ShareLinkService {
 			if (path.startsWith("/share/v1/guest/") && "GET".equals(method)) {
 				String token = path.substring("/share/v1/guest/".length());
 				for (JsonValue access : accesses.values()) {
-					if (token.equals(((JsonObject) access).getString("token"))) {
+					// The expiration is read as the drive reads it for its mails: an ISO local date-time.
+					String expiration = ((JsonObject) access).getString("expiration", null);
+					if (token.equals(((JsonObject) access).getString("token"))
+							&& (null == expiration || LocalDateTime.now().isBefore(LocalDateTime.parse(expiration)))) {
 						return answer(200, shown(access).toString());
 					}
 				}

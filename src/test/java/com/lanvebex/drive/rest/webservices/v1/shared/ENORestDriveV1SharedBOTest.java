@@ -125,6 +125,11 @@ class ENORestDriveV1SharedBOTest {
 			else System.setProperty("drive.share.quota", quota);
 		}
 
+		assertEquals(200, alice.put("/resources/share/accesses/" + root, "{\"expiration\":\"2000-01-01T00:00:00\"}").status());
+		assertEquals(400, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
+		assertEquals(200, alice.put("/resources/share/accesses/" + root, "{\"expiration\":\"2999-01-01T00:00:00\"}").status());
+		assertEquals(200, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
+
 		shareByLink("FALSE");
 		assertEquals(400, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
 	}
