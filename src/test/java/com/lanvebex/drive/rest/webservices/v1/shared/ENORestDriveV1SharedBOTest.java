@@ -26,7 +26,7 @@ class ENORestDriveV1SharedBOTest {
 
 	private DriveHttp alice, admin;
 	private final DriveHttp guest = new DriveHttp("guest", "");
-	private String shareByLink, root, sub, one, deep, outside, query;
+	private String shareByLink, root, sub, one, deep, outside, token, query;
 
 	private String folder(String parent, String title) throws Exception {
 		DriveHttp.Answer made = alice.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
@@ -57,7 +57,7 @@ class ENORestDriveV1SharedBOTest {
 		one = file(root, "one.txt", "first shared bytes");
 		deep = file(sub, "deep.txt", "deep shared bytes");
 		outside = file(folder("dsroot", "J33 outside " + System.nanoTime()), "out.txt", "not shared");
-		String token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("token");
+		token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("url").replaceAll(".*token=([^&]*).*", "$1");
 		query = "tenant=OnPremise&token=" + token;
 		shareByLink = admin.get(V1 + "/admin/sharebylink").json().getString("sharebylink");
 		shareByLink("true");
@@ -101,6 +101,7 @@ class ENORestDriveV1SharedBOTest {
 		JsonObject access = guest.get("/resources/guest/share/accesses/" + root + "?tenant=OnPremise").json();
 		assertEquals(root, access.getString("objectid"));
 		assertFalse(access.containsKey("url"));
+		assertFalse(access.toString().contains(token));
 	}
 
 	@Test
@@ -123,6 +124,11 @@ class ENORestDriveV1SharedBOTest {
 			if (null == quota) System.clearProperty("drive.share.quota");
 			else System.setProperty("drive.share.quota", quota);
 		}
+
+		assertEquals(200, alice.put("/resources/share/accesses/" + root, "{\"expiration\":\"2000-01-01T00:00:00\"}").status());
+		assertEquals(400, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
+		assertEquals(200, alice.put("/resources/share/accesses/" + root, "{\"expiration\":\"2999-01-01T00:00:00\"}").status());
+		assertEquals(200, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
 
 		shareByLink("FALSE");
 		assertEquals(400, guest.get(V1 + "/shared/bos/" + root + "?" + query).status());
