@@ -246,7 +246,12 @@ public class ENODriveServices {
 		if (null == node) {
 			throw new MatrixException("No drive object " + objectId);
 		}
-		node.open(context);
+		try {
+			node.open(context);
+		} catch (MatrixException e) {
+			// A folder the user may not open, such as the one above a folder shared with him, gives him no right
+			return EAccessRight.none;
+		}
 		return getCalculatedAccessRight(context, node);
 	}
 

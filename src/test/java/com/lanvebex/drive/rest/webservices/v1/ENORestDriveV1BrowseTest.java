@@ -51,6 +51,20 @@ class ENORestDriveV1BrowseTest {
 	}
 
 	@Test
+	void browseAFolderSharedWithMe() throws Exception {
+		DriveHttp bob = user("bob");
+		String shared = folder(bob, "DSROOT", "J01 shared " + System.nanoTime());
+		folder(bob, shared, "Inner");
+		assertEquals(200, X3DDriveRestV1AccessesTest.share(bob, shared, "alice", "read").status());
+
+		JsonObject page = user("alice").get(V1 + "/bos/" + shared + "/browse?limit=10").json();
+		assertEquals(2, page.getInt("total"));
+		assertEquals("Inner", page.getJsonArray("items").getJsonObject(1).getString("title"));
+		page.getJsonArray("items").forEach(i -> assertEquals("read", i.asJsonObject().getString("accessright")));
+		assertEquals(404, user("carol").get(V1 + "/bos/" + shared + "/browse?limit=10").status());
+	}
+
+	@Test
 	void browseIsLockedPerSessionWhileOneIsMarkedRunning() throws Exception {
 		// A browse that fails midway leaves its session marked as browsing (for an hour), so the
 		// check against a second browse of the same session can be seen without racing two calls.
