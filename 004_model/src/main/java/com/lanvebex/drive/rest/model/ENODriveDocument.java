@@ -672,7 +672,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
                     // Get an open node
                     parentNode.open(_context);
                     
-				    ENODriveServices.checkWindowsNameForbiddenChar(_context, title, null);
+				    // the name the file will have: on a move alone the title is not sent
+				    ENODriveServices.checkWindowsNameForbiddenChar(_context, bEditTitle ? title : _name, null);
                     
                 }
                 if (bEditDescription) {

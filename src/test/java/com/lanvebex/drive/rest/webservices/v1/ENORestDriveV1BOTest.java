@@ -11,7 +11,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J07: new content for a file through PUT /bos/{id} with a receipt.
+ * J07: new content for a file through PUT /bos/{id} with a receipt, and its move.
  */
 class ENORestDriveV1BOTest {
 
@@ -35,5 +35,12 @@ class ENORestDriveV1BOTest {
 		assertEquals(500, bob.put(BOS + id, "{\"title\":\"other.txt\",\"receipt\":\"" + receipt + "\"}").status());
 		assertEquals(1, bob.get(BOS + id + "/iterations").json().getInt("total"));
 		assertEquals("two, longer", bob.get(bob.get(BOS + id + "/download").json().getString("url")).body());
+
+		// a move alone keeps the name; a rename onto a sibling's title is refused
+		String target = DriveFiles.folder(bob, folder, "target");
+		assertEquals(target, bob.put(BOS + id, "{\"parentid\":\"" + target + "\"}").json().getString("parentid"));
+		assertEquals("note.txt", bob.get(BOS + target + "/contents?fields=title").json().getJsonArray("items").getJsonObject(0).getString("title"));
+		DriveFiles.file(bob, target, "taken.txt", "other".getBytes(StandardCharsets.UTF_8));
+		assertEquals("nameNotUnique", bob.put(BOS + id, "{\"title\":\"taken.txt\"}").json().getJsonObject("error").getString("errorCode"));
 	}
 }
