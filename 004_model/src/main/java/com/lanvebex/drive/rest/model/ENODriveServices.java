@@ -157,7 +157,8 @@ public class ENODriveServices {
 	}
 
 	/**
-	 * Fills ids with the node itself then each folder above it, up to the top of its tree.
+	 * Fills ids with the node itself then each folder above it, up to the top of its tree (the
+	 * trash folder for a trashed object).
 	 * 
 	 * @param context the user context
 	 * @param node the opened node
@@ -185,7 +186,9 @@ public class ENODriveServices {
 		ids.add((String) info.get("physicalid"));
 		int level = isAddedTo(info.get(SELECT_ADDED_TO), rootFolderId) ? 0 : -1;
 
-		ExpansionIterator parents = node.getParentIterator(context, selects, null, (short) 0, "", "", (short) 0, (short) 0);
+		// A trashed object, or the folder above it that was trashed, hangs from the trash folder
+		ExpansionIterator parents = node.getExpansionIterator(context, "Drive Content,Trashed Content", "DriveFolder", selects, null, false, true, (short) 0, "", "", (short) 0,
+				(short) 0);
 		try {
 			while (parents.hasNext()) {
 				BusinessObjectWithSelect parent = ((RelationshipWithSelect) parents.next()).getTarget();

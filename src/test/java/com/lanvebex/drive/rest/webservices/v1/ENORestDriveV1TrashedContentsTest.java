@@ -58,6 +58,7 @@ class ENORestDriveV1TrashedContentsTest {
 
 		JsonObject shown = carol.get(V1 + "/trash/" + file).json();
 		assertEquals("TRASH", shown.getString("parentid"));
+		assertEquals("TRASH", shown.getString("root"));
 		assertEquals(4, shown.getInt("size"));
 
 		assertEquals("{}", carol.delete(V1 + "/trash").body());
