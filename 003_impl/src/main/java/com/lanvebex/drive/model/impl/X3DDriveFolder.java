@@ -525,16 +525,19 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 		long size = 0;
 		StringList children = new StringList();
 		children.add("format[generic].file.size");
+		children.add("type");
 		ExpansionIterator childIt = null;
 		try {
-			childIt = this.getExpansionIterator(context, "Drive Content", "DriveFile", children, null, true, false,
+			// The walk goes through the sub-folders; only the files have a size
+			childIt = this.getExpansionIterator(context, "Drive Content", "DriveNode", children, null, true, false,
 					(short) -1, "", "", (short) 0, (short) 0);
 
 			while (childIt.hasNext()) {
 				RelationshipWithSelect folderNode = (RelationshipWithSelect) childIt.next();
 				BusinessObjectWithSelect entry = folderNode.getTarget();
-				long childsize = Long.parseLong(entry.getSelectData("format[generic].file.size"));
-				size += childsize;
+				if ("DriveFile".equalsIgnoreCase(entry.getSelectData("type"))) {
+					size += Long.parseLong(entry.getSelectData("format[generic].file.size"));
+				}
 			}
 
 		} catch (MatrixException e) {

@@ -39,7 +39,8 @@ class ENORestDriveV1TrashedContentsTest {
 		String file = upload(carol, "DSROOT", "trash-file.txt", "1234", false);
 		assertEquals("{}", carol.delete(V1 + "/trash").body());
 		String folder = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"trash-folder\"}").json().getString("id");
-		upload(carol, folder, "inside.txt", "12345678", false);
+		String sub = carol.post(V1 + "/bos/" + folder + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"sub\"}").json().getString("id");
+		upload(carol, sub, "inside.txt", "12345678", false);
 		long usage = usage(carol);
 
 		assertEquals("{}", carol.delete(V1 + "/bos/" + file).body());
