@@ -5,6 +5,7 @@ import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
 import com.lanvebex.accessrights.model.itf.EAccessRight;
 import com.lanvebex.accessrights.model.itf.IAccessRightsNavigationServices;
 import com.lanvebex.drive.model.itf.IX3DDriveFolder;
+import com.lanvebex.drive.model.itf.IX3DDriveNode;
 import com.lanvebex.drive.model.itf.IX3DDriveNodeFactory;
 import com.lanvebex.drive.model.itf.IX3DDriveNodeFactory.EX3DDriveTypeNode;
 import com.lanvebex.drive.model.itf.IX3DDriveRootNode;
@@ -299,9 +300,10 @@ class ENODriveFolder extends ENODriveBOAdaptor {
             // the source title.
             ENODriveServices.checkNewObjectIsUniqueInFolder(_context, targetNode, title, null);
 
-            id = srcNode.clone(_context, targetNode).getObjectId(_context);
+            IX3DDriveNode copy = srcNode.clone(_context, targetNode);
+            id = copy.getObjectId(_context);
 
-            srcNode.updateClientCreated(_context);
+            copy.updateClientCreated(_context);
             targetNode.updateClientModified(_context, "WEBAPP");
             targetNode.removeOldHistory(_context);
             srcNode.close(_context);

@@ -89,7 +89,7 @@ class ENORestDriveV1ContentsTest {
 	void duplicateFileAndFolderTree() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String top = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("dup"));
-		String source = DriveFiles.folder(alice, top, "src");
+		String source = alice.post(BOS + top + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"src\",\"clientcreated\":\"1000000000\"}").json().getString("id");
 		String file = DriveFiles.file(alice, source, "f.txt", text("copied")).json().getString("id");
 		String sub = DriveFiles.folder(alice, source, "sub");
 		DriveFiles.file(alice, sub, "g.txt", text("nested"));
@@ -106,6 +106,8 @@ class ENORestDriveV1ContentsTest {
 		String target = DriveFiles.folder(alice, top, "target");
 		DriveHttp.Answer folderCopy = alice.post(BOS + target + "/contents", "{\"type\":\"DriveFolder\",\"duplicatedfrom\":\"" + source + "\"}");
 		assertEquals(201, folderCopy.status(), folderCopy.body());
+		assertNotEquals("1000000000", folderCopy.json().getString("created"));
+		assertEquals("1000000000", alice.get(BOS + source).json().getString("created"));
 		String zip = alice.get(BOS + folderCopy.json().getString("id") + "/download?expand=true").json().getString("url");
 		assertEquals(Map.of("src/f.txt", "copied", "src/f_1.txt", "copied", "src/sub/g.txt", "nested"), DriveFiles.unzip(alice.get(zip).bytes()));
 		assertEquals(409, alice.post(BOS + target + "/contents", "{\"type\":\"DriveFolder\",\"duplicatedfrom\":\"" + source + "\"}").status());
