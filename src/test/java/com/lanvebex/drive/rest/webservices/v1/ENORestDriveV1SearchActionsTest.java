@@ -31,6 +31,7 @@ class ENORestDriveV1SearchActionsTest {
 		JsonObject onFile = actions.getJsonObject(0);
 		assertEquals(doc, onFile.getString("id"));
 		assertEquals("download", onFile.getJsonArray("actions").getJsonObject(0).getString("id"));
+		assertEquals("Download", onFile.getJsonArray("actions").getJsonObject(0).getString("title"));
 		assertEquals("[\"pdf\",\"DriveFile\"]", onFile.getJsonArray("actions").getJsonObject(1).getJsonObject("cmdInfo").getJsonArray("type").toString());
 		assertEquals("[\"DriveFolder\"]", actions.getJsonObject(1).getJsonArray("actions").getJsonObject(1).getJsonObject("cmdInfo").getJsonArray("type").toString());
 
