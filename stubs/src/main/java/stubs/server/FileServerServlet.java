@@ -52,15 +52,13 @@ public class FileServerServlet extends HttpServlet {
 	 * A ticket: for an upload, or for the files of a checkout.
 	 */
 	private static class Ticket {
-		final String user;
 		final boolean upload;
 		final List<String[]> files = new ArrayList<>();
 		boolean zip;
 		String zipName;
 		final long expires = System.currentTimeMillis() + LIFETIME;
 
-		Ticket(String user, boolean upload) {
-			this.user = user;
+		Ticket(boolean upload) {
 			this.upload = upload;
 		}
 	}
@@ -85,8 +83,8 @@ public class FileServerServlet extends HttpServlet {
 	/**
 	 * @return a ticket to upload files
 	 */
-	public static String uploadTicket(String user) {
-		return issue(new Ticket(user, true));
+	public static String uploadTicket() {
+		return issue(new Ticket(true));
 	}
 
 	/**
@@ -96,9 +94,9 @@ public class FileServerServlet extends HttpServlet {
 	 * @param zip whether the files come as one zip
 	 * @return "action" (the URL to get them from) and "ticket"
 	 */
-	public static Map<String, String> checkout(String user, String[] objectIds, String[] fileNames, String[] formats, String[] paths, boolean zip,
+	public static Map<String, String> checkout(String[] objectIds, String[] fileNames, String[] formats, String[] paths, boolean zip,
 			String zipName) {
-		Ticket ticket = new Ticket(user, false);
+		Ticket ticket = new Ticket(false);
 		for (int i = 0; i < objectIds.length; i++) {
 			ticket.files.add(new String[] { objectIds[i], formats[i], fileNames[i], null == paths || null == paths[i] ? "" : paths[i] });
 		}
@@ -113,8 +111,8 @@ public class FileServerServlet extends HttpServlet {
 	/**
 	 * @return the URL that gives one checked-in file
 	 */
-	public static String fileUrl(String user, String objectId, String format, String fileName) {
-		Map<String, String> checkout = checkout(user, new String[] { objectId }, new String[] { fileName }, new String[] { format }, null, false, null);
+	public static String fileUrl(String objectId, String format, String fileName) {
+		Map<String, String> checkout = checkout(new String[] { objectId }, new String[] { fileName }, new String[] { format }, null, false, null);
 		return checkout.get("action") + "?" + TICKET_PARAM + "=" + URLEncoder.encode(checkout.get("ticket"), StandardCharsets.UTF_8);
 	}
 

@@ -106,7 +106,7 @@ public class ENOModelCommonServices {
 	 *         the URL to post the file to
 	 */
 	public static JsonObjectBuilder getTicketforUpload(Context context, HttpServletRequest request, HttpServletResponse response) {
-		return Json.createObjectBuilder().add("ticket", FileServerServlet.uploadTicket(context.getUser()))
+		return Json.createObjectBuilder().add("ticket", FileServerServlet.uploadTicket())
 				.add("ticketparamname", FileServerServlet.TICKET_PARAM).add("actionurl", FileServerServlet.url("checkin"));
 	}
 

@@ -25,7 +25,7 @@ public class FileURL {
 			if (Store.get().getFile(bo.id, f.getFormat(), f.getFileName()) == null) {
 				throw new MatrixException("No file " + f.getFileName() + " in format " + f.getFormat());
 			}
-			urls[i] = FileServerServlet.fileUrl(context.getUser(), bo.physicalid, f.getFormat(), f.getFileName());
+			urls[i] = FileServerServlet.fileUrl(bo.physicalid, f.getFormat(), f.getFileName());
 		}
 		return urls;
 	}

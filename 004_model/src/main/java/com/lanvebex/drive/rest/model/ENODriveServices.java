@@ -18,6 +18,8 @@ import com.lanvebex.drive.model.itf.XDriveNamingException;
 import com.lanvebex.drive.model.services.X3DDriveFactoryService;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
+import com.matrixone.apps.domain.util.PersonUtil;
+import com.matrixone.fcs.mcs.Checkout;
 
 import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
@@ -40,9 +42,6 @@ import matrix.util.StringList;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
-
-import stubs.server.FileServerServlet;
-import stubs.server.Users;
 
 /**
  * Static helpers shared by the drive model and web services: the user's root, trash and favorite
@@ -430,7 +429,7 @@ public class ENODriveServices {
 			fileFormats = new String[objectIds.length];
 			Arrays.fill(fileFormats, format);
 		}
-		return FileServerServlet.checkout(context.getUser(), objectIds, fileNames, fileFormats, paths, zip, zipName);
+		return Checkout.doIt(context, objectIds, fileNames, fileFormats, paths, zip, zipName);
 	}
 
 	/**
@@ -610,7 +609,7 @@ public class ENODriveServices {
 	 * Tells whether the user of the request is a drive administrator.
 	 */
 	public static boolean isUserAdmin(Context context, HttpServletRequest request) {
-		return null != context && Users.isAdmin(context.getUser());
+		return null != context && PersonUtil.isAdministrator(context);
 	}
 
 	/**

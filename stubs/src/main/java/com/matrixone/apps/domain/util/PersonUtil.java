@@ -1,11 +1,12 @@
-// Stand-in for the host platform's person helper (PersonUtil), on the stored Person objects.
+// Stand-in for the host platform's person helper (PersonUtil), on the stored Person objects and the users file.
 package com.matrixone.apps.domain.util;
 
 import matrix.db.Context;
 import stubs.db.Store;
+import stubs.server.Users;
 
 /**
- * Finds Person objects by login.
+ * Finds Person objects by login; tells the drive administrators by the users file's admin flag.
  */
 public class PersonUtil {
 
@@ -22,6 +23,11 @@ public class PersonUtil {
 	/** The email address of a person. */
 	public static String getEmail(Context context, String personName) throws FrameworkException {
 		return person(personName).attributes.getOrDefault("Email Address", "");
+	}
+
+	/** Whether the context user is a drive administrator. */
+	public static boolean isAdministrator(Context context) {
+		return Users.isAdmin(context.getUser());
 	}
 
 	private static Store.Bo person(String name) throws FrameworkException {
