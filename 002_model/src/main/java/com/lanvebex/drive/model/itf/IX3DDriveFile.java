@@ -119,7 +119,7 @@ public interface IX3DDriveFile extends IX3DDriveContentNode {
      * Check in the thumbnail made for the file
      *
      * @param context
-     *            The ENOVIA <code>Context</code> object.
+     *            The <code>Context</code> object.
      * @param physicalId
      *            Id of the file.
      * @param fileName
