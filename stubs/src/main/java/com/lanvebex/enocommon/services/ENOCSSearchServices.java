@@ -28,7 +28,7 @@ import stubs.db.Store;
 public class ENOCSSearchServices {
 
 	private static final Pattern REFERENCE = Pattern.compile(
-			"[\\w\\-./\\\\:]*?[\\w\\-]+\\.(?:catpart|catproduct|catdrawing|sldprt|sldasm|slddrw|stpxz|stpx|stpz|step|stp|gml|dwg|dxf|prt|asm|ipt|iam|igs|iges|jt)(?![\\w])",
+			"[\\w\\-./\\\\:]*?[\\w\\-]+\\.(?:catproduct|sldasm|stpxz|stpx|stpz|gml|dwg|dxf)(?![\\w])",
 			Pattern.CASE_INSENSITIVE);
 
 	private final Context _context;
