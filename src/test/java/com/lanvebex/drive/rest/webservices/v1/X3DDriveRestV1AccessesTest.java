@@ -101,11 +101,6 @@ class X3DDriveRestV1AccessesTest {
 		assertEquals(200, reshared.status(), reshared.body());
 		assertEquals(200, carol.get(V1 + doc).status());
 		assertEquals(404, carol.get(V1 + folder).status());
-
-		String carolId = reshared.json().getString("physicalid");
-		String other = file(alice, "DSROOT", "byid.txt", "by id");
-		assertEquals(200, alice.post(V1 + other + "/allaccesses", "{\"accessright\":\"read\",\"physicalid\":\"" + carolId + "\"}").status());
-		assertEquals(200, carol.get(V1 + other).status());
 	}
 
 	@Test

@@ -135,11 +135,10 @@ public class X3DDriveRestV1Accesses extends X3DDriveRestBase
 	 	JsonObject object     = jsonReader.readObject();
 	    jsonReader.close();
 
-	    // The body needs "accessright" plus at least one of "physicalid", "id" or "login". "login" is
-	    // only used in this check and is not copied into the map.
+	    // The body needs "accessright" plus at least one of "id" or "login". "login" is only used
+	    // in this check and is not copied into the map.
 	    if(!(object.containsKey("accessright") &&
 	    		(
-		    			object.containsKey("physicalid") ||
 		    			object.containsKey("id") ||
 		    			object.containsKey("login") 						
 	    		)
