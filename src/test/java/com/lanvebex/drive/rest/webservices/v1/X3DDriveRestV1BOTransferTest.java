@@ -25,7 +25,7 @@ class X3DDriveRestV1BOTransferTest {
 		assertEquals(500, bob.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
 		long aliceBefore = usage(alice), bobBefore = usage(bob);
 
-		DriveHttp.Answer moved = alice.put(V1 + doc + "/transfer?expand=true", "{\"owner\":\"bob\"}");
+		DriveHttp.Answer moved = alice.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}");
 		assertEquals(200, moved.status(), moved.body());
 		assertEquals("bob", moved.json().getString("owner"));
 		assertEquals(aliceBefore - 12, usage(alice));

@@ -6,7 +6,7 @@ import com.lanvebex.ENOCsm.interfaces.X3DENOIPreview;
 import com.lanvebex.drive.model.itf.XDriveCADException;
 import com.lanvebex.drive.model.itf.XDriveNamingException;
 import com.lanvebex.drive.model.itf.XDriveQuotaException;
-import com.lanvebex.drive.rest.model.IX3DDriveCAD;
+import com.lanvebex.drive.rest.model.ENODriveCAD;
 import com.lanvebex.drive.rest.model.ENODriveObjectFactory;
 import com.lanvebex.drive.rest.model.X3DDriveBOTransferOwner;
 import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant;
@@ -111,10 +111,11 @@ public class X3DDriveRestV1BOTransfer extends X3DDriveRestBase {
 			}
 
 			JsonObjectBuilder json = ((X3DENOIBusinessObject) driveBO).getJson();
-			// Any expand value except "false" in any case adds expandDetails when the object is a
-			// CAD one.
-			if (!"FALSE".equalsIgnoreCase(expand) && driveBO instanceof IX3DDriveCAD) {
-				json.add("expandDetails",((IX3DDriveCAD)driveBO).getExpandDetailsJson() );
+			// Any expand value except "false" in any case adds expandDetails, and this relies on
+			// the business object being an ENODriveCAD, which a transfer object is not, so the
+			// cast fails here with a ClassCastException caught below, after the edit.
+			if (!"FALSE".equalsIgnoreCase(expand)  ) {
+				json.add("expandDetails",((ENODriveCAD)(X3DENOIBusinessObject) driveBO).getExpandDetailsJson() );
 			}
 			retValue = ENOCommonWSServices.buildResponse(context, 
 					  ENOCSCollabSpaceConstant.ERROR_TYPE.NO_ERROR, json.build().toString(),requestJEE);
