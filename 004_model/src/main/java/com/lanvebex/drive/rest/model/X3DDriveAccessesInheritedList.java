@@ -1,7 +1,0 @@
-package com.lanvebex.drive.rest.model;
-
-/**
- * Has no members.
- */
-public class X3DDriveAccessesInheritedList {
-}
