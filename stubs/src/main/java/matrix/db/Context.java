@@ -21,7 +21,7 @@ public class Context {
 	private String password;
 	private String role;
 	private String application;
-	private String tenant = System.getProperty("drive.tenant", "OnPremise");
+	private String tenant = "OnPremise";
 	private Locale locale = Locale.getDefault();
 	private boolean connected;
 	private Store.Tx tx;
