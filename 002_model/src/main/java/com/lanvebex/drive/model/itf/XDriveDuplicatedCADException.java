@@ -9,7 +9,7 @@ public class  XDriveDuplicatedCADException extends XDriveCADException {
 	private String fileName;
 
 	/**
-	 * fileName is kept for getFileName only, so the failing-files list stays empty.
+	 * Keeps the name of the duplicated file, which getFileName gives.
 	 */
 	public XDriveDuplicatedCADException(String fileName) {
 		super(EXDriveNamingErr.CAD_DUPLICATED_FILE);

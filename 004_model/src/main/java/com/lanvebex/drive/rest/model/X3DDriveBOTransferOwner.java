@@ -17,6 +17,8 @@ import com.lanvebex.i3dx.log.I3DXAuditLog;
 import com.matrixone.apps.domain.DomainConstants;
 import com.matrixone.servlet.ServletUtil;
 
+import jakarta.json.JsonObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -266,7 +268,7 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 			get(input);
 	
 			// Send notification (GUI)				
-			jakarta.json.JsonObject message = ENODriveNotificationServices.createTransferOwnershipMessage(_context, _owner,
+			JsonObject message = ENODriveNotificationServices.createTransferOwnershipMessage(_context, _owner,
 					_name, _id, ("DriveFile".equalsIgnoreCase(_type)), "");
 			ENODriveNotificationServices.sendSingleNotification(message.toString());
 			

@@ -6,6 +6,7 @@ import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedBOPrevi
 import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedBOPreviews;
 import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedContents;
 import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedDownload;
+import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedDownloadMultiple;
 import com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedFileURL;
 import com.lanvebex.platform.restServices.ModelerBase;
 
@@ -41,7 +42,7 @@ public class ENORestDriveConfig extends ModelerBase {
 				 ENORestDriveV1SharedBOPreviews.class,
 				 ENORestDriveV1SharedContents.class,
 				 ENORestDriveV1SharedDownload.class,
-				 com.lanvebex.drive.rest.webservices.v1.shared.ENORestDriveV1SharedDownloadMultiple.class,
+				 ENORestDriveV1SharedDownloadMultiple.class,
 				 ENORestDriveV1SharedFileURL.class,
 				 ENORestDriveV1Iterations.class,
 				 ENORestDriveV1Browse.class,
