@@ -72,11 +72,6 @@ public class Context {
 		this.application = application;
 	}
 
-	/** Sets the tenant (the stand-in platform's sign-in does this). */
-	public void setTenant(String tenant) {
-		this.tenant = tenant;
-	}
-
 	/** Logs in: needs a user name. */
 	public void connect() throws MatrixException {
 		if (user == null || user.isEmpty()) {

@@ -7,19 +7,13 @@ package matrix.db;
 public class History {
 
 	private final long time;
-	private final String text;
 
-	public History(long time, String text) {
+	public History(long time) {
 		this.time = time;
-		this.text = text;
 	}
 
 	/** When it was recorded, in ms. */
 	public long getTime() {
 		return time;
-	}
-
-	public String getText() {
-		return text;
 	}
 }

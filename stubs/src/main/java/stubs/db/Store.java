@@ -482,12 +482,6 @@ public class Store {
 
 	// ---------------------------------------------------------------- pages
 
-	/** A page property's value, or null when the page or property is absent. */
-	public synchronized String getPageProperty(String page, String property) {
-		Map<String, String> p = data.pages.get(page);
-		return p == null ? null : p.get(property);
-	}
-
 	/** True when the page exists. */
 	public synchronized boolean hasPage(String page) {
 		return data.pages.containsKey(page);

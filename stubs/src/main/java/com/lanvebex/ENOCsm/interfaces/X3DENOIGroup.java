@@ -1,7 +1,6 @@
 // Stand-in for the host platform's model interface of groups.
 package com.lanvebex.ENOCsm.interfaces;
 
-import java.util.List;
 import java.util.Map;
 
 import matrix.util.MatrixException;
@@ -21,6 +20,4 @@ public interface X3DENOIGroup extends X3DENOIRest {
 	public boolean edit(Map values) throws MatrixException;
 
 	public boolean remove(Map values) throws MatrixException;
-
-	public List<X3DENOIPeople> getPeoples();
 }

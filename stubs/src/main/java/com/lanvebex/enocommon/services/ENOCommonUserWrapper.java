@@ -11,13 +11,6 @@ import matrix.util.MatrixException;
  */
 public class ENOCommonUserWrapper {
 
-	protected Context _context;
-	protected HttpServletRequest _request;
-	protected String _tenant;
-
 	public ENOCommonUserWrapper(Context context, HttpServletRequest request, String tenant) throws MatrixException {
-		_context = context;
-		_request = request;
-		_tenant = tenant;
 	}
 }

@@ -252,7 +252,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		HistoryList list = new HistoryList();
 		List<Object[]> entries = bo().history;
 		for (int i = Math.max(start - 1, 0); i < entries.size(); i++) {
-			list.add(new History((Long) entries.get(i)[0], (String) entries.get(i)[1]));
+			list.add(new History((Long) entries.get(i)[0]));
 		}
 		return list;
 	}

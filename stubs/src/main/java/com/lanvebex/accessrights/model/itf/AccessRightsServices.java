@@ -115,27 +115,6 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 	}
 
 	/**
-	 * @return the objects the object inherits shares from: itself and the folders above it
-	 */
-	private static Set<String> withParents(Store store, String objectId) {
-		Set<String> ids = new HashSet<>();
-		List<String> todo = new ArrayList<>();
-		Store.Bo bo = store.find(objectId);
-		if (null != bo) {
-			todo.add(bo.id);
-		}
-		while (!todo.isEmpty()) {
-			String id = todo.remove(0);
-			if (ids.add(id)) {
-				for (Store.Rel rel : store.connections(id, "Drive Content", true)) {
-					todo.add(rel.to);
-				}
-			}
-		}
-		return ids;
-	}
-
-	/**
 	 * The right a user holds on an object, as the database checks it when the object is opened or
 	 * changed: every right for the owner of a drive object, the super user and the drive
 	 * administrators; else the rights shared with the user or their groups on the object and on the
@@ -228,35 +207,6 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 	}
 
 	// ---------------------------------------------------------------- navigation
-
-	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId) throws Exception {
-		return getUsersGrantedOnObject(context, objectId, true);
-	}
-
-	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId, boolean inherited) throws Exception {
-		Store store = Store.get();
-		Set<String> objects = inherited ? withParents(store, objectId) : Set.of(store.bo(objectId).id);
-		Map<String, EAccessRight> result = new LinkedHashMap<>();
-		for (String id : objects) {
-			for (Store.Rel rel : store.connections(id, SHARE, true)) {
-				Store.Bo grantee = store.find(rel.to);
-				EAccessRight right = EAccessRight.fromString(rel.attributes.get(ACCESS));
-				List<Store.Bo> persons = new ArrayList<>();
-				if ("Person".equals(grantee.type)) {
-					persons.add(grantee);
-				}
-				else {
-					for (Store.Rel member : store.connections(grantee.id, "Group Member", true)) {
-						persons.add(store.find(member.to));
-					}
-				}
-				for (Store.Bo person : persons) {
-					result.merge(person.physicalid, right, AccessRightsServices::combine);
-				}
-			}
-		}
-		return result;
-	}
 
 	public Map<String, EAccessRight> getGroupsGrantedOnObject(Context context, String objectId) throws Exception {
 		Store store = Store.get();

@@ -15,17 +15,6 @@ import matrix.util.StringList;
 public interface IAccessRightsNavigationServices {
 
 	/**
-	 * @return person physical id to right, shares on the object and on its parent folders
-	 */
-	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId) throws Exception;
-
-	/**
-	 * @param inherited whether the shares on the parent folders count
-	 * @return person physical id to right
-	 */
-	public Map<String, EAccessRight> getUsersGrantedOnObject(Context context, String objectId, boolean inherited) throws Exception;
-
-	/**
 	 * @return group URI to right, shares on the object only
 	 */
 	public Map<String, EAccessRight> getGroupsGrantedOnObject(Context context, String objectId) throws Exception;
