@@ -21,7 +21,7 @@ public class Context {
 	private String password;
 	private String role;
 	private String application;
-	private String tenant = System.getProperty("drive.tenant", "OnPremise");
+	private String tenant = "OnPremise";
 	private Locale locale = Locale.getDefault();
 	private boolean connected;
 	private Store.Tx tx;
@@ -70,11 +70,6 @@ public class Context {
 
 	public void setApplication(String application) {
 		this.application = application;
-	}
-
-	/** Sets the tenant (the stand-in platform's sign-in does this). */
-	public void setTenant(String tenant) {
-		this.tenant = tenant;
 	}
 
 	/** Logs in: needs a user name. */
