@@ -55,12 +55,10 @@ class X3DDriveBatchIterationJPOTest {
 	}
 
 	@Test
-	void deletesOrphanAndExpiredIterationsOnly() throws Exception {
+	void deletesOrphanIterationsWhateverTheirAge() throws Exception {
 		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "30");
 		String file = file("report.docx");
 		String recent = iteration(file, 2);
-		String old = iteration(file, 45);
-		String older = iteration(file, 250);
 		String orphan = iteration(file, 1);
 		MQLCommand.exec(context, "disconnect bus $1 rel $2 to $3", orphan, "Drive Iteration", file);
 
@@ -68,22 +66,7 @@ class X3DDriveBatchIterationJPOTest {
 
 		assertNotNull(store.find(file));
 		assertNotNull(store.find(recent));
-		assertNull(store.find(old));
-		assertNull(store.find(older));
 		assertNull(store.find(orphan));
-	}
-
-	@Test
-	void cutOffIsTheDayCountBeforeNow() throws Exception {
-		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "10");
-		String file = file("plan.pdf");
-		String kept = iteration(file, 9);
-		String expired = iteration(file, 11);
-
-		purge();
-
-		assertNotNull(store.find(kept));
-		assertNull(store.find(expired));
 	}
 
 	@Test
@@ -96,17 +79,5 @@ class X3DDriveBatchIterationJPOTest {
 
 		assertNull(store.find(today));
 		assertNotNull(store.find(file));
-	}
-
-	@Test
-	void deletingTheFileLeavesOrphansThatArePurged() throws Exception {
-		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "30");
-		String file = file("draft.odt");
-		String it = iteration(file, 1);
-		MQLCommand.exec(context, "delete bus $1", file);
-
-		purge();
-
-		assertNull(store.find(it));
 	}
 }

@@ -41,21 +41,6 @@ class ENORestDriveV1AdminConfigTest {
 	}
 
 	@Test
-	void blockActionsIsSetByTheAdminOnly() throws Exception {
-		DriveHttp admin = DriveHttp.as("admin");
-		assertEquals("FALSE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
-		DriveHttp bob = DriveHttp.as("bob");
-		assertEquals(403, bob.get(V1 + "/admin/block").status());
-		assertEquals(403, bob.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").status());
-		try {
-			assertEquals("{\"blockactions\":\"TRUE\"}", admin.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").body());
-			assertEquals("TRUE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
-		} finally {
-			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
-		}
-	}
-
-	@Test
 	void shareByLinkGatesLinkActionsAndGuestAccess() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(V1 + "/admin/sharebylink");

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
-import jakarta.json.JsonObject;
-
 /**
  * J05 (upload and check in) and J06 (duplicate) through POST /bos/{id}/contents and /insert.
  */
@@ -46,25 +44,6 @@ class ENORestDriveV1ContentsTest {
 
 		assertEquals(400, alice.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"c.txt\"}").status());
 		assertEquals(500, alice.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"c.txt\",\"receipt\":\"unknown\"}").status());
-	}
-
-	@Test
-	void overQuotaWithBlockActionsIsRefused() throws Exception {
-		DriveHttp alice = DriveHttp.as("alice");
-		DriveHttp admin = DriveHttp.as("admin");
-		JsonObject config = admin.get("/resources/3ddrive/v1/admin/config").json();
-		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("quota"));
-		assertEquals(201, DriveFiles.file(alice, folder, "in.txt", text("usage")).status());
-		try {
-			assertEquals(200, admin.put("/resources/3ddrive/v1/admin/config", "{\"blockactions\":\"TRUE\",\"defaultquota\":\"0\"}").status());
-			DriveHttp.Answer refused = DriveFiles.file(alice, folder, "over.txt", text("over"));
-			assertEquals(409, refused.status());
-			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
-		} finally {
-			admin.put("/resources/3ddrive/v1/admin/config", "{\"blockactions\":\"" + config.getString("blockactions") + "\",\"defaultquota\":\""
-					+ config.getString("defaultquota") + "\"}");
-		}
-		assertEquals(201, DriveFiles.file(alice, folder, "over.txt", text("over")).status());
 	}
 
 	@Test

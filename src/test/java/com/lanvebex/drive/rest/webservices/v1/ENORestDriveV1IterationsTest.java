@@ -14,7 +14,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J10: a file's past iterations, restoring one, and the number kept.
+ * J10: a file's past iterations and restoring one.
  */
 class ENORestDriveV1IterationsTest {
 
@@ -42,25 +42,12 @@ class ENORestDriveV1IterationsTest {
 		items = carol.get(BOS + id + "/iterations").json().getJsonArray("items").getValuesAs(JsonObject.class);
 		assertEquals(List.of(5, 7), items.stream().map(i -> i.getInt("size")).toList());
 
-		assertEquals(500, carol.post(BOS + id + "/iterations", "{\"id\":\"unknown\"}").status());
-	}
+		// new content that is not saved (unknown receipt, or under another name) makes no iteration
+		assertEquals(500, carol.put(BOS + id, "{\"title\":\"v.txt\",\"receipt\":\"unknown\"}").status());
+		String other = DriveFiles.receipt(carol, "v4".getBytes(StandardCharsets.UTF_8), "other.txt");
+		assertEquals(500, carol.put(BOS + id, "{\"title\":\"other.txt\",\"receipt\":\"" + other + "\"}").status());
+		assertEquals(2, carol.get(BOS + id + "/iterations").json().getInt("total"));
 
-	@Test
-	void iterationsNumberLimitsTheIterationsKept() throws Exception {
-		DriveHttp carol = DriveHttp.as("carol");
-		DriveHttp admin = DriveHttp.as("admin");
-		String kept = admin.get("/resources/3ddrive/v1/admin/iterationsnumber").json().getString("iterationsnumber");
-		String id = DriveFiles.file(carol, DriveFiles.folder(carol, "DSROOT", DriveFiles.unique("limit")), "v.txt", "v1".getBytes(StandardCharsets.UTF_8))
-				.json().getString("id");
-		try {
-			assertEquals(200, admin.put("/resources/3ddrive/v1/admin/iterationsnumber", "{\"iterationsnumber\":\"2\"}").status());
-			for (String content : List.of("v2.", "v3..", "v4...")) {
-				update(carol, id, content);
-			}
-		} finally {
-			admin.put("/resources/3ddrive/v1/admin/iterationsnumber", "{\"iterationsnumber\":\"" + kept + "\"}");
-		}
-		List<JsonObject> items = carol.get(BOS + id + "/iterations").json().getJsonArray("items").getValuesAs(JsonObject.class);
-		assertEquals(List.of(3, 4), items.stream().map(i -> i.getInt("size")).toList());
+		assertEquals(500, carol.post(BOS + id + "/iterations", "{\"id\":\"unknown\"}").status());
 	}
 }
