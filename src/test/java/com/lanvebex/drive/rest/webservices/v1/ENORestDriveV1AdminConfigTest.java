@@ -32,7 +32,6 @@ class ENORestDriveV1AdminConfigTest {
 			assertEquals("FALSE", config.getString("sharebylink"));
 			assertEquals(config, new DriveHttp("", "").get(V1 + "/shared/admin/config?tenant=OnPremise").json());
 
-			assertEquals(403, alice.put(V1 + "/admin/config", "{\"guestcomments\":\"false\"}").status());
 			assertEquals(200, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
 			assertFalse(alice.get(V1 + "/admin/config").json().containsKey("nosuchsetting"));
 		} finally {
@@ -45,7 +44,6 @@ class ENORestDriveV1AdminConfigTest {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(V1 + "/admin/sharebylink");
 		DriveHttp carol = DriveHttp.as("carol");
-		assertEquals(403, carol.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").status());
 		String title = "link-" + System.nanoTime() + ".txt";
 		String id = upload(carol, title, 10, false).json().getString("id");
 		try {

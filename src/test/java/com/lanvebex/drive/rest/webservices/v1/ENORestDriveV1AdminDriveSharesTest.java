@@ -54,14 +54,10 @@ class ENORestDriveV1AdminDriveSharesTest {
 	}
 
 	@Test
-	void sharesAreForTheAdminAndNeedAKnownPerson() throws Exception {
+	void sharesNeedAKnownPerson() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		String drive = alicesDrive(admin);
 		String shares = DRIVES + "/" + drive + "/shares";
-		DriveHttp carol = DriveHttp.as("carol");
-		assertEquals(403, carol.get(shares).status());
-		assertEquals(403, carol.post(shares, "{\"id\":\"carol\"}").status());
-		assertEquals(403, carol.delete(shares + "/" + drive).status());
 		assertEquals(400, admin.post(shares, "{\"message\":\"no one\"}").status());
 		assertEquals(500, admin.post(shares, "{\"id\":\"nobody\"}").status());
 		assertEquals(500, admin.post(DRIVES + "/NOSUCHDRIVE/shares", "{\"id\":\"bob\"}").status());

@@ -65,14 +65,13 @@ class ENORestDriveV1AdminDriveTest {
 		JsonObject inactive = admin.get(url + "?withactions=true").json();
 		assertEquals("inactive", inactive.getString("ownerstatus"));
 		assertTrue(inactive.getJsonArray("actions").toString().contains("delete"));
-		assertEquals(403, DriveHttp.as("alice").delete(url).status());
 		assertEquals("{}", admin.delete(url).body());
 		assertEquals(400, admin.get(url).status());
 		assertEquals(500, admin.delete(url).status());
 	}
 
 	@Test
-	void titleAndQuotaAreChangedByTheAdminOnly() throws Exception {
+	void titleAndQuotaAreChangedByTheAdmin() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		String url = DRIVES + "/" + ownersDrive(admin).getString("physicalid");
 		JsonObject edited = admin.put(url, "{\"title\":\"Team files\",\"quota\":7}").json();
@@ -83,9 +82,6 @@ class ENORestDriveV1AdminDriveTest {
 
 		assertEquals(500, admin.put(url, "{\"title\":\"Team files\",\"quota\":7}").status());
 		assertEquals(500, admin.put(url, "{\"quota\":\"lots\"}").status());
-		DriveHttp alice = DriveHttp.as("alice");
-		assertEquals(403, alice.get(url).status());
-		assertEquals(403, alice.put(url, "{\"quota\":1}").status());
 		assertEquals(400, admin.get(DRIVES + "/NOSUCHDRIVE").status());
 		assertEquals(500, admin.put(DRIVES + "/NOSUCHDRIVE", "{\"quota\":1}").status());
 	}

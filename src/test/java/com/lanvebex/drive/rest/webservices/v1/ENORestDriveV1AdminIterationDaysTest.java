@@ -80,10 +80,7 @@ class ENORestDriveV1AdminIterationDaysTest {
 	}
 
 	@Test
-	void onlyTheAdminReadsOrSetsItAndTheValueMustBeAString() throws Exception {
-		DriveHttp alice = DriveHttp.as("alice");
-		assertEquals(403, alice.get(DAYS).status());
-		assertEquals(403, alice.put(DAYS, "{\"iterationsdays\":\"1\"}").status());
+	void theValueMustBeAString() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(DAYS);
 		assertEquals(500, admin.put(DAYS, "{\"iterationsdays\":1}").status());

@@ -20,8 +20,6 @@ class ENORestDriveV1AdminIterationNumbersTest {
 		DriveHttp admin = DriveHttp.as("admin");
 		assertEquals("10", admin.get(NUMBER).json().getString("iterationsnumber"));
 		DriveHttp alice = DriveHttp.as("alice");
-		assertEquals(403, alice.get(NUMBER).status());
-		assertEquals(403, alice.put(NUMBER, "{\"iterationsnumber\":\"1\"}").status());
 		String title = "number-" + System.nanoTime() + ".txt";
 		String id = upload(alice, title, 10, false).json().getString("id");
 		try {

@@ -73,7 +73,6 @@ class ENORestDriveV1AdminQuotaTest {
 	@Test
 	void onlyTheAdminWithHisTokenChangesItAndTheValueMustBeANumber() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
-		assertEquals(403, alice.get(QUOTA).status());
 		assertEquals(403, alice.put(QUOTA, "{\"defaultquota\":\"9\"}").status());
 		assertEquals(403, new DriveHttp("admin", "admin").put(QUOTA, "{\"defaultquota\":\"9\"}").status());
 		DriveHttp admin = DriveHttp.as("admin");

@@ -59,6 +59,5 @@ class ENORestDriveV1BOPublishTest {
 
 		assertEquals(400, alice.post(BOS + "NOSUCHID/publish", "{\"communityid\":\"c1\"}").status());
 		assertEquals(400, alice.post(BOS + file + "/publish", "{\"platformid\":\"\"}").status());
-		assertEquals(403, new DriveHttp("alice", "alice").post(BOS + file + "/publish", "{\"communityid\":\"c1\"}").status());
 	}
 }

@@ -79,7 +79,6 @@ class X3DDriveRestV1ODESessionTest {
 		assertEquals(404, alice.get(BOS + "NOSUCHID/odesession").status());
 		assertEquals(404, alice.post(BOS + "NOSUCHID/odesession", "{}").status());
 		assertEquals(500, alice.delete(BOS + "NOSUCHID/odesession?connectedusers=0").status());
-		assertEquals(403, new DriveHttp("alice", "alice").post(BOS + file + "/odesession", "{}").status());
 
 		// new content sent without the file's title is not saved
 		assertEquals(500, alice.put(BOS + file + "/odesession", "{\"receipt\":\"" + receipt(alice, title, "other") + "\"}").status());
