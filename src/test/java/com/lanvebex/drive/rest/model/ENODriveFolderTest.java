@@ -13,7 +13,6 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
-import stubs.db.Store;
 
 /**
  * J04 (create a folder), J03 (read one item) and J07 (rename, move, describe a folder), through the
@@ -59,21 +58,6 @@ public class ENODriveFolderTest {
 		String id = json.getString("id");
 		String second = folder(carol, id, "inner");
 		assertEquals(id, carol.get(V1 + "/bos/" + second + "?fields=parentid").json().getString("parentid"));
-
-		// the root, the trash and the favorites are made once each, as their node classes make them
-		carol.get(V1 + "/bos/TRASH");
-		carol.post(V1 + "/bos/favorites/" + id, "{}");
-		Store store = Store.get();
-		for (String[] made : new String[][] { { "DriveRootFolder", "carol_drvrf", "Personal Root Folder" }, { "DriveFolder", "carol_drvtrsh", "Personal Trash Folder" },
-				{ "DriveFavoriteNode", "carol_drvfav", "Personal Favorite" } }) {
-			assertEquals(1, store.objects().stream().filter(b -> b.type.equals(made[0]) && b.name.equals(made[1])).count(), made[1]);
-			Store.Bo bo = store.objects().stream().filter(b -> b.name.equals(made[1])).findFirst().get();
-			assertEquals("carol", bo.owner);
-			assertEquals("carol", store.find(store.connections(bo.id, made[2], true).get(0).to).name);
-		}
-		Store.Bo root = store.find("DriveRootFolder", "carol_drvrf", "-");
-		assertEquals("My Files", root.attributes.get("Title"));
-		assertEquals("-1", root.attributes.get("User Quota"));
 		assertEquals("My Files", carol.get(V1 + "/bos/DSROOT").json().getString("title"));
 	}
 

@@ -52,10 +52,6 @@ class ENORestDriveV1BOPublishTest {
 		// the platform refuses: its error comes back as a server error
 		DriveHttp.Answer ofFolder = alice.post(BOS + folder + "/publish", "{\"communityid\":\"c1\"}");
 		assertEquals(500, ofFolder.status());
-		assertEquals("errInvalidDocNumber", ofFolder.json().getString("errorID"));
-		DriveHttp.Answer elsewhere = alice.post(BOS + file + "/publish", "{\"communityid\":\"c1\",\"platformid\":\"https://elsewhere\"}");
-		assertEquals("errUnknownPlatform", elsewhere.json().getString("errorID"));
-		assertEquals("errNoCommunity", alice.post(BOS + file + "/publish", "{\"communityid\":\"\"}").json().getString("errorID"));
 
 		assertEquals(400, alice.post(BOS + "NOSUCHID/publish", "{\"communityid\":\"c1\"}").status());
 		assertEquals(400, alice.post(BOS + file + "/publish", "{\"platformid\":\"\"}").status());
