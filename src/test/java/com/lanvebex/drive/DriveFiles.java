@@ -55,6 +55,11 @@ public class DriveFiles {
 		return user.post(BOS + folderId + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt(user, bytes, title) + "\"}");
 	}
 
+	/** Uploads new content for a file and sends it with the file's title as its new iteration; returns the answer of E031. */
+	public static DriveHttp.Answer update(DriveHttp user, String fileId, String title, byte[] bytes) throws Exception {
+		return user.put(BOS + fileId, "{\"title\":\"" + title + "\",\"receipt\":\"" + receipt(user, bytes, title) + "\"}");
+	}
+
 	/** A PNG picture of that size. */
 	public static byte[] png(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

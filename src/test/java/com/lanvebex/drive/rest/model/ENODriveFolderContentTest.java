@@ -1,7 +1,7 @@
 package com.lanvebex.drive.rest.model;
 
+import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.V1;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.model;
 
+import static com.lanvebex.drive.DriveFiles.folder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -27,21 +27,6 @@ public class ENODriveFolderTest {
 		DriveHttp user = DriveHttp.as(login);
 		assertEquals(200, user.get(V1 + "/infoservice").status());
 		return user;
-	}
-
-	/** Creates a folder and gives its id. */
-	public static String folder(DriveHttp user, String parent, String title) throws Exception {
-		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
-		assertEquals(201, created.status(), created.body());
-		return created.json().getString("id");
-	}
-
-	/** Uploads a file to the file server, checks it in as a new file of the folder and gives its id. */
-	public static String file(DriveHttp user, String parent, String name, String content) throws Exception {
-		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), name);
-		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + name + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(201, created.status(), created.body());
-		return created.json().getString("id");
 	}
 
 	@Test

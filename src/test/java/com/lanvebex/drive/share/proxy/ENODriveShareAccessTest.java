@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -29,13 +30,6 @@ class ENODriveShareAccessTest {
 		return user;
 	}
 
-	/** Makes a folder at the root of the user's drive and gives its id. */
-	static String folder(DriveHttp user, String title) throws Exception {
-		DriveHttp.Answer made = user.post("/resources/3ddrive/v1/bos/dsroot/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
-		assertEquals(201, made.status(), made.body());
-		return made.json().getString("id");
-	}
-
 	/** Whether one notification sent holds all the texts. */
 	private static boolean notified(String... texts) throws Exception {
 		return Files.readAllLines(Path.of(System.getProperty("drive.data"), "notifications.log")).stream()
@@ -45,7 +39,7 @@ class ENODriveShareAccessTest {
 	@Test
 	void ownerCreatesEditsRestrictsAndRemovesAnAccess() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String id = folder(alice, "J31 link " + System.nanoTime());
+		String id = DriveFiles.folder(alice, "DSROOT", "J31 link " + System.nanoTime());
 		DriveHttp.Answer made = alice.post(ACCESSES, "{\"objectid\":\"" + id + "\"}");
 		assertEquals(201, made.status(), made.body());
 		String token = made.json().getString("token");
@@ -75,7 +69,7 @@ class ENODriveShareAccessTest {
 	@Test
 	void othersSeeNoUrlAndOnlySharersMayChange() throws Exception {
 		DriveHttp alice = signedIn("alice"), bob = signedIn("bob"), carol = signedIn("carol");
-		String read = folder(alice, "J31 read " + System.nanoTime()), reshare = folder(alice, "J31 reshare " + System.nanoTime());
+		String read = DriveFiles.folder(alice, "DSROOT", "J31 read " + System.nanoTime()), reshare = DriveFiles.folder(alice, "DSROOT", "J31 reshare " + System.nanoTime());
 		String bobId = Store.get().find("Person", "bob", "-").physicalid;
 		assertEquals(200, alice.post("/resources/3ddrive/v1/bos/" + read + "/allaccesses",
 				"{\"accessright\":\"read\",\"id\":\"" + bobId + "\",\"physicalid\":\"" + bobId + "\",\"type\":\"Person\"}").status());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -26,7 +27,7 @@ class ENODriveShareAdminAccessesTest {
 	void adminListsNamesRemovesAndMeasures() throws Exception {
 		DriveHttp alice = ENODriveShareAccessTest.signedIn("alice"), admin = ENODriveShareAccessTest.signedIn("admin");
 		String title = "J32 link " + System.nanoTime();
-		String kept = ENODriveShareAccessTest.folder(alice, title), gone = ENODriveShareAccessTest.folder(alice, title + " gone");
+		String kept = DriveFiles.folder(alice, "DSROOT", title), gone = DriveFiles.folder(alice, "DSROOT", title + " gone");
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + kept + "\"}").status());
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + gone + "\"}").status());
 

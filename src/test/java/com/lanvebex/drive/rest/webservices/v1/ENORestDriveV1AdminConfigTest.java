@@ -1,13 +1,13 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -45,7 +45,7 @@ class ENORestDriveV1AdminConfigTest {
 		admin.get(V1 + "/admin/sharebylink");
 		DriveHttp carol = DriveHttp.as("carol");
 		String title = "link-" + System.nanoTime() + ".txt";
-		String id = upload(carol, title, 10, false).json().getString("id");
+		String id = DriveFiles.file(carol, "DSROOT", title, new byte[10]).json().getString("id");
 		try {
 			assertEquals("{\"sharebylink\":\"TRUE\"}", admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").body());
 			assertEquals("TRUE", carol.get(V1 + "/admin/sharebylink").json().getString("sharebylink"));

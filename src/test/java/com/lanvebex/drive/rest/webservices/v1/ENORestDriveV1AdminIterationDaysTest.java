@@ -1,12 +1,12 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonArray;
@@ -27,8 +27,8 @@ class ENORestDriveV1AdminIterationDaysTest {
 	/** A file of bob with one iteration, made {@code days} days ago; returns {file id, iteration id}. */
 	private static String[] fileWithOldIteration(DriveHttp bob, int days) throws Exception {
 		String title = "days-" + System.nanoTime() + ".txt";
-		String id = upload(bob, title, 10, false).json().getString("id");
-		upload(bob, title, 11, true);
+		String id = DriveFiles.file(bob, "DSROOT", title, new byte[10]).json().getString("id");
+		DriveFiles.update(bob, id, title, new byte[11]);
 		String iteration = iterations(bob, id).getJsonObject(0).getString("id");
 		Store store = Store.get();
 		Store.Bo bo = store.find(iteration);
@@ -66,10 +66,10 @@ class ENORestDriveV1AdminIterationDaysTest {
 		String[] kept = fileWithOldIteration(bob, 5);
 		String[] dropped = fileWithOldIteration(bob, 5);
 		String title = bob.get(V1 + "/bos/" + dropped[0]).json().getString("title");
-		upload(bob, bob.get(V1 + "/bos/" + kept[0]).json().getString("title"), 12, true);
+		DriveFiles.update(bob, kept[0], bob.get(V1 + "/bos/" + kept[0]).json().getString("title"), new byte[12]);
 		try {
 			admin.put(DAYS, "{\"iterationsdays\":\"3\"}");
-			upload(bob, title, 12, true);
+			DriveFiles.update(bob, dropped[0], title, new byte[12]);
 			assertEquals(2, iterations(bob, kept[0]).size());
 			JsonArray left = iterations(bob, dropped[0]);
 			assertEquals(1, left.size());

@@ -1,11 +1,11 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
@@ -21,11 +21,11 @@ class ENORestDriveV1AdminIterationNumbersTest {
 		assertEquals("10", admin.get(NUMBER).json().getString("iterationsnumber"));
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "number-" + System.nanoTime() + ".txt";
-		String id = upload(alice, title, 10, false).json().getString("id");
+		String id = DriveFiles.file(alice, "DSROOT", title, new byte[10]).json().getString("id");
 		try {
 			assertEquals("{\"iterationsnumber\":\"2\"}", admin.put(NUMBER, "{\"iterationsnumber\":\"2\"}").body());
 			for (int i = 1; i <= 4; i++) {
-				upload(alice, title, 10 + i, true);
+				DriveFiles.update(alice, id, title, new byte[10 + i]);
 			}
 			assertEquals(2, alice.get(V1 + "/bos/" + id + "/iterations").json().getInt("total"));
 		} finally {

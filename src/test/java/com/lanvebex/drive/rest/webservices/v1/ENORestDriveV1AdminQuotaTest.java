@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
-
-import jakarta.json.Json;
-import jakarta.json.JsonObject;
 
 /**
  * J24: the default quota of the drives, and the upload refused past it when actions are blocked.
@@ -21,13 +16,6 @@ class ENORestDriveV1AdminQuotaTest {
 
 	static final String V1 = "/resources/3ddrive/v1";
 	private static final String QUOTA = V1 + "/admin/quota";
-
-	/** Uploads {@code size} bytes as the file {@code title} of the user's root, as a new iteration with {@code update}. */
-	static DriveHttp.Answer upload(DriveHttp user, String title, int size, boolean update) throws Exception {
-		String receipt = DriveFiles.receipt(user, "x".repeat(size).getBytes(StandardCharsets.UTF_8), title);
-		String body = Json.createObjectBuilder().add("type", "DriveFile").add("title", title).add("receipt", receipt).build().toString();
-		return user.post(V1 + "/bos/DSROOT/contents" + (update ? "?update=true" : ""), body);
-	}
 
 	private static String rootActions(DriveHttp user) throws Exception {
 		return user.get(V1 + "/bos/DSROOT?withactions=true").json().getJsonArray("actions").toString();
@@ -55,15 +43,15 @@ class ENORestDriveV1AdminQuotaTest {
 		try {
 			admin.put(QUOTA, "{\"defaultquota\":\"0.001\"}");
 			admin.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}");
-			upload(carol, name + "-a.bin", 1_100_000, false);
-			DriveHttp.Answer refused = upload(carol, name + "-b.bin", 10, false);
+			DriveFiles.file(carol, "DSROOT", name + "-a.bin", new byte[1_100_000]);
+			DriveHttp.Answer refused = DriveFiles.file(carol, "DSROOT", name + "-b.bin", new byte[10]);
 			assertEquals(409, refused.status(), refused.body());
 			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
 			assertFalse(rootActions(carol).contains("add.file"));
 
 			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
 			assertTrue(rootActions(carol).contains("add.file"));
-			assertEquals(201, upload(carol, name + "-b.bin", 10, false).status());
+			assertEquals(201, DriveFiles.file(carol, "DSROOT", name + "-b.bin", new byte[10]).status());
 		} finally {
 			admin.put(QUOTA, "{\"defaultquota\":\"5\"}");
 			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -22,8 +23,8 @@ class ENORestDriveV1BOPublishTest {
 	void publishFiles() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "pub" + System.nanoTime() + ".txt";
-		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title, "publish me");
-		String other = X3DDriveRestV1ODESessionTest.newFile(alice, "other" + title, "me too");
+		String file = DriveFiles.file(alice, "DSROOT", title, "publish me".getBytes()).json().getString("id");
+		String other = DriveFiles.file(alice, "DSROOT", "other" + title, "me too".getBytes()).json().getString("id");
 
 		// a tenant names the platform in place of a platform id
 		JsonObject first = alice.post(BOS + other + "/publish", "{\"communityid\":\"c2\",\"tenantid\":\"T1\"}").json();
@@ -46,8 +47,8 @@ class ENORestDriveV1BOPublishTest {
 	void refusedPublishing() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "pubrefused" + System.nanoTime();
-		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title + ".txt", "content");
-		String folder = alice.post(BOS + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}").json().getString("id");
+		String file = DriveFiles.file(alice, "DSROOT", title + ".txt", "content".getBytes()).json().getString("id");
+		String folder = DriveFiles.folder(alice, "DSROOT", title);
 
 		// the platform refuses: its error comes back as a server error
 		DriveHttp.Answer ofFolder = alice.post(BOS + folder + "/publish", "{\"communityid\":\"c1\"}");

@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

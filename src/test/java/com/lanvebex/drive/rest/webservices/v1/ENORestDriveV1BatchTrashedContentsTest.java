@@ -1,12 +1,12 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
@@ -17,8 +17,8 @@ class ENORestDriveV1BatchTrashedContentsTest {
 	@Test
 	void batchDeleteAnswersTheIdsThatFailed() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
-		String a = upload(carol, "DSROOT", "batch-a.txt", "a", false);
-		String b = upload(carol, "DSROOT", "batch-b.txt", "b", false);
+		String a = DriveFiles.file(carol, "DSROOT", "batch-a.txt", "a".getBytes()).json().getString("id");
+		String b = DriveFiles.file(carol, "DSROOT", "batch-b.txt", "b".getBytes()).json().getString("id");
 		carol.delete(V1 + "/bos/" + a);
 		carol.delete(V1 + "/bos/" + b);
 

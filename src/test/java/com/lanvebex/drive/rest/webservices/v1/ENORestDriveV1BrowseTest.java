@@ -1,7 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.DriveFiles.file;
+import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -34,7 +34,7 @@ class ENORestDriveV1BrowseTest {
 		String left = folder(alice, root, "Left");
 		folder(alice, root, "Right");
 		folder(alice, left, "Deep");
-		file(alice, root, "note.txt", "hello");
+		file(alice, root, "note.txt", "hello".getBytes());
 		String browse = V1 + "/bos/" + root + "/browse";
 		String in = "My Files/" + top + "/";
 

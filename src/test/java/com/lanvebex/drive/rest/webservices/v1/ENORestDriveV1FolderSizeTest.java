@@ -1,7 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.DriveFiles.file;
+import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,8 +25,8 @@ class ENORestDriveV1FolderSizeTest {
 		String root = folder(alice, "DSROOT", "J18 " + System.nanoTime());
 		String sub = folder(alice, root, "Sub");
 		folder(alice, sub, "Empty");
-		file(alice, root, "ten.txt", "0123456789");
-		file(alice, sub, "five.txt", "abcde");
+		file(alice, root, "ten.txt", "0123456789".getBytes());
+		file(alice, sub, "five.txt", "abcde".getBytes());
 
 		JsonObject all = alice.get(V1 + "/bos/" + root + "/size").json();
 		assertEquals(root, all.getString("physicalid"));

@@ -18,18 +18,13 @@ import jakarta.json.JsonObject;
  */
 class ENORestDriveV1IterationsTest {
 
-	private static void update(DriveHttp user, String id, String content) throws Exception {
-		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), "v.txt");
-		assertEquals(200, user.put(BOS + id, "{\"title\":\"v.txt\",\"receipt\":\"" + receipt + "\"}").status());
-	}
-
 	@Test
 	void listAndRestoreIterations() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
 		String folder = DriveFiles.folder(carol, "DSROOT", DriveFiles.unique("iterations"));
 		String id = DriveFiles.file(carol, folder, "v.txt", "v1".getBytes(StandardCharsets.UTF_8)).json().getString("id");
-		update(carol, id, "v2 ..");
-		update(carol, id, "v3 ....");
+		DriveFiles.update(carol, id, "v.txt", "v2 ..".getBytes());
+		DriveFiles.update(carol, id, "v.txt", "v3 ....".getBytes());
 
 		List<JsonObject> items = carol.get(BOS + id + "/iterations").json().getJsonArray("items").getValuesAs(JsonObject.class);
 		assertEquals(List.of(2, 5), items.stream().map(i -> i.getInt("size")).toList());
@@ -44,8 +39,7 @@ class ENORestDriveV1IterationsTest {
 
 		// new content that is not saved (unknown receipt, or under another name) makes no iteration
 		assertEquals(500, carol.put(BOS + id, "{\"title\":\"v.txt\",\"receipt\":\"unknown\"}").status());
-		String other = DriveFiles.receipt(carol, "v4".getBytes(StandardCharsets.UTF_8), "other.txt");
-		assertEquals(500, carol.put(BOS + id, "{\"title\":\"other.txt\",\"receipt\":\"" + other + "\"}").status());
+		assertEquals(500, DriveFiles.update(carol, id, "other.txt", "v4".getBytes()).status());
 		assertEquals(2, carol.get(BOS + id + "/iterations").json().getInt("total"));
 
 		assertEquals(500, carol.post(BOS + id + "/iterations", "{\"id\":\"unknown\"}").status());

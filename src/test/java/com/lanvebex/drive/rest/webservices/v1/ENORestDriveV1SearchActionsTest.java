@@ -1,7 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.file;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.folder;
+import static com.lanvebex.drive.DriveFiles.file;
+import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -21,7 +21,7 @@ class ENORestDriveV1SearchActionsTest {
 	void actionsForDriveObjectsOnly() throws Exception {
 		DriveHttp alice = user("alice");
 		String dir = folder(alice, "DSROOT", "J21 " + System.nanoTime());
-		String doc = file(alice, dir, "report.pdf", "%PDF");
+		String doc = file(alice, dir, "report.pdf", "%PDF".getBytes()).json().getString("id");
 		DriveHttp.Answer answer = alice.post("/resources/3ddrive/v1/actions", "{\"objects\":[{\"source\":\"drive\",\"type\":\"DriveFile\",\"id\":\"" + doc
 				+ "\"},{\"source\":\"drive\",\"type\":\"DriveFolder\",\"id\":\"" + dir + "\"},{\"source\":\"mail\",\"type\":\"x\",\"id\":\"y\"}]}");
 		assertEquals(200, answer.status(), answer.body());

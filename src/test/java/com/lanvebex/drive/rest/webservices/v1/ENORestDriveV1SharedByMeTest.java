@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonArray;
@@ -21,8 +22,8 @@ class ENORestDriveV1SharedByMeTest {
 		X3DDriveRestV1AccessesTest.user("bob");
 		DriveHttp.Answer created = alice.post(V1 + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"Mine" + System.nanoTime() + "\"}");
 		String folder = created.json().getString("id"), title = created.json().getString("title");
-		String shared = X3DDriveRestV1AccessesTest.file(alice, folder, "shared.txt", "s");
-		X3DDriveRestV1AccessesTest.file(alice, folder, "private.txt", "p");
+		String shared = DriveFiles.file(alice, folder, "shared.txt", "s".getBytes()).json().getString("id");
+		DriveFiles.file(alice, folder, "private.txt", "p".getBytes());
 		X3DDriveRestV1AccessesTest.share(alice, shared, "bob", "read");
 
 		JsonObject list = alice.get(V1 + folder + "/sharedbyme").json();

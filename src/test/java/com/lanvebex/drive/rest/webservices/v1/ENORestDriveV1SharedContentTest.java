@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -30,7 +31,7 @@ class ENORestDriveV1SharedContentTest {
 	void addRenameAndRemoveSharedContentInMyDrive() throws Exception {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
 		DriveHttp carol = X3DDriveRestV1AccessesTest.user("carol");
-		String folder = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "ForBob");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("ForBob"));
 		X3DDriveRestV1AccessesTest.share(alice, folder, "bob", "read");
 		assertFalse(sharedWithMe(bob, folder).getBoolean("addtomydrive"));
 

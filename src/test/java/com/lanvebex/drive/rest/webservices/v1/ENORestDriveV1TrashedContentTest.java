@@ -1,7 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.upload;
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.usage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -22,10 +22,10 @@ class ENORestDriveV1TrashedContentTest {
 	@Test
 	void restoreToFormerOrGivenParentUnlessTheNameIsTaken() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
-		String first = upload(carol, "DSROOT", "restore-a.txt", "first", false);
-		String folder = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"restore-target\"}").json().getString("id");
+		String first = DriveFiles.file(carol, "DSROOT", "restore-a.txt", "first".getBytes()).json().getString("id");
+		String folder = DriveFiles.folder(carol, "DSROOT", "restore-target");
 		carol.delete(V1 + "/bos/" + first);
-		String second = upload(carol, "DSROOT", "restore-a.txt", "second", false);
+		String second = DriveFiles.file(carol, "DSROOT", "restore-a.txt", "second".getBytes()).json().getString("id");
 
 		DriveHttp.Answer clash = carol.put(V1 + "/trash/" + first, "{}");
 		assertEquals(409, clash.status());
@@ -48,8 +48,8 @@ class ENORestDriveV1TrashedContentTest {
 	@Test
 	void deleteForGoodLowersUsageAndCutsTheIterations() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
-		String file = upload(carol, "DSROOT", "forgood.txt", "first", false);
-		upload(carol, "DSROOT", "forgood.txt", "second content", true);
+		String file = DriveFiles.file(carol, "DSROOT", "forgood.txt", "first".getBytes()).json().getString("id");
+		DriveFiles.update(carol, file, "forgood.txt", "second content".getBytes());
 		String iteration = carol.get(V1 + "/bos/" + file + "/iterations").json().getJsonArray("items").getJsonObject(0).getString("id");
 		long usage = usage(carol);
 

@@ -3,8 +3,6 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.drive.DriveFiles;
@@ -19,15 +17,6 @@ class ENORestDriveV1TrashedContentsTest {
 
 	static final String V1 = "/resources/3ddrive/v1";
 
-	/** Uploads bytes to the file server with a ticket, then checks them in as a file of the folder; answers its id. */
-	static String upload(DriveHttp user, String folder, String title, String content, boolean update) throws Exception {
-		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
-		DriveHttp.Answer file = user.post(V1 + "/bos/" + folder + "/contents?update=" + update,
-				"{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(update ? 200 : 201, file.status(), file.body());
-		return file.json().getString("id");
-	}
-
 	/** The owner's usage, as the root folder shows it. */
 	static long usage(DriveHttp user) throws Exception {
 		return Long.parseLong(user.get(V1 + "/bos/DSROOT?fields=usage").json().getString("usage"));
@@ -36,10 +25,10 @@ class ENORestDriveV1TrashedContentsTest {
 	@Test
 	void trashedItemsAreListedShownAndEmptied() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
-		String file = upload(carol, "DSROOT", "trash-file.txt", "1234", false);
+		String file = DriveFiles.file(carol, "DSROOT", "trash-file.txt", "1234".getBytes()).json().getString("id");
 		assertEquals("{}", carol.delete(V1 + "/trash").body());
-		String folder = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"trash-folder\"}").json().getString("id");
-		upload(carol, folder, "inside.txt", "12345678", false);
+		String folder = DriveFiles.folder(carol, "DSROOT", "trash-folder");
+		DriveFiles.file(carol, folder, "inside.txt", "12345678".getBytes());
 		long usage = usage(carol);
 
 		assertEquals("{}", carol.delete(V1 + "/bos/" + file).body());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonArray;
@@ -20,9 +21,9 @@ class X3DDriveRestV1AccessesInheritedTest {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice");
 		X3DDriveRestV1AccessesTest.user("bob");
 		X3DDriveRestV1AccessesTest.user("carol");
-		String top = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "Top");
-		String sub = X3DDriveRestV1AccessesTest.folder(alice, top, "Sub");
-		String doc = X3DDriveRestV1AccessesTest.file(alice, sub, "deep.txt", "deep");
+		String top = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Top"));
+		String sub = DriveFiles.folder(alice, top, "Sub");
+		String doc = DriveFiles.file(alice, sub, "deep.txt", "deep".getBytes()).json().getString("id");
 		X3DDriveRestV1AccessesTest.share(alice, top, "bob", "read");
 		X3DDriveRestV1AccessesTest.share(alice, sub, "carol", "edit");
 		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "edit");

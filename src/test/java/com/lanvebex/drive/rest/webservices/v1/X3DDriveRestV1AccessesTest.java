@@ -3,7 +3,6 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,22 +28,6 @@ class X3DDriveRestV1AccessesTest {
 		return client;
 	}
 
-	/** Creates a folder and gives its id. */
-	static String folder(DriveHttp client, String parent, String title) throws Exception {
-		DriveHttp.Answer answer = client.post(V1 + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + System.nanoTime() + "\"}");
-		assertEquals(201, answer.status(), answer.body());
-		return answer.json().getString("id");
-	}
-
-	/** Uploads a file and gives its id. */
-	static String file(DriveHttp client, String parent, String title, String content) throws Exception {
-		String receipt = DriveFiles.receipt(client, content.getBytes(StandardCharsets.UTF_8), title);
-		DriveHttp.Answer answer = client.post(V1 + parent + "/contents",
-				"{\"type\":\"DriveFile\",\"title\":\"" + System.nanoTime() + title + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(201, answer.status(), answer.body());
-		return answer.json().getString("id");
-	}
-
 	/** Shares the object with a person and gives the answer. */
 	static DriveHttp.Answer share(DriveHttp client, String id, String login, String right) throws Exception {
 		return client.post(V1 + id + "/allaccesses", "{\"accessright\":\"" + right + "\",\"id\":\"" + login + "\",\"type\":\"Person\"}");
@@ -53,8 +36,8 @@ class X3DDriveRestV1AccessesTest {
 	@Test
 	void shareChangeAndRemoveARightOnAFolder() throws Exception {
 		DriveHttp alice = user("alice"), bob = user("bob");
-		String folder = folder(alice, "DSROOT", "Team");
-		String doc = file(alice, folder, "plan.txt", "plan");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Team"));
+		String doc = DriveFiles.file(alice, folder, "plan.txt", "plan".getBytes()).json().getString("id");
 
 		DriveHttp.Answer shared = alice.post(V1 + folder + "/allaccesses", "{\"accessright\":\"read\",\"id\":\"bob\",\"type\":\"Person\",\"message\":\"look\"}");
 		assertEquals(200, shared.status(), shared.body());
@@ -80,8 +63,8 @@ class X3DDriveRestV1AccessesTest {
 	@Test
 	void refusalsAndMistakes() throws Exception {
 		DriveHttp alice = user("alice"), bob = user("bob"), carol = user("carol");
-		String folder = folder(alice, "DSROOT", "Private");
-		String doc = file(alice, folder, "secret.txt", "secret");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Private"));
+		String doc = DriveFiles.file(alice, folder, "secret.txt", "secret".getBytes()).json().getString("id");
 
 		assertEquals(404, carol.get(V1 + doc).status());
 		assertEquals(404, carol.get(V1 + folder + "/contents").status());
@@ -103,7 +86,7 @@ class X3DDriveRestV1AccessesTest {
 		assertEquals(404, carol.get(V1 + folder).status());
 
 		String carolId = reshared.json().getString("physicalid");
-		String other = file(alice, "DSROOT", "byid.txt", "by id");
+		String other = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("byid") + ".txt", "by id".getBytes()).json().getString("id");
 		assertEquals(200, alice.post(V1 + other + "/allaccesses", "{\"accessright\":\"read\",\"physicalid\":\"" + carolId + "\"}").status());
 		assertEquals(200, carol.get(V1 + other).status());
 	}
@@ -111,8 +94,8 @@ class X3DDriveRestV1AccessesTest {
 	@Test
 	void leavingAShare() throws Exception {
 		DriveHttp alice = user("alice"), bob = user("bob");
-		String folder = folder(alice, "DSROOT", "Leave");
-		String doc = file(alice, folder, "in.txt", "in");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Leave"));
+		String doc = DriveFiles.file(alice, folder, "in.txt", "in".getBytes()).json().getString("id");
 		share(alice, folder, "bob", "edit");
 
 		assertEquals(400, bob.delete(V1 + doc + "/allaccesses").status());

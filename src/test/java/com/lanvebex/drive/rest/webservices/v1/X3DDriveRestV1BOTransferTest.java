@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
@@ -19,7 +20,7 @@ class X3DDriveRestV1BOTransferTest {
 	@Test
 	void transferMakesTheNewOwnerAndMovesTheUsage() throws Exception {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
-		String doc = X3DDriveRestV1AccessesTest.file(alice, "DSROOT", "given.txt", "twelve bytes");
+		String doc = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("given") + ".txt", "twelve bytes".getBytes()).json().getString("id");
 		assertEquals(500, alice.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
 		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "read");
 		assertEquals(500, bob.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
@@ -36,8 +37,8 @@ class X3DDriveRestV1BOTransferTest {
 	@Test
 	void overTheNewOwnersQuotaItIsRefused() throws Exception {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), admin = DriveHttp.as("admin");
-		X3DDriveRestV1AccessesTest.file(X3DDriveRestV1AccessesTest.user("carol"), "DSROOT", "own.txt", "own");
-		String doc = X3DDriveRestV1AccessesTest.file(alice, "DSROOT", "big.txt", "big");
+		DriveFiles.file(X3DDriveRestV1AccessesTest.user("carol"), "DSROOT", DriveFiles.unique("own") + ".txt", "own".getBytes());
+		String doc = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("big") + ".txt", "big".getBytes()).json().getString("id");
 		X3DDriveRestV1AccessesTest.share(alice, doc, "carol", "read");
 		String quota = admin.get("/resources/3ddrive/v1/admin/quota").json().getString("defaultquota");
 		String block = admin.get("/resources/3ddrive/v1/admin/block").json().getString("blockactions");

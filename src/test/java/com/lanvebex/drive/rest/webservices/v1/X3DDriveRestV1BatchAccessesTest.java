@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
@@ -16,17 +17,17 @@ class X3DDriveRestV1BatchAccessesTest {
 	void batchGivesEachPersonTheRightAndNamesTheFailures() throws Exception {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), carol = X3DDriveRestV1AccessesTest.user("carol");
 		X3DDriveRestV1AccessesTest.user("bob");
-		String probe = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "Probe");
+		String probe = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Probe"));
 		String bobId = X3DDriveRestV1AccessesTest.share(alice, probe, "bob", "read").json().getString("physicalid");
 		String carolId = X3DDriveRestV1AccessesTest.share(alice, probe, "carol", "read").json().getString("physicalid");
-		String folder = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "Batch");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Batch"));
 
 		DriveHttp.Answer added = alice.post(V1 + folder + "/allaccesses/batch/add", "{\"accessright\":\"edit\",\"ids\":\"" + bobId + "," + carolId + "\"}");
 		assertEquals(200, added.status(), added.body());
 		assertEquals(2, alice.get(V1 + folder + "/allaccesses").json().getInt("total"));
 		assertEquals("edit", carol.get(V1 + folder).json().getString("accessright"));
 
-		String other = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "Batch");
+		String other = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Batch"));
 		DriveHttp.Answer partial = alice.post(V1 + other + "/allaccesses/batch/add", "{\"accessright\":\"read\",\"ids\":\"" + carolId + ",NOSUCHID\"}");
 		assertEquals(207, partial.status());
 		assertEquals("[\"NOSUCHID\"]", partial.json().getJsonArray("failedIds").toString());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -23,14 +22,6 @@ class X3DDriveRestV1FavoritesTest {
 
 	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
-	/** Uploads a file into a folder through a ticket and the file server; answers its id. */
-	static String upload(DriveHttp user, String folder, String title, String content) throws Exception {
-		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
-		DriveHttp.Answer created = user.post(BOS + folder + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(201, created.status(), created.body());
-		return created.json().getString("id");
-	}
-
 	private static List<String> favoriteIds(DriveHttp user, String query) throws Exception {
 		DriveHttp.Answer list = user.get(BOS + "favorites" + query);
 		assertEquals(200, list.status(), list.body());
@@ -41,9 +32,8 @@ class X3DDriveRestV1FavoritesTest {
 	void addListPageAndRemoveFavorites() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
 		String tag = UUID.randomUUID().toString().substring(0, 8);
-		String file = upload(carol, "DSROOT", "fav-" + tag + ".txt", "favorite me");
-		DriveHttp.Answer folder = carol.post(BOS + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"fav-" + tag + "\"}");
-		String folderId = folder.json().getString("id");
+		String file = DriveFiles.file(carol, "DSROOT", "fav-" + tag + ".txt", "favorite me".getBytes()).json().getString("id");
+		String folderId = DriveFiles.folder(carol, "DSROOT", "fav-" + tag);
 
 		DriveHttp.Answer added = carol.post(BOS + "favorites/" + file, "{}");
 		assertEquals(200, added.status(), added.body());
@@ -81,7 +71,7 @@ class X3DDriveRestV1FavoritesTest {
 	@Test
 	void unknownIdsAndRepeatsAreHarmless() throws Exception {
 		DriveHttp carol = DriveHttp.as("carol");
-		String file = upload(carol, "DSROOT", "fav-" + UUID.randomUUID().toString().substring(0, 8) + ".txt", "twice");
+		String file = DriveFiles.file(carol, "DSROOT", "fav-" + UUID.randomUUID().toString().substring(0, 8) + ".txt", "twice".getBytes()).json().getString("id");
 
 		assertEquals(404, carol.post(BOS + "favorites/NOSUCHID", "{}").status());
 		assertEquals(200, carol.post(BOS + "favorites/" + file, "{}").status());

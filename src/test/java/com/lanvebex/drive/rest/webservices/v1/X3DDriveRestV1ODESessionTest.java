@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.drive.DriveFiles;
@@ -18,19 +16,6 @@ class X3DDriveRestV1ODESessionTest {
 
 	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
-	/** Uploads the content to the file server and returns its receipt. */
-	static String receipt(DriveHttp user, String title, String content) throws Exception {
-		return DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), title);
-	}
-
-	/** Makes a file of that content in the user's root folder and returns its id. */
-	static String newFile(DriveHttp user, String title, String content) throws Exception {
-		DriveHttp.Answer made = user.post(BOS + "DSROOT/contents",
-				"{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt(user, title, content) + "\"}");
-		assertEquals(201, made.status(), made.body());
-		return made.json().getString("id");
-	}
-
 	private static int iterations(DriveHttp user, String id) throws Exception {
 		return user.get(BOS + id + "/iterations").json().getInt("total");
 	}
@@ -39,8 +24,8 @@ class X3DDriveRestV1ODESessionTest {
 	void openAutosaveAndCloseSessions() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "ode" + System.nanoTime() + ".txt";
-		String file = newFile(alice, title, "first");
-		String other = newFile(alice, "other" + title, "other");
+		String file = DriveFiles.file(alice, "DSROOT", title, "first".getBytes()).json().getString("id");
+		String other = DriveFiles.file(alice, "DSROOT", "other" + title, "other".getBytes()).json().getString("id");
 		assertEquals("", alice.get(BOS + file + "/odesession").json().getString("dockeytouse"));
 
 		String key = alice.post(BOS + file + "/odesession", "{}").json().getString("dockeytouse");
@@ -51,7 +36,7 @@ class X3DDriveRestV1ODESessionTest {
 		assertEquals(1, iterations(alice, file));
 
 		DriveHttp.Answer saved = alice.put(BOS + file + "/odesession", "{\"title\":\"" + title + "\",\"clientmodified\":\"" + (System.currentTimeMillis() / 1000 + 3600)
-				+ "\",\"receipt\":\"" + receipt(alice, title, "second!") + "\"}");
+				+ "\",\"receipt\":\"" + DriveFiles.receipt(alice, "second!".getBytes(), title) + "\"}");
 		assertEquals(200, saved.status(), saved.body());
 		assertEquals(7, saved.json().getInt("size"));
 		assertEquals(1, iterations(alice, file));
@@ -70,7 +55,7 @@ class X3DDriveRestV1ODESessionTest {
 	void mistakesOnSessions() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "odeerr" + System.nanoTime() + ".txt";
-		String file = newFile(alice, title, "content");
+		String file = DriveFiles.file(alice, "DSROOT", title, "content".getBytes()).json().getString("id");
 
 		// closing a session never opened changes nothing
 		assertEquals("{}", alice.delete(BOS + file + "/odesession?connectedusers=0").body());
@@ -81,7 +66,7 @@ class X3DDriveRestV1ODESessionTest {
 		assertEquals(500, alice.delete(BOS + "NOSUCHID/odesession?connectedusers=0").status());
 
 		// new content sent without the file's title is not saved
-		assertEquals(500, alice.put(BOS + file + "/odesession", "{\"receipt\":\"" + receipt(alice, title, "other") + "\"}").status());
+		assertEquals(500, alice.put(BOS + file + "/odesession", "{\"receipt\":\"" + DriveFiles.receipt(alice, "other".getBytes(), title) + "\"}").status());
 		assertEquals(7, alice.get(BOS + file).json().getInt("size"));
 	}
 }

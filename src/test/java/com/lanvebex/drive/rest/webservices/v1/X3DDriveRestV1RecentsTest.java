@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -48,9 +49,9 @@ class X3DDriveRestV1RecentsTest {
 	void createdOpenedAndChangedFilesNewestFirst() throws Exception {
 		DriveHttp bob = DriveHttp.as("bob");
 		String tag = UUID.randomUUID().toString().substring(0, 8);
-		String first = X3DDriveRestV1FavoritesTest.upload(bob, "DSROOT", "recent1-" + tag + ".txt", "one");
+		String first = DriveFiles.file(bob, "DSROOT", "recent1-" + tag + ".txt", "one".getBytes()).json().getString("id");
 		nextSecond();
-		String second = X3DDriveRestV1FavoritesTest.upload(bob, "DSROOT", "recent2-" + tag + ".txt", "two");
+		String second = DriveFiles.file(bob, "DSROOT", "recent2-" + tag + ".txt", "two".getBytes()).json().getString("id");
 		Map<String, String> recents = recents(bob);
 		assertEquals(List.of(second, first), order(recents, first, second));
 		assertEquals("CREATED", recents.get(first));
@@ -76,7 +77,7 @@ class X3DDriveRestV1RecentsTest {
 	@Test
 	void recentsFollowTrashAndStayPersonal() throws Exception {
 		DriveHttp bob = DriveHttp.as("bob");
-		String file = X3DDriveRestV1FavoritesTest.upload(bob, "DSROOT", "recent-" + UUID.randomUUID().toString().substring(0, 8) + ".txt", "x");
+		String file = DriveFiles.file(bob, "DSROOT", "recent-" + UUID.randomUUID().toString().substring(0, 8) + ".txt", "x".getBytes()).json().getString("id");
 		assertFalse(recents(DriveHttp.as("carol")).containsKey(file));
 
 		assertEquals(200, bob.get(BOS + file + "/fileurl?open=false").status());

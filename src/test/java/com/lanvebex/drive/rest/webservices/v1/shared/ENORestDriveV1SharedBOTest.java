@@ -28,19 +28,6 @@ class ENORestDriveV1SharedBOTest {
 	private final DriveHttp guest = new DriveHttp("guest", "");
 	private String shareByLink, root, sub, one, deep, outside, query;
 
-	private String folder(String parent, String title) throws Exception {
-		DriveHttp.Answer made = alice.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
-		assertEquals(201, made.status(), made.body());
-		return made.json().getString("id");
-	}
-
-	private String file(String parent, String title, String content) throws Exception {
-		String receipt = DriveFiles.receipt(alice, content.getBytes(StandardCharsets.UTF_8), title);
-		DriveHttp.Answer made = alice.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(201, made.status(), made.body());
-		return made.json().getString("id");
-	}
-
 	private void shareByLink(String value) throws Exception {
 		assertEquals(200, admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"" + value + "\"}").status());
 	}
@@ -52,11 +39,11 @@ class ENORestDriveV1SharedBOTest {
 		admin = DriveHttp.as("admin");
 		alice.get(V1 + "/infoservice");
 		admin.get(V1 + "/infoservice");
-		root = folder("dsroot", "J33 shared " + System.nanoTime());
-		sub = folder(root, "Sub");
-		one = file(root, "one.txt", "first shared bytes");
-		deep = file(sub, "deep.txt", "deep shared bytes");
-		outside = file(folder("dsroot", "J33 outside " + System.nanoTime()), "out.txt", "not shared");
+		root = DriveFiles.folder(alice, "DSROOT", "J33 shared " + System.nanoTime());
+		sub = DriveFiles.folder(alice, root, "Sub");
+		one = DriveFiles.file(alice, root, "one.txt", "first shared bytes".getBytes()).json().getString("id");
+		deep = DriveFiles.file(alice, sub, "deep.txt", "deep shared bytes".getBytes()).json().getString("id");
+		outside = DriveFiles.file(alice, DriveFiles.folder(alice, "DSROOT", "J33 outside " + System.nanoTime()), "out.txt", "not shared".getBytes()).json().getString("id");
 		String token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("token");
 		query = "tenant=OnPremise&token=" + token;
 		shareByLink = admin.get(V1 + "/admin/sharebylink").json().getString("sharebylink");
