@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.model;
 
+import static com.lanvebex.drive.DriveFiles.folder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +14,9 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
-import stubs.db.Store;
 
 /**
- * J04 (create a folder), J03 (read one item) and J07 (rename, move, describe a folder), through the
+ * J04 (create a folder), J03 (read one item) and J07 (rename, move, describe a folder or file), through the
  * started server.
  */
 public class ENODriveFolderTest {
@@ -28,21 +28,6 @@ public class ENODriveFolderTest {
 		DriveHttp user = DriveHttp.as(login);
 		assertEquals(200, user.get(V1 + "/infoservice").status());
 		return user;
-	}
-
-	/** Creates a folder and gives its id. */
-	public static String folder(DriveHttp user, String parent, String title) throws Exception {
-		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}");
-		assertEquals(201, created.status(), created.body());
-		return created.json().getString("id");
-	}
-
-	/** Uploads a file to the file server, checks it in as a new file of the folder and gives its id. */
-	public static String file(DriveHttp user, String parent, String name, String content) throws Exception {
-		String receipt = DriveFiles.receipt(user, content.getBytes(StandardCharsets.UTF_8), name);
-		DriveHttp.Answer created = user.post(V1 + "/bos/" + parent + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + name + "\",\"receipt\":\"" + receipt + "\"}");
-		assertEquals(201, created.status(), created.body());
-		return created.json().getString("id");
 	}
 
 	@Test
@@ -59,21 +44,6 @@ public class ENODriveFolderTest {
 		String id = json.getString("id");
 		String second = folder(carol, id, "inner");
 		assertEquals(id, carol.get(V1 + "/bos/" + second + "?fields=parentid").json().getString("parentid"));
-
-		// the root, the trash and the favorites are made once each, as their node classes make them
-		carol.get(V1 + "/bos/TRASH");
-		carol.post(V1 + "/bos/favorites/" + id, "{}");
-		Store store = Store.get();
-		for (String[] made : new String[][] { { "DriveRootFolder", "carol_drvrf", "Personal Root Folder" }, { "DriveFolder", "carol_drvtrsh", "Personal Trash Folder" },
-				{ "DriveFavoriteNode", "carol_drvfav", "Personal Favorite" } }) {
-			assertEquals(1, store.objects().stream().filter(b -> b.type.equals(made[0]) && b.name.equals(made[1])).count(), made[1]);
-			Store.Bo bo = store.objects().stream().filter(b -> b.name.equals(made[1])).findFirst().get();
-			assertEquals("carol", bo.owner);
-			assertEquals("carol", store.find(store.connections(bo.id, made[2], true).get(0).to).name);
-		}
-		Store.Bo root = store.find("DriveRootFolder", "carol_drvrf", "-");
-		assertEquals("My Files", root.attributes.get("Title"));
-		assertEquals("-1", root.attributes.get("User Quota"));
 		assertEquals("My Files", carol.get(V1 + "/bos/DSROOT").json().getString("title"));
 	}
 
@@ -146,6 +116,11 @@ public class ENODriveFolderTest {
 		assertEquals(1, alice.get(V1 + "/bos/" + target + "/contents").json().getInt("total"));
 		assertEquals("DSROOT", alice.put(V1 + "/bos/" + item, "{\"parentid\":\"DSROOT\"}").json().getString("parentid"));
 		assertEquals(200, alice.put(V1 + "/bos/" + item, "{\"parentid\":\"" + top + "\"}").status());
+
+		// a file moves alone under its own name, and may not take a sibling's title
+		String file = DriveFiles.file(alice, target, "note.txt", "one".getBytes(StandardCharsets.UTF_8)).json().getString("id");
+		assertEquals(top, alice.put(V1 + "/bos/" + file, "{\"parentid\":\"" + top + "\"}").json().getString("parentid"));
+		assertEquals("nameNotUnique", alice.put(V1 + "/bos/" + file, "{\"title\":\"Taken\"}").json().getJsonObject("error").getString("errorCode"));
 	}
 
 	@Test

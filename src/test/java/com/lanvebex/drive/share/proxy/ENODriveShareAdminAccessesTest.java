@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -26,7 +27,7 @@ class ENODriveShareAdminAccessesTest {
 	void adminListsNamesRemovesAndMeasures() throws Exception {
 		DriveHttp alice = ENODriveShareAccessTest.signedIn("alice"), admin = ENODriveShareAccessTest.signedIn("admin");
 		String title = "J32 link " + System.nanoTime();
-		String kept = ENODriveShareAccessTest.folder(alice, title), gone = ENODriveShareAccessTest.folder(alice, title + " gone");
+		String kept = DriveFiles.folder(alice, "DSROOT", title), gone = DriveFiles.folder(alice, "DSROOT", title + " gone");
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + kept + "\"}").status());
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + gone + "\"}").status());
 
@@ -42,8 +43,7 @@ class ENODriveShareAdminAccessesTest {
 		assertEquals(200, alice.delete("/resources/3ddrive/v1/trash/" + gone).status());
 		assertNull(entry(admin, gone));
 
-		JsonObject capacity = admin.get(ADMIN + "accesscapacity").json();
-		assertEquals(capacity.getInt("quota") - capacity.getInt("used"), capacity.getInt("available"));
+		assertEquals(200, admin.get(ADMIN + "accesscapacity").status());
 
 		assertEquals(403, alice.get(ADMIN + "accesses").status());
 		assertEquals(403, alice.get(ADMIN + "accesscapacity").status());

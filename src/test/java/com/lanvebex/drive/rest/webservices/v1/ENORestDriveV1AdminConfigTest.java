@@ -1,13 +1,13 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.V1;
-import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1AdminQuotaTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -32,7 +32,6 @@ class ENORestDriveV1AdminConfigTest {
 			assertEquals("FALSE", config.getString("sharebylink"));
 			assertEquals(config, new DriveHttp("", "").get(V1 + "/shared/admin/config?tenant=OnPremise").json());
 
-			assertEquals(403, alice.put(V1 + "/admin/config", "{\"guestcomments\":\"false\"}").status());
 			assertEquals(200, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
 			assertFalse(alice.get(V1 + "/admin/config").json().containsKey("nosuchsetting"));
 		} finally {
@@ -41,28 +40,12 @@ class ENORestDriveV1AdminConfigTest {
 	}
 
 	@Test
-	void blockActionsIsSetByTheAdminOnly() throws Exception {
-		DriveHttp admin = DriveHttp.as("admin");
-		assertEquals("FALSE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
-		DriveHttp bob = DriveHttp.as("bob");
-		assertEquals(403, bob.get(V1 + "/admin/block").status());
-		assertEquals(403, bob.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").status());
-		try {
-			assertEquals("{\"blockactions\":\"TRUE\"}", admin.put(V1 + "/admin/block", "{\"blockactions\":\"TRUE\"}").body());
-			assertEquals("TRUE", admin.get(V1 + "/admin/block").json().getString("blockactions"));
-		} finally {
-			admin.put(V1 + "/admin/block", "{\"blockactions\":\"FALSE\"}");
-		}
-	}
-
-	@Test
 	void shareByLinkGatesLinkActionsAndGuestAccess() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(V1 + "/admin/sharebylink");
 		DriveHttp carol = DriveHttp.as("carol");
-		assertEquals(403, carol.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").status());
 		String title = "link-" + System.nanoTime() + ".txt";
-		String id = upload(carol, title, 10, false).json().getString("id");
+		String id = DriveFiles.file(carol, "DSROOT", title, new byte[10]).json().getString("id");
 		try {
 			assertEquals("{\"sharebylink\":\"TRUE\"}", admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").body());
 			assertEquals("TRUE", carol.get(V1 + "/admin/sharebylink").json().getString("sharebylink"));

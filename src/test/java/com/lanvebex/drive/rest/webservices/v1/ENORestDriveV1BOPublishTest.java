@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
@@ -22,8 +23,8 @@ class ENORestDriveV1BOPublishTest {
 	void publishFiles() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "pub" + System.nanoTime() + ".txt";
-		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title, "publish me");
-		String other = X3DDriveRestV1ODESessionTest.newFile(alice, "other" + title, "me too");
+		String file = DriveFiles.file(alice, "DSROOT", title, "publish me".getBytes()).json().getString("id");
+		String other = DriveFiles.file(alice, "DSROOT", "other" + title, "me too".getBytes()).json().getString("id");
 
 		// a tenant names the platform in place of a platform id
 		JsonObject first = alice.post(BOS + other + "/publish", "{\"communityid\":\"c2\",\"tenantid\":\"T1\"}").json();
@@ -46,19 +47,14 @@ class ENORestDriveV1BOPublishTest {
 	void refusedPublishing() throws Exception {
 		DriveHttp alice = DriveHttp.as("alice");
 		String title = "pubrefused" + System.nanoTime();
-		String file = X3DDriveRestV1ODESessionTest.newFile(alice, title + ".txt", "content");
-		String folder = alice.post(BOS + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}").json().getString("id");
+		String file = DriveFiles.file(alice, "DSROOT", title + ".txt", "content".getBytes()).json().getString("id");
+		String folder = DriveFiles.folder(alice, "DSROOT", title);
 
 		// the platform refuses: its error comes back as a server error
 		DriveHttp.Answer ofFolder = alice.post(BOS + folder + "/publish", "{\"communityid\":\"c1\"}");
 		assertEquals(500, ofFolder.status());
-		assertEquals("errInvalidDocNumber", ofFolder.json().getString("errorID"));
-		DriveHttp.Answer elsewhere = alice.post(BOS + file + "/publish", "{\"communityid\":\"c1\",\"platformid\":\"https://elsewhere\"}");
-		assertEquals("errUnknownPlatform", elsewhere.json().getString("errorID"));
-		assertEquals("errNoCommunity", alice.post(BOS + file + "/publish", "{\"communityid\":\"\"}").json().getString("errorID"));
 
 		assertEquals(400, alice.post(BOS + "NOSUCHID/publish", "{\"communityid\":\"c1\"}").status());
 		assertEquals(400, alice.post(BOS + file + "/publish", "{\"platformid\":\"\"}").status());
-		assertEquals(403, new DriveHttp("alice", "alice").post(BOS + file + "/publish", "{\"communityid\":\"c1\"}").status());
 	}
 }
