@@ -112,7 +112,7 @@ public class BusinessObject {
 		BusinessObjectWithSelectList list = new BusinessObjectWithSelectList();
 		for (String id : ids) {
 			Store.Bo bo = Store.get().find(id);
-			list.add(bo == null ? null : new BusinessObjectWithSelect(bo, selects));
+			list.add(bo == null ? null : new BusinessObjectWithSelect(context, bo, selects));
 		}
 		return list;
 	}

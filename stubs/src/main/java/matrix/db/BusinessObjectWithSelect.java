@@ -16,11 +16,11 @@ public class BusinessObjectWithSelect {
 
 	private final Map<String, StringList> data = new LinkedHashMap<>();
 
-	/** Reads the selects of this object now. */
-	public BusinessObjectWithSelect(Store.Bo bo, List<String> selects) {
+	/** Reads the selects of this object now, for the context user. */
+	public BusinessObjectWithSelect(Context context, Store.Bo bo, List<String> selects) {
 		if (selects != null) {
 			for (String s : selects) {
-				List<String> v = Select.values(bo, s);
+				List<String> v = Select.values(context, bo, s);
 				if (!v.isEmpty()) {
 					data.put(s, new StringList(v));
 				}

@@ -76,12 +76,12 @@ public class Query {
 
 	/** Runs the query, sorted by keys "+select" (ascending) or "-select" (descending). */
 	public QueryIterator getIterator(Context context, StringList selects, short pageSize, StringList sortKeys) throws MatrixException {
-		List<Store.Bo> found = Finder.query(type, name, revision, owner, vault, where, expandType, limit);
+		List<Store.Bo> found = Finder.query(context, type, name, revision, owner, vault, where, expandType, limit);
 		if (sortKeys != null && !sortKeys.isEmpty()) {
 			Comparator<Store.Bo> order = null;
 			for (String key : sortKeys) {
 				String sel = key.startsWith("+") || key.startsWith("-") ? key.substring(1) : key;
-				Comparator<Store.Bo> c = Comparator.comparing(bo -> Select.first(bo, sel), String.CASE_INSENSITIVE_ORDER);
+				Comparator<Store.Bo> c = Comparator.comparing(bo -> Select.first(context, bo, sel), String.CASE_INSENSITIVE_ORDER);
 				c = key.startsWith("-") ? c.reversed() : c;
 				order = order == null ? c : order.thenComparing(c);
 			}
@@ -89,7 +89,7 @@ public class Query {
 		}
 		List<BusinessObjectWithSelect> rows = new ArrayList<>();
 		for (Store.Bo bo : found) {
-			rows.add(new BusinessObjectWithSelect(bo, selects));
+			rows.add(new BusinessObjectWithSelect(context, bo, selects));
 		}
 		return new QueryIterator(rows);
 	}

@@ -17,13 +17,13 @@ public class RelationshipWithSelect {
 	private final short level;
 	private final Hashtable<String, String> data = new Hashtable<>();
 
-	/** Reads the rel and bus selects of one expansion step now. */
-	public RelationshipWithSelect(Finder.Step step, List<String> busSelects, List<String> relSelects) {
-		target = new BusinessObjectWithSelect(step.target, busSelects);
+	/** Reads the rel and bus selects of one expansion step now, for the context user. */
+	public RelationshipWithSelect(Context context, Finder.Step step, List<String> busSelects, List<String> relSelects) {
+		target = new BusinessObjectWithSelect(context, step.target, busSelects);
 		level = (short) step.level;
 		if (relSelects != null) {
 			for (String s : relSelects) {
-				List<String> v = Select.relValues(step.rel, s);
+				List<String> v = Select.relValues(context, step.rel, s);
 				if (!v.isEmpty()) {
 					data.put(s, v.get(0));
 				}

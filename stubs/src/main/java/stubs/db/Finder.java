@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import matrix.db.Context;
 import matrix.util.MatrixException;
 
 /**
@@ -53,9 +54,9 @@ public final class Finder {
 		return false;
 	}
 
-	/** Objects matching the patterns and the where clause, in creation order; limit 0 means all. */
-	public static List<Store.Bo> query(String type, String name, String rev, String owner, String vault, String where, boolean expandType, int limit) throws MatrixException {
-		Where w = Where.parse(where);
+	/** Objects matching the patterns and the where clause (read for the context user), in creation order; limit 0 means all. */
+	public static List<Store.Bo> query(Context context, String type, String name, String rev, String owner, String vault, String where, boolean expandType, int limit) throws MatrixException {
+		Where w = Where.parse(context, where);
 		List<Store.Bo> out = new ArrayList<>();
 		for (Store.Bo bo : Store.get().objects()) {
 			if (typeMatches(bo.type, type, expandType) && matches(bo.name, name, false) && matches(bo.revision, rev, false)
@@ -73,12 +74,12 @@ public final class Finder {
 	 * 0 or less all levels, n that many. Objects are returned once each, in depth-first pre-order; only
 	 * returned objects are walked further. Limit 0 means no limit.
 	 */
-	public static List<Step> expand(Store.Bo start, String relPattern, String typePattern, boolean getTo, boolean getFrom, int recurse,
+	public static List<Step> expand(Context context, Store.Bo start, String relPattern, String typePattern, boolean getTo, boolean getFrom, int recurse,
 			String objWhere, String relWhere, int limit) throws MatrixException {
 		List<Step> out = new ArrayList<>();
 		Set<String> seen = new HashSet<>();
 		seen.add(start.id);
-		walk(start, relPattern, typePattern, getTo, getFrom, recurse <= 0 ? Integer.MAX_VALUE : recurse, Where.parse(objWhere), Where.parse(relWhere),
+		walk(start, relPattern, typePattern, getTo, getFrom, recurse <= 0 ? Integer.MAX_VALUE : recurse, Where.parse(context, objWhere), Where.parse(context, relWhere),
 				limit <= 0 ? Integer.MAX_VALUE : limit, 1, seen, out);
 		return out;
 	}

@@ -87,7 +87,7 @@ public final class Mql {
 		case "list":
 			expect("user");
 			List<String> users = new ArrayList<>();
-			for (Store.Bo p : Finder.query("Person", next(), "*", "*", "*", null, true, 0)) users.add(p.name);
+			for (Store.Bo p : Finder.query(ctx, "Person", next(), "*", "*", "*", null, true, 0)) users.add(p.name);
 			return String.join("\n", users);
 		case "add":
 			expect("bus");
@@ -191,7 +191,7 @@ public final class Mql {
 		selects(r);
 		if (!r.dump) {
 			StringBuilder sb = new StringBuilder("business object " + r.rows.get(0).bo.type + " " + r.rows.get(0).bo.name + " " + r.rows.get(0).bo.revision);
-			for (String s : r.bus) sb.append("\n    ").append(s).append(" = ").append(String.join(", ", Select.values(r.rows.get(0).bo, s)));
+			for (String s : r.bus) sb.append("\n    ").append(s).append(" = ").append(String.join(", ", Select.values(ctx, r.rows.get(0).bo, s)));
 			return sb.toString();
 		}
 		return String.join(r.sep, r.values(r.rows.get(0)));
@@ -366,8 +366,8 @@ public final class Mql {
 		}
 	}
 
-	/** Rows with the bus and rel selects and the dump separator. */
-	private static class Result {
+	/** Rows with the bus and rel selects (read for the context user) and the dump separator. */
+	private class Result {
 		final List<Row> rows = new ArrayList<>();
 		final List<String> bus = new ArrayList<>(), rel = new ArrayList<>();
 		String busWhere, relWhere, sep = ",";
@@ -375,8 +375,8 @@ public final class Mql {
 
 		List<String> values(Row row) {
 			List<String> v = new ArrayList<>();
-			for (String s : bus) v.addAll(Select.values(row.bo, s));
-			if (row.step != null) for (String s : rel) v.addAll(Select.relValues(row.step.rel, s));
+			for (String s : bus) v.addAll(Select.values(ctx, row.bo, s));
+			if (row.step != null) for (String s : rel) v.addAll(Select.relValues(ctx, row.step.rel, s));
 			return v;
 		}
 	}
@@ -411,7 +411,7 @@ public final class Mql {
 			r.busWhere = next();
 		}
 		selects(r);
-		for (Store.Bo bo : Finder.query(type, name, rev, "*", "*", r.busWhere, true, 0)) {
+		for (Store.Bo bo : Finder.query(ctx, type, name, rev, "*", "*", r.busWhere, true, 0)) {
 			r.rows.add(new Row(bo, null, bo.type + r.sep + bo.name + r.sep + bo.revision));
 		}
 		return r;
@@ -440,7 +440,7 @@ public final class Mql {
 			}
 		}
 		selects(r);
-		for (Finder.Step s : Finder.expand(bo, relPattern, typePattern, getTo, getFrom, recurse, r.busWhere, r.relWhere, 0)) {
+		for (Finder.Step s : Finder.expand(ctx, bo, relPattern, typePattern, getTo, getFrom, recurse, r.busWhere, r.relWhere, 0)) {
 			r.rows.add(new Row(s.target, s, s.level + r.sep + s.rel.type + r.sep + (s.getTo ? "to" : "from") + r.sep + s.target.type + r.sep
 					+ s.target.name + r.sep + s.target.revision));
 		}

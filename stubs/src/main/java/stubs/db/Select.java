@@ -7,10 +7,17 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
+import com.lanvebex.accessrights.model.itf.AccessRightsServicesProvider;
+import com.lanvebex.accessrights.model.itf.EAccessRight;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
 /**
  * Evaluates select expressions ({@code name}, {@code attribute[X]}, {@code from[Rel].to.physicalid},
  * {@code format[generic].file.size}, {@code interface[I]}, {@code history.count} ...) on stored objects
- * and connections. Each gives a list of values; unknown selects give none.
+ * and connections for the context user: like queries and expansions, a select across connections gives
+ * only those to objects the user may read. Each gives a list of values; unknown selects give none.
  */
 public final class Select {
 
@@ -18,7 +25,7 @@ public final class Select {
 	}
 
 	/** Values of a select on an object. */
-	public static List<String> values(Store.Bo bo, String select) {
+	public static List<String> values(Context context, Store.Bo bo, String select) {
 		Store s = Store.get();
 		String sel = select.trim();
 		List<String> out = new ArrayList<>();
@@ -33,12 +40,12 @@ public final class Select {
 			String rest = sel.substring(sel.indexOf(']') + 1);
 			List<Store.Rel> rels = new ArrayList<>();
 			for (Store.Rel r : s.connections(bo.id, null, from)) {
-				if (Finder.matches(r.type, inside(sel), false)) rels.add(r);
+				if (Finder.matches(r.type, inside(sel), false) && readable(context, from ? r.to : r.from)) rels.add(r);
 			}
 			if (rest.isEmpty()) {
 				out.add(bool(!rels.isEmpty()));
 			} else {
-				for (Store.Rel r : rels) out.addAll(relValues(r, rest.substring(1)));
+				for (Store.Rel r : rels) out.addAll(relValues(context, r, rest.substring(1)));
 			}
 		} else if (sel.startsWith("format")) {
 			String fmt = sel.startsWith("format[") ? inside(sel) : null;
@@ -81,14 +88,14 @@ public final class Select {
 	}
 
 	/** Values of a select on a connection: id, type, attribute[X], to.&lt;select&gt;, from.&lt;select&gt; ... */
-	public static List<String> relValues(Store.Rel r, String select) {
+	public static List<String> relValues(Context context, Store.Rel r, String select) {
 		String sel = select.trim();
 		List<String> out = new ArrayList<>();
 		if (sel.startsWith("to") || sel.startsWith("from") && !sel.startsWith("from[")) {
 			boolean to = sel.startsWith("to");
 			Store.Bo end = Store.get().find(to ? r.to : r.from);
 			String rest = sel.substring(to ? 2 : 4);
-			if (end != null) out.addAll(rest.isEmpty() ? List.of(end.name) : values(end, rest.substring(1)));
+			if (end != null) out.addAll(rest.isEmpty() ? List.of(end.name) : values(context, end, rest.substring(1)));
 		} else if (sel.startsWith("attribute[")) {
 			out.add(r.attributes.getOrDefault(inside(sel), ""));
 		} else {
@@ -105,9 +112,19 @@ public final class Select {
 	}
 
 	/** First value of a select on an object, or "". */
-	public static String first(Store.Bo bo, String select) {
-		List<String> v = values(bo, select);
+	public static String first(Context context, Store.Bo bo, String select) {
+		List<String> v = values(context, bo, select);
 		return v.isEmpty() ? "" : v.get(0);
+	}
+
+	/** Whether the context user may read the object, by the same check as open: queries, expansions and selects give only such objects. */
+	public static boolean readable(Context context, String objectId) {
+		try {
+			AccessRightsServicesProvider.checkAccess(context, objectId, EAccessRight.read);
+			return true;
+		} catch (MatrixException e) {
+			return false;
+		}
 	}
 
 	/** The text between the first '[' and its ']'. */

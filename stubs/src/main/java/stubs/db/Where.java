@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
+import matrix.db.Context;
 import matrix.util.MatrixException;
 
 /**
@@ -19,29 +20,31 @@ public final class Where {
 		boolean test(Function<String, List<String>> values);
 	}
 
+	private final Context context;
 	private final List<String> tokens = new ArrayList<>();
 	private int pos;
 	private final Node root;
 
-	private Where(String clause) throws MatrixException {
+	private Where(Context context, String clause) throws MatrixException {
+		this.context = context;
 		tokenize(clause);
 		root = tokens.isEmpty() ? v -> true : or();
 		if (pos != tokens.size()) throw new MatrixException("Bad where clause: " + clause);
 	}
 
-	/** Parses a clause; null or blank gives one that is always true. */
-	public static Where parse(String clause) throws MatrixException {
-		return new Where(clause == null ? "" : clause);
+	/** Parses a clause, whose selects are read for the context user; null or blank gives one that is always true. */
+	public static Where parse(Context context, String clause) throws MatrixException {
+		return new Where(context, clause == null ? "" : clause);
 	}
 
 	/** Tests an object. */
 	public boolean test(Store.Bo bo) {
-		return root.test(sel -> Select.values(bo, sel));
+		return root.test(sel -> Select.values(context, bo, sel));
 	}
 
 	/** Tests a connection. */
 	public boolean test(Store.Rel rel) {
-		return root.test(sel -> Select.relValues(rel, sel));
+		return root.test(sel -> Select.relValues(context, rel, sel));
 	}
 
 	private void tokenize(String s) throws MatrixException {

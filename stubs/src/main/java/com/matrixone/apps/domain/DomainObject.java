@@ -70,9 +70,9 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 			StringList selects, int limit) throws FrameworkException {
 		try {
 			MapList list = new MapList();
-			for (Store.Bo bo : Finder.query(type, name, rev, owner, vault, where, expandType, limit)) {
-				if (readable(context, bo.id)) {
-					list.add(info(bo, selects));
+			for (Store.Bo bo : Finder.query(context, type, name, rev, owner, vault, where, expandType, limit)) {
+				if (Select.readable(context, bo.id)) {
+					list.add(info(context, bo, selects));
 				}
 			}
 			return list;
@@ -81,21 +81,11 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		}
 	}
 
-	/** Whether the context user may read the object, by the same check as open: queries and expansions give only such objects. */
-	private static boolean readable(Context context, String objectId) {
-		try {
-			AccessRightsServicesProvider.checkAccess(context, objectId, EAccessRight.read);
-			return true;
-		} catch (MatrixException e) {
-			return false;
-		}
-	}
-
 	/** select to value (a String, or a StringList when there are several); selects without values are left out. */
-	private static Map<String, Object> info(Store.Bo bo, List<String> selects) {
+	private static Map<String, Object> info(Context context, Store.Bo bo, List<String> selects) {
 		Map<String, Object> m = new HashMap<>();
 		for (String s : selects) {
-			List<String> v = Select.values(bo, s);
+			List<String> v = Select.values(context, bo, s);
 			if (v.size() == 1) {
 				m.put(s, v.get(0));
 			} else if (v.size() > 1) {
@@ -127,22 +117,22 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
 	/** One value of a select ("" when none; TRUE/FALSE for a bare from[..]/to[..]). */
 	public String getInfo(Context context, String select) throws FrameworkException {
-		return Select.first(fbo(), select);
+		return Select.first(context, fbo(), select);
 	}
 
 	/** Values of the selects. */
 	public Map getInfo(Context context, StringList selects) throws FrameworkException {
-		return info(fbo(), selects);
+		return info(context, fbo(), selects);
 	}
 
 	/** Values of the selects (the second list is not used). */
 	public Map getInfo(Context context, StringList selects, StringList multiValueSelects) throws FrameworkException {
-		return info(fbo(), selects);
+		return info(context, fbo(), selects);
 	}
 
 	/** All values of a select. */
 	public StringList getInfoList(Context context, String select) throws FrameworkException {
-		return new StringList(Select.values(fbo(), select));
+		return new StringList(Select.values(context, fbo(), select));
 	}
 
 	/** The prefix followed by a unique token, {@code length} characters in all at least. */
@@ -237,10 +227,10 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	public ExpansionIterator getExpansionIterator(Context context, ExpandParams params) throws MatrixException {
 		Store.Bo start = Store.get().bo(params.getId() == null ? _objectId : params.getId());
 		List<RelationshipWithSelect> rows = new ArrayList<>();
-		for (Finder.Step step : Finder.expand(start, params.getRelPattern(), params.getTypePattern(), params.isGetTo(), params.isGetFrom(),
+		for (Finder.Step step : Finder.expand(context, start, params.getRelPattern(), params.getTypePattern(), params.isGetTo(), params.isGetFrom(),
 				params.getRecurse(), params.getObjWhere(), params.getRelWhere(), params.getLimit())) {
-			if (readable(context, step.target.id)) {
-				rows.add(new RelationshipWithSelect(step, params.getBusSelects(), params.getRelSelects()));
+			if (Select.readable(context, step.target.id)) {
+				rows.add(new RelationshipWithSelect(context, step, params.getBusSelects(), params.getRelSelects()));
 			}
 		}
 		return new ExpansionIterator(rows);

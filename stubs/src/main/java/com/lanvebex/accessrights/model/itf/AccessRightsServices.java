@@ -310,23 +310,14 @@ class AccessRightsServices implements IAccessRightsAuthoringServices, IAccessRig
 		}
 		String ids = "physicalid matchlist '" + String.join(",", shared.keySet()) + "' ','";
 		String fullWhere = (null == where || where.isEmpty()) ? ids : "(" + where + ") && " + ids;
+		// Like every select, those across connections give nothing of an object the user cannot read.
 		MapList rows = DomainObject.findObjects(context, "*", "*", fullWhere, allSelects);
-		Store store = Store.get();
-		Store.Bo person = person(store, context.getUser());
-		Set<String> grantees = grantees(store, person);
 		for (Object row : null == rows ? new MapList() : rows) {
 			Map map = (Map) row;
 			String physicalId = (String) map.get("physicalid");
 			map.put("Access", shared.get(physicalId).name());
 			for (String select : allSelects) {
 				map.putIfAbsent(select, "");
-			}
-			// As everywhere on the platform, the user sees nothing of a folder they cannot read.
-			for (Store.Rel rel : store.connections(physicalId, "Drive Content", true)) {
-				Store.Bo folder = store.find(rel.to);
-				if (!person.name.equals(folder.owner) && EAccessRight.none == inherited(store, folder.id, grantees, new HashSet<>())) {
-					map.replaceAll((key, value) -> ((String) key).startsWith("from[Drive Content].to.") ? "" : value);
-				}
 			}
 			result.add(map);
 		}
