@@ -154,9 +154,11 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 		String id, type;
 		try {
 			_log.debug("Delete : start expand");
-			// A recurse level of 0 walks the whole subtree, files and folders at every depth.
+			// A recurse level of 0 walks the whole subtree, files and folders at every depth. Content
+			// others shared, added to a root (Added Shared Content, a kind of Drive Content), is theirs
+			// and is left out.
 			folderExpIt = getExpansionIterator(context, "Drive Content", "DriveNode", fields, new StringList(), true,
-					false, (short) 0, "", "", (short) 0, (short) 0);
+					false, (short) 0, "", "type != 'Added Shared Content'", (short) 0, (short) 0);
 			_log.debug("Delete : end expand");
 		
 			while (folderExpIt.hasNext()) {

@@ -224,6 +224,11 @@ public class ENODriveServices {
 	 * @return DSROOT, TRASH, ADDTOMYDRIVE or SHAREDWITHME, "" when nothing tells it
 	 */
 	public static String getObjectRoot(StringList parentIds, String rootFolderId, String trashId, boolean addedToMyDrive) {
+		// An added tree's parents reach the root through the Added Shared Content link, a kind of
+		// Drive Content, so being added is tested first.
+		if (addedToMyDrive) {
+			return ENODriveConstants.DRIVE_ROOT_ADDED;
+		}
 		if (null != parentIds) {
 			if (null != rootFolderId && parentIds.contains(rootFolderId)) {
 				return ENODriveConstants.DRIVE_ROOT_ID;
@@ -231,9 +236,6 @@ public class ENODriveServices {
 			if (null != trashId && parentIds.contains(trashId)) {
 				return ENODriveConstants.DRIVE_TRASH;
 			}
-		}
-		if (addedToMyDrive) {
-			return ENODriveConstants.DRIVE_ROOT_ADDED;
 		}
 		return null == parentIds ? "" : ENODriveConstants.DRIVE_ROOT_SHAREDWITHME;
 	}
