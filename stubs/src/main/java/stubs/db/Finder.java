@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -45,11 +46,19 @@ public final class Finder {
 
 	/** True when the type matches a comma list of type patterns, sub-types included when {@code derived}. */
 	public static boolean typeMatches(String type, String patterns, boolean derived) {
-		if (patterns == null || patterns.isEmpty() || matches(type, patterns, false)) return true;
+		return kindMatches(type, patterns, derived, Store.get()::isKindOf);
+	}
+
+	/** True when the relationship matches a comma list of relationship patterns, derived relationships included. */
+	private static boolean relMatches(String rel, String patterns) {
+		return kindMatches(rel, patterns, true, Store.get()::isRelKindOf);
+	}
+
+	private static boolean kindMatches(String name, String patterns, boolean derived, BiPredicate<String, String> isKindOf) {
+		if (patterns == null || patterns.isEmpty() || matches(name, patterns, false)) return true;
 		if (!derived) return false;
-		Store s = Store.get();
 		for (String p : patterns.split(",")) {
-			if (s.isKindOf(type, p.trim())) return true;
+			if (isKindOf.test(name, p.trim())) return true;
 		}
 		return false;
 	}
@@ -69,7 +78,8 @@ public final class Finder {
 	}
 
 	/**
-	 * Walks the connections of {@code start}: with {@code getTo} those whose to end is the current object
+	 * Walks the connections of {@code start} whose relationship the pattern names, derived relationships
+	 * included: with {@code getTo} those whose to end is the current object
 	 * (reaching the from end), with {@code getFrom} those whose from end it is. {@code recurse} 1 is one level,
 	 * 0 or less all levels, n that many. Objects are returned once each, in depth-first pre-order; only
 	 * returned objects are walked further. Limit 0 means no limit.
@@ -93,7 +103,7 @@ public final class Finder {
 			for (Store.Rel r : s.connections(bo.id, null, !to)) {
 				if (out.size() >= limit) return;
 				Store.Bo target = s.find(to ? r.from : r.to);
-				if (target == null || seen.contains(target.id) || !matches(r.type, relPattern, false) || !typeMatches(target.type, typePattern, true)
+				if (target == null || seen.contains(target.id) || !relMatches(r.type, relPattern) || !typeMatches(target.type, typePattern, true)
 						|| !relWhere.test(r) || !objWhere.test(target)) continue;
 				seen.add(target.id);
 				out.add(new Step(r, target, level, to));

@@ -95,8 +95,9 @@ public class Store {
 	private Data data = new Data();
 	private long loadedTime = -1;
 	private int openTx;
-	/** parent type of each type, policy states, relationship and interface attributes (from the schema) */
+	/** parent type of each type, parent of each relationship, policy states, relationship and interface attributes (from the schema) */
 	private final Map<String, String> typeParent = new HashMap<>();
+	private final Map<String, String> relParent = new HashMap<>();
 	private final Map<String, List<String>> policyStates = new HashMap<>();
 	private final Map<String, List<String>> relAttributes = new HashMap<>();
 	private final Map<String, List<String>> interfaceAttributes = new HashMap<>();
@@ -136,7 +137,11 @@ public class Store {
 				switch (kind) {
 				case "type": typeParent.put(name, values.isEmpty() ? null : values.get(0)); break;
 				case "policy": policyStates.put(name, values); break;
-				case "relationship": relAttributes.put(name, values); break;
+				case "relationship":
+					String[] np = name.split("<", 2);
+					relParent.put(np[0].trim(), np.length > 1 ? np[1].trim() : null);
+					relAttributes.put(np[0].trim(), values);
+					break;
 				case "interface": interfaceAttributes.put(name, values); break;
 				case "page": schemaPages.put(name, values); break;
 				default: throw new IllegalStateException("schema line " + line);
@@ -149,8 +154,17 @@ public class Store {
 
 	/** True when {@code type} is {@code parentType} or derives from it (e.g. DriveRootFolder is a DriveNode). */
 	public boolean isKindOf(String type, String parentType) {
-		for (String t = type; t != null; t = typeParent.get(t)) {
-			if (t.equals(parentType)) return true;
+		return isKindOf(typeParent, type, parentType);
+	}
+
+	/** True when relationship {@code rel} is {@code parentRel} or derives from it (e.g. Added Shared Content is a Drive Content). */
+	public boolean isRelKindOf(String rel, String parentRel) {
+		return isKindOf(relParent, rel, parentRel);
+	}
+
+	private static boolean isKindOf(Map<String, String> parents, String name, String parent) {
+		for (String t = name; t != null; t = parents.get(t)) {
+			if (t.equals(parent)) return true;
 		}
 		return false;
 	}

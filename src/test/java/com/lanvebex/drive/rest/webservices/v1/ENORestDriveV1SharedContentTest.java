@@ -3,6 +3,7 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -13,12 +14,13 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
 /**
- * J14: what others shared with the user, added to and removed from their drive, renamed there.
+ * J14: what others shared with the user, added to and removed from their drive, renamed there; only
+ * that user sees it under My Files, under its alias.
  */
 class ENORestDriveV1SharedContentTest {
 
-	private static JsonObject sharedWithMe(DriveHttp client, String id) throws Exception {
-		for (JsonValue item : client.get(V1 + "sharedwithme/contents").json().getJsonArray("items")) {
+	private static JsonObject item(DriveHttp client, String folder, String id) throws Exception {
+		for (JsonValue item : client.get(V1 + folder + "/contents").json().getJsonArray("items")) {
 			if (id.equals(item.asJsonObject().getString("id"))) {
 				return item.asJsonObject();
 			}
@@ -31,20 +33,35 @@ class ENORestDriveV1SharedContentTest {
 		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
 		DriveHttp carol = X3DDriveRestV1AccessesTest.user("carol");
 		String folder = X3DDriveRestV1AccessesTest.folder(alice, "DSROOT", "ForBob");
+		String file = X3DDriveRestV1AccessesTest.file(alice, "DSROOT", "batch.txt", "batch");
 		X3DDriveRestV1AccessesTest.share(alice, folder, "bob", "read");
-		assertFalse(sharedWithMe(bob, folder).getBoolean("addtomydrive"));
+		X3DDriveRestV1AccessesTest.share(alice, file, "bob", "read");
+		assertFalse(item(bob, "sharedwithme", folder).getBoolean("addtomydrive"));
 
 		JsonObject added = bob.post("/resources/3ddrive/v1/sharedcontent/" + folder, "{}").json();
 		assertEquals("DSROOT", added.getString("parentid"));
 		assertTrue(added.getBoolean("addtomydrive"));
-		assertTrue(sharedWithMe(bob, folder).getBoolean("addtomydrive"));
+		assertTrue(item(bob, "sharedwithme", folder).getBoolean("addtomydrive"));
 		assertEquals(400, bob.post("/resources/3ddrive/v1/sharedcontent/" + folder, "{}").status());
 		assertEquals(500, carol.post("/resources/3ddrive/v1/sharedcontent/" + folder, "{}").status());
 
 		assertEquals("From Alice", bob.put(V1 + folder, "{\"alias\":\"From Alice\"}").json().getString("alias"));
-		assertEquals("From Alice", bob.get(V1 + folder).json().getString("alias"));
+		bob.post("/resources/3ddrive/v1/sharedcontent/" + file, "{}");
+		assertEquals(409, bob.put(V1 + file, "{\"alias\":\"From Alice\"}").status());
+		JsonObject inMyFiles = item(bob, "DSROOT", folder);
+		assertEquals("From Alice", inMyFiles.getString("alias"));
+		assertEquals("ADDTOMYDRIVE", inMyFiles.getString("root"));
+		assertTrue(item(bob, "DSROOT", file).getBoolean("addtomydrive"));
+		JsonObject bobs = bob.get(V1 + folder).json();
+		assertEquals("From Alice", bobs.getString("alias"));
+		assertEquals("ADDTOMYDRIVE", bobs.getString("root"));
+		assertEquals("sharedwithme", bobs.getString("parentid"));
+		JsonObject owners = alice.get(V1 + folder).json();
+		assertFalse(owners.containsKey("alias") || owners.getBoolean("addtomydrive"));
+		assertEquals("DSROOT", item(alice, "DSROOT", folder).getString("root"));
 
 		assertEquals("{}", bob.delete("/resources/3ddrive/v1/sharedcontent/" + folder).body());
-		assertFalse(sharedWithMe(bob, folder).getBoolean("addtomydrive"));
+		assertNull(item(bob, "DSROOT", folder));
+		assertFalse(item(bob, "sharedwithme", folder).getBoolean("addtomydrive"));
 	}
 }
