@@ -45,13 +45,13 @@ public final class Finder {
 	}
 
 	/** True when the type matches a comma list of type patterns, sub-types included when {@code derived}. */
-	public static boolean typeMatches(String type, String patterns, boolean derived) {
-		return kindMatches(type, patterns, derived, Store.get()::isKindOf);
+	private static boolean typeMatches(Store s, String type, String patterns, boolean derived) {
+		return kindMatches(type, patterns, derived, s::isKindOf);
 	}
 
 	/** True when the relationship matches a comma list of relationship patterns, derived relationships included. */
-	private static boolean relMatches(String rel, String patterns) {
-		return kindMatches(rel, patterns, true, Store.get()::isRelKindOf);
+	private static boolean relMatches(Store s, String rel, String patterns) {
+		return kindMatches(rel, patterns, true, s::isRelKindOf);
 	}
 
 	private static boolean kindMatches(String name, String patterns, boolean derived, BiPredicate<String, String> isKindOf) {
@@ -67,8 +67,9 @@ public final class Finder {
 	public static List<Store.Bo> query(Context context, String type, String name, String rev, String owner, String vault, String where, boolean expandType, int limit) throws MatrixException {
 		Where w = Where.parse(context, where);
 		List<Store.Bo> out = new ArrayList<>();
-		for (Store.Bo bo : Store.get().objects()) {
-			if (typeMatches(bo.type, type, expandType) && matches(bo.name, name, false) && matches(bo.revision, rev, false)
+		Store s = Store.get();
+		for (Store.Bo bo : s.objects()) {
+			if (typeMatches(s, bo.type, type, expandType) && matches(bo.name, name, false) && matches(bo.revision, rev, false)
 					&& matches(bo.owner, owner, false) && matches(bo.vault, vault, false) && w.test(bo)) {
 				out.add(bo);
 				if (limit > 0 && out.size() >= limit) break;
@@ -103,7 +104,7 @@ public final class Finder {
 			for (Store.Rel r : s.connections(bo.id, null, !to)) {
 				if (out.size() >= limit) return;
 				Store.Bo target = s.find(to ? r.from : r.to);
-				if (target == null || seen.contains(target.id) || !relMatches(r.type, relPattern) || !typeMatches(target.type, typePattern, true)
+				if (target == null || seen.contains(target.id) || !relMatches(s, r.type, relPattern) || !typeMatches(s, target.type, typePattern, true)
 						|| !relWhere.test(r) || !objWhere.test(target)) continue;
 				seen.add(target.id);
 				out.add(new Step(r, target, level, to));

@@ -232,11 +232,8 @@ public final class Mql {
 			else if (w.equals("vault")) vault = next();
 			else throw new MatrixException("Unknown copy clause " + w);
 		}
-		Store.Bo bo = store.copy(src, name, rev, policy, vault, true);
 		// As with add, the user who makes the copy owns it
-		store.change(bo);
-		bo.owner = ctx.getUser();
-		store.changed();
+		Store.Bo bo = store.copy(src, name, rev, policy, vault, true, ctx.getUser());
 		return selectOutput(bo);
 	}
 
@@ -346,10 +343,7 @@ public final class Mql {
 	private String disconnect() throws MatrixException {
 		Object[] e = ends();
 		String from = ((Store.Bo) e[0]).id, to = ((Store.Bo) e[2]).id;
-		List<Store.Rel> found = new ArrayList<>();
-		for (Store.Rel r : store.connections(from, (String) e[1], true)) if (r.to.equals(to)) found.add(r);
-		if (found.isEmpty()) throw new MatrixException("No connection " + e[1] + " between " + from + " and " + to);
-		for (Store.Rel r : found) store.disconnect(r.id);
+		if (store.disconnect(from, (String) e[1], to) == 0) throw new MatrixException("No connection " + e[1] + " between " + from + " and " + to);
 		return "";
 	}
 

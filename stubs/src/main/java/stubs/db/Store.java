@@ -101,7 +101,7 @@ public class Store {
 	private final Map<String, List<String>> policyStates = new HashMap<>();
 	private final Map<String, List<String>> relAttributes = new HashMap<>();
 	private final Map<String, List<String>> interfaceAttributes = new HashMap<>();
-	private final Map<String, String> uploads = new HashMap<>();
+	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final Map<String, List<String>> schemaPages = new LinkedHashMap<>();
 
 	private Store(Path folder) {
@@ -348,8 +348,8 @@ public class Store {
 	}
 
 	/** Copies an object (attributes, description, interfaces, files if asked) under a new name and revision; no connections. */
-	public synchronized Bo copy(Bo src, String name, String revision, String policy, String vault, boolean withFiles) throws MatrixException {
-		Bo bo = create(src.type, name == null ? src.name : name, revision == null ? src.revision : revision, policy == null ? src.policy : policy, vault == null ? src.vault : vault, src.owner);
+	public synchronized Bo copy(Bo src, String name, String revision, String policy, String vault, boolean withFiles, String owner) throws MatrixException {
+		Bo bo = create(src.type, name == null ? src.name : name, revision == null ? src.revision : revision, policy == null ? src.policy : policy, vault == null ? src.vault : vault, owner);
 		bo.attributes.putAll(src.attributes);
 		bo.interfaces.addAll(src.interfaces);
 		bo.description = src.description;
@@ -423,6 +423,18 @@ public class Store {
 		done();
 	}
 
+	/** Deletes the connections of this type from one object to the other; returns how many there were. */
+	public synchronized int disconnect(String fromId, String relType, String toId) throws MatrixException {
+		int count = 0;
+		for (Rel r : connections(fromId, relType, true)) {
+			if (r.to.equals(toId)) {
+				disconnect(r.id);
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/**
 	 * Connections of an object: with {@code from} true those where it is the from end, else those where it is
 	 * the to end; {@code relType} null means any type.
@@ -484,14 +496,13 @@ public class Store {
 	/** Keeps uploaded bytes until a check-in names their receipt; returns the receipt. */
 	public synchronized String stageUpload(byte[] bytes) {
 		String receipt = UUID.randomUUID().toString();
-		uploads.put(receipt, Base64.getEncoder().encodeToString(bytes));
+		uploads.put(receipt, bytes);
 		return receipt;
 	}
 
 	/** The bytes staged under a receipt (removed from the staging area), or null. */
 	public synchronized byte[] takeUpload(String receipt) {
-		String b = uploads.remove(receipt);
-		return b == null ? null : Base64.getDecoder().decode(b);
+		return uploads.remove(receipt);
 	}
 
 	// ---------------------------------------------------------------- pages

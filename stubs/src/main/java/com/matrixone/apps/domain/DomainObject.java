@@ -13,7 +13,6 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.MapList;
 
 import matrix.db.BusinessObject;
-import matrix.db.BusinessObjectWithSelect;
 import matrix.db.CloneParameters;
 import matrix.db.Context;
 import matrix.db.ExpandParams;
@@ -201,14 +200,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	public void disconnect(Context context, RelationshipType relType, boolean isFrom, BusinessObject other) throws MatrixException {
 		Store s = Store.get();
 		String otherId = s.bo(other.getObjectId()).id;
-		boolean found = false;
-		for (Store.Rel r : s.connections(bo().id, relType.getName(), isFrom)) {
-			if ((isFrom ? r.to : r.from).equals(otherId)) {
-				s.disconnect(r.id);
-				found = true;
-			}
-		}
-		if (!found) {
+		if (0 == (isFrom ? s.disconnect(bo().id, relType.getName(), otherId) : s.disconnect(otherId, relType.getName(), bo().id))) {
 			throw new MatrixException("No connection " + relType.getName() + " to disconnect");
 		}
 	}
@@ -216,10 +208,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 	/** Copies this object (attributes, description, files if asked; no connections), owned by the user who copies it. */
 	public BusinessObject clone(Context context, CloneParameters params) throws MatrixException {
 		Store s = Store.get();
-		Store.Bo copy = s.copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles());
-		s.change(copy);
-		copy.owner = context.getUser();
-		s.changed();
+		Store.Bo copy = s.copy(bo(), params.getNewName(), params.getNewRev(), null, params.getNewVault(), params.isCopyFiles(), context.getUser());
 		return new BusinessObject(copy.id);
 	}
 
