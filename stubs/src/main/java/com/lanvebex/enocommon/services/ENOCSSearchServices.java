@@ -31,11 +31,9 @@ public class ENOCSSearchServices {
 			"[\\w\\-./\\\\:]*?[\\w\\-]+\\.(?:catproduct|sldasm|stpxz|stpx|stpz|gml|dwg|dxf)(?![\\w])",
 			Pattern.CASE_INSENSITIVE);
 
-	private final Context _context;
 	private boolean _useStepZipMode = false;
 
 	public ENOCSSearchServices(Context context) {
-		_context = context;
 	}
 
 	public boolean isUseStepZipMode() {

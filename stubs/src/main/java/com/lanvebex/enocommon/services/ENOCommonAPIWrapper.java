@@ -26,13 +26,11 @@ public class ENOCommonAPIWrapper {
 
 	protected Context context;
 	protected HttpServletRequest request;
-	protected String accessToken;
 	protected String serviceId;
 
 	public ENOCommonAPIWrapper(Context context, HttpServletRequest request, String accessToken, String serviceId) {
 		this.context = context;
 		this.request = request;
-		this.accessToken = accessToken;
 		this.serviceId = serviceId;
 	}
 

@@ -10,12 +10,7 @@ import stubs.server.CommunityService;
  */
 public class ENOCommonSwymWrapper {
 
-	protected Context _context;
-	protected String _tenant;
-
 	public ENOCommonSwymWrapper(Context context, String tenant) {
-		_context = context;
-		_tenant = tenant;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import jakarta.servlet.http.HttpSession;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.net.URI;
 import java.util.UUID;
 
 import matrix.db.Context;
@@ -31,19 +30,12 @@ public class ENOCommonWSServices {
 	private static final String CSRF_ATTRIBUTE = "stubs.csrf.token";
 
 	/**
-	 * Builds the answer of a web service: the HTTP status of the type with the body as entity. A
-	 * REDIRECT sends the client to the URL given as body.
+	 * Builds the answer of a web service: the HTTP status of the type with the body as entity.
 	 */
 	public static Response buildResponse(Context context, ERROR_TYPE type, String body, HttpServletRequest request) {
-		Response.ResponseBuilder builder;
-		if (ERROR_TYPE.REDIRECT == type) {
-			builder = Response.seeOther(URI.create(null == body ? "" : body));
-		}
-		else {
-			builder = Response.status(type.getStatus());
-			if (null != body && ERROR_TYPE.NO_CONTENT != type) {
-				builder.entity(body).type(body.startsWith("{") || body.startsWith("[") ? MediaType.APPLICATION_JSON_TYPE : MediaType.TEXT_PLAIN_TYPE);
-			}
+		Response.ResponseBuilder builder = Response.status(type.getStatus());
+		if (null != body && ERROR_TYPE.NO_CONTENT != type) {
+			builder.entity(body).type(body.startsWith("{") || body.startsWith("[") ? MediaType.APPLICATION_JSON_TYPE : MediaType.TEXT_PLAIN_TYPE);
 		}
 		if (ERROR_TYPE.AUTHENTIFICATION_FAILED == type) {
 			builder.header("WWW-Authenticate", "Basic realm=\"drive\"");

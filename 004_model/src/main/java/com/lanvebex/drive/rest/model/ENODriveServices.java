@@ -52,7 +52,7 @@ public class ENODriveServices {
 	private static XLogger _log = XLoggerFactory.getXLogger(ENODriveServices.class);
 
 	/**
-	 * Selects of the parent walk: the id, the title and the root folders the object is added to.
+	 * Select of the root folders the object is added to (Added Shared Content).
 	 */
 	private static final String SELECT_ADDED_TO = "from[Added Shared Content].to.physicalid";
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvebex.drive.DriveHttp;
 
 import jakarta.json.JsonObject;
-import jakarta.json.JsonString;
 
 /**
  * J27: the admin's list of the drives.
