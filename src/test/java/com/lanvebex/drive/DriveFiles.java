@@ -40,14 +40,18 @@ public class DriveFiles {
 		return user.post(BOS + parentId + "/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\"}").json().getString("id");
 	}
 
-	/** Uploads bytes to the file server with a ticket of E029 and returns the receipt. */
-	public static String receipt(DriveHttp user, byte[] bytes, String name) throws Exception {
-		JsonObject ticket = user.get(BOS + "ticket").json();
-		String url = ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket") + "&filename="
-				+ URLEncoder.encode(name, StandardCharsets.UTF_8);
+	/** Uploads bytes to the file server against a ticket, under that file name unless it is null, and returns the receipt. */
+	public static String upload(JsonObject ticket, byte[] bytes, String name) throws Exception {
+		String url = ticket.getString("actionurl") + "?" + ticket.getString("ticketparamname") + "=" + ticket.getString("ticket")
+				+ (name == null ? "" : "&filename=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
 		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(),
 				HttpResponse.BodyHandlers.ofString());
 		return Json.createReader(new StringReader(answer.body())).readObject().getString("receipt");
+	}
+
+	/** Uploads bytes to the file server with a ticket of E029 and returns the receipt. */
+	public static String receipt(DriveHttp user, byte[] bytes, String name) throws Exception {
+		return upload(user.get(BOS + "ticket").json(), bytes, name);
 	}
 
 	/** Uploads and checks in a new file; returns the answer of E043. */

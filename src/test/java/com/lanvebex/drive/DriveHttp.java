@@ -1,5 +1,7 @@
 package com.lanvebex.drive;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.URI;
@@ -50,6 +52,13 @@ public class DriveHttp {
 	public static DriveHttp as(String login) throws Exception {
 		start();
 		return new DriveHttp(login, login);
+	}
+
+	/** A client signed in as the user (whose Person then exists), holding the CSRF token of its session. */
+	public static DriveHttp signedIn(String login) throws Exception {
+		DriveHttp user = as(login);
+		assertEquals(200, user.get("/resources/3ddrive/v1/infoservice").status());
+		return user;
 	}
 
 	public DriveHttp(String login, String password) {

@@ -2,7 +2,7 @@ package com.lanvebex.drive.rest.model;
 
 import static com.lanvebex.drive.DriveFiles.folder;
 import static com.lanvebex.drive.rest.model.ENODriveFolderTest.V1;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -26,7 +26,7 @@ class ENODriveFolderContentTest {
 
 	@Test
 	void contentsPagedSortedWithFields() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String parent = folder(alice, "DSROOT", "J01 contents " + System.nanoTime());
 		for (String title : new String[] { "Beta", "Alpha", "Gamma" }) {
 			folder(alice, parent, title);

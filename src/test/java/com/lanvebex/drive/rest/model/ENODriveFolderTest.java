@@ -1,6 +1,7 @@
 package com.lanvebex.drive.rest.model;
 
 import static com.lanvebex.drive.DriveFiles.folder;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,16 +24,9 @@ public class ENODriveFolderTest {
 
 	static final String V1 = "/resources/3ddrive/v1";
 
-	/** A client signed in as the user, holding the CSRF token of its session. */
-	public static DriveHttp user(String login) throws Exception {
-		DriveHttp user = DriveHttp.as(login);
-		assertEquals(200, user.get(V1 + "/infoservice").status());
-		return user;
-	}
-
 	@Test
 	void createFolderMakesTheDriveOnFirstUse() throws Exception {
-		DriveHttp carol = user("carol");
+		DriveHttp carol = signedIn("carol");
 		String title = "J04 " + System.nanoTime();
 		DriveHttp.Answer created = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\",\"description\":\"d\"}");
 		assertEquals(201, created.status(), created.body());
@@ -49,7 +43,7 @@ public class ENODriveFolderTest {
 
 	@Test
 	void namingRulesOfNewFolders() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String parent = folder(alice, "DSROOT", "J04 rules " + System.nanoTime());
 		String existing = folder(alice, parent, "Plan");
 		String contents = V1 + "/bos/" + parent + "/contents";
@@ -83,7 +77,7 @@ public class ENODriveFolderTest {
 
 	@Test
 	void readOneItemWithFields() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String id = folder(alice, "DSROOT", "J03 " + System.nanoTime());
 		JsonObject only = alice.get(V1 + "/bos/" + id + "?fields=title,owner").json();
 		assertEquals(3, only.size());
@@ -101,7 +95,7 @@ public class ENODriveFolderTest {
 
 	@Test
 	void editRenamesMovesAndDescribes() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String top = folder(alice, "DSROOT", "J07 " + System.nanoTime());
 		String item = folder(alice, top, "Draft");
 		String target = folder(alice, top, "Target");
@@ -125,7 +119,7 @@ public class ENODriveFolderTest {
 
 	@Test
 	void editRefusals() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String top = folder(alice, "DSROOT", "J07 refused " + System.nanoTime());
 		String child = folder(alice, top, "Child");
 		folder(alice, top, "Taken");

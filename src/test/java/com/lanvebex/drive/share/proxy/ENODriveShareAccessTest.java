@@ -1,5 +1,6 @@
 package com.lanvebex.drive.share.proxy;
 
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,13 +23,6 @@ import stubs.db.Store;
 class ENODriveShareAccessTest {
 
 	private static final String ACCESSES = "/resources/share/accesses";
-
-	/** A client signed in, holding its CSRF token. */
-	static DriveHttp signedIn(String login) throws Exception {
-		DriveHttp user = DriveHttp.as(login);
-		assertEquals(200, user.get("/resources/3ddrive/v1/infoservice").status());
-		return user;
-	}
 
 	/** Whether one notification sent holds all the texts. */
 	private static boolean notified(String... texts) throws Exception {

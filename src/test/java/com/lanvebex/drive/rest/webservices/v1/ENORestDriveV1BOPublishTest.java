@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -16,8 +17,6 @@ import jakarta.json.JsonObject;
  * J20: publishing drive files to a community of the community platform.
  */
 class ENORestDriveV1BOPublishTest {
-
-	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
 	@Test
 	void publishFiles() throws Exception {

@@ -1,7 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.folder;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +27,7 @@ class ENORestDriveV1BOSyncTest {
 
 	@Test
 	void fullListingThenChangesSince() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String top = "J02 " + System.nanoTime();
 		String root = folder(alice, "DSROOT", top);
 		folder(alice, root, "Old");
@@ -37,7 +37,7 @@ class ENORestDriveV1BOSyncTest {
 		Thread.sleep(1100);
 		String late = "J02 late " + System.nanoTime();
 		folder(alice, "DSROOT", late);
-		folder(user("bob"), "DSROOT", "J02 not for alice " + System.nanoTime());
+		folder(signedIn("bob"), "DSROOT", "J02 not for alice " + System.nanoTime());
 		Thread.sleep(1100);
 		JsonObject changes = alice.get(V1 + "/bos/DSROOT/sync?limit=100&modified=" + since).json();
 		assertEquals(List.of(late), titles(changes).stream().filter(t -> t.startsWith("J02")).collect(Collectors.toList()));

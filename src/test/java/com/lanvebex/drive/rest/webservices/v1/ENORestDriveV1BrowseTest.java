@@ -2,7 +2,7 @@ package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.file;
 import static com.lanvebex.drive.DriveFiles.folder;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -28,7 +28,7 @@ class ENORestDriveV1BrowseTest {
 
 	@Test
 	void browseLevelsExcludeAndFilter() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String top = "J01 browse " + System.nanoTime();
 		String root = folder(alice, "DSROOT", top);
 		String left = folder(alice, root, "Left");
@@ -52,26 +52,26 @@ class ENORestDriveV1BrowseTest {
 
 	@Test
 	void browseAFolderSharedWithMe() throws Exception {
-		DriveHttp bob = user("bob");
+		DriveHttp bob = signedIn("bob");
 		String shared = folder(bob, "DSROOT", "J01 shared " + System.nanoTime());
 		folder(bob, shared, "Inner");
 		assertEquals(200, X3DDriveRestV1AccessesTest.share(bob, shared, "alice", "read").status());
 
-		JsonObject page = user("alice").get(V1 + "/bos/" + shared + "/browse?limit=10").json();
+		JsonObject page = signedIn("alice").get(V1 + "/bos/" + shared + "/browse?limit=10").json();
 		assertEquals(2, page.getInt("total"));
 		assertEquals("Inner", page.getJsonArray("items").getJsonObject(1).getString("title"));
 		page.getJsonArray("items").forEach(i -> assertEquals("read", i.asJsonObject().getString("accessright")));
-		assertEquals(404, user("carol").get(V1 + "/bos/" + shared + "/browse?limit=10").status());
+		assertEquals(404, signedIn("carol").get(V1 + "/bos/" + shared + "/browse?limit=10").status());
 	}
 
 	@Test
 	void browseIsLockedPerSessionWhileOneIsMarkedRunning() throws Exception {
 		// A browse that fails midway leaves its session marked as browsing (for an hour), so the
 		// check against a second browse of the same session can be seen without racing two calls.
-		DriveHttp bob = user("bob");
+		DriveHttp bob = signedIn("bob");
 		assertEquals(500, bob.get(V1 + "/bos/DSROOT/browse?limit=many").status());
 		assertEquals(423, bob.get(V1 + "/bos/DSROOT/browse").status());
 		assertEquals(423, bob.post(V1 + "/bos/DSROOT/browse", "{}").status());
-		assertEquals(200, user("bob").get(V1 + "/bos/DSROOT/browse").status());
+		assertEquals(200, signedIn("bob").get(V1 + "/bos/DSROOT/browse").status());
 	}
 }

@@ -2,7 +2,7 @@ package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.file;
 import static com.lanvebex.drive.DriveFiles.folder;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +21,7 @@ class ENORestDriveV1FolderSizeTest {
 
 	@Test
 	void sizesAndCountsOfFolderAndDrive() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String root = folder(alice, "DSROOT", "J18 " + System.nanoTime());
 		String sub = folder(alice, root, "Sub");
 		folder(alice, sub, "Empty");

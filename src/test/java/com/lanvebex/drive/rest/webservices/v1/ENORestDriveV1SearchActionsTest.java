@@ -2,7 +2,7 @@ package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.file;
 import static com.lanvebex.drive.DriveFiles.folder;
-import static com.lanvebex.drive.rest.model.ENODriveFolderTest.user;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +19,7 @@ class ENORestDriveV1SearchActionsTest {
 
 	@Test
 	void actionsForDriveObjectsOnly() throws Exception {
-		DriveHttp alice = user("alice");
+		DriveHttp alice = signedIn("alice");
 		String dir = folder(alice, "DSROOT", "J21 " + System.nanoTime());
 		String doc = file(alice, dir, "report.pdf", "%PDF".getBytes()).json().getString("id");
 		DriveHttp.Answer answer = alice.post("/resources/3ddrive/v1/actions", "{\"objects\":[{\"source\":\"drive\",\"type\":\"DriveFile\",\"id\":\"" + doc

@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -18,22 +18,21 @@ class ENORestDriveV1SharedByMeTest {
 
 	@Test
 	void listsTheSharedItemsBelowAFolder() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice");
-		X3DDriveRestV1AccessesTest.user("bob");
-		DriveHttp.Answer created = alice.post(V1 + "DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"Mine" + System.nanoTime() + "\"}");
-		String folder = created.json().getString("id"), title = created.json().getString("title");
+		DriveHttp alice = DriveHttp.signedIn("alice");
+		DriveHttp.signedIn("bob");
+		String title = DriveFiles.unique("Mine"), folder = DriveFiles.folder(alice, "DSROOT", title);
 		String shared = DriveFiles.file(alice, folder, "shared.txt", "s".getBytes()).json().getString("id");
 		DriveFiles.file(alice, folder, "private.txt", "p".getBytes());
 		X3DDriveRestV1AccessesTest.share(alice, shared, "bob", "read");
 
-		JsonObject list = alice.get(V1 + folder + "/sharedbyme").json();
+		JsonObject list = alice.get(BOS + folder + "/sharedbyme").json();
 		assertEquals(1, list.getInt("total"));
 		JsonArray items = list.getJsonArray("items");
 		assertEquals(shared, items.getJsonObject(0).getString("id"));
 		assertEquals("My Files/" + title + "/", items.getJsonObject(0).getString("path"));
 
 		X3DDriveRestV1AccessesTest.share(alice, folder, "bob", "read");
-		JsonObject withFolder = alice.get(V1 + folder + "/sharedbyme?limit=1&page=1").json();
+		JsonObject withFolder = alice.get(BOS + folder + "/sharedbyme?limit=1&page=1").json();
 		assertEquals(2, withFolder.getInt("total"));
 		assertEquals(2, withFolder.getInt("nbPages"));
 		assertEquals(1, withFolder.getJsonArray("items").size());

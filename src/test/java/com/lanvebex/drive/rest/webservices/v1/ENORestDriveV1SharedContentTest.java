@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +21,7 @@ import jakarta.json.JsonValue;
 class ENORestDriveV1SharedContentTest {
 
 	private static JsonObject item(DriveHttp client, String folder, String id) throws Exception {
-		for (JsonValue item : client.get(V1 + folder + "/contents").json().getJsonArray("items")) {
+		for (JsonValue item : client.get(BOS + folder + "/contents").json().getJsonArray("items")) {
 			if (id.equals(item.asJsonObject().getString("id"))) {
 				return item.asJsonObject();
 			}
@@ -31,8 +31,8 @@ class ENORestDriveV1SharedContentTest {
 
 	@Test
 	void addRenameAndRemoveSharedContentInMyDrive() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
-		DriveHttp carol = X3DDriveRestV1AccessesTest.user("carol");
+		DriveHttp alice = DriveHttp.signedIn("alice"), bob = DriveHttp.signedIn("bob");
+		DriveHttp carol = DriveHttp.signedIn("carol");
 		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("ForBob"));
 		String file = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("batch") + ".txt", "batch".getBytes()).json().getString("id");
 		X3DDriveRestV1AccessesTest.share(alice, folder, "bob", "read");
@@ -46,18 +46,18 @@ class ENORestDriveV1SharedContentTest {
 		assertEquals(400, bob.post("/resources/3ddrive/v1/sharedcontent/" + folder, "{}").status());
 		assertEquals(500, carol.post("/resources/3ddrive/v1/sharedcontent/" + folder, "{}").status());
 
-		assertEquals("From Alice", bob.put(V1 + folder, "{\"alias\":\"From Alice\"}").json().getString("alias"));
+		assertEquals("From Alice", bob.put(BOS + folder, "{\"alias\":\"From Alice\"}").json().getString("alias"));
 		bob.post("/resources/3ddrive/v1/sharedcontent/" + file, "{}");
-		assertEquals(409, bob.put(V1 + file, "{\"alias\":\"From Alice\"}").status());
+		assertEquals(409, bob.put(BOS + file, "{\"alias\":\"From Alice\"}").status());
 		JsonObject inMyFiles = item(bob, "DSROOT", folder);
 		assertEquals("From Alice", inMyFiles.getString("alias"));
 		assertEquals("ADDTOMYDRIVE", inMyFiles.getString("root"));
 		assertTrue(item(bob, "DSROOT", file).getBoolean("addtomydrive"));
-		JsonObject bobs = bob.get(V1 + folder).json();
+		JsonObject bobs = bob.get(BOS + folder).json();
 		assertEquals("From Alice", bobs.getString("alias"));
 		assertEquals("ADDTOMYDRIVE", bobs.getString("root"));
 		assertEquals("sharedwithme", bobs.getString("parentid"));
-		JsonObject owners = alice.get(V1 + folder).json();
+		JsonObject owners = alice.get(BOS + folder).json();
 		assertFalse(owners.containsKey("alias") || owners.getBoolean("addtomydrive"));
 		assertEquals("DSROOT", item(alice, "DSROOT", folder).getString("root"));
 

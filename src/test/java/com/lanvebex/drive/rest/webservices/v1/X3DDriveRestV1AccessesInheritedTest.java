@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -18,9 +18,9 @@ class X3DDriveRestV1AccessesInheritedTest {
 
 	@Test
 	void inheritedAccessesComeFromTheSharedFoldersAbove() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice");
-		X3DDriveRestV1AccessesTest.user("bob");
-		X3DDriveRestV1AccessesTest.user("carol");
+		DriveHttp alice = DriveHttp.signedIn("alice");
+		DriveHttp.signedIn("bob");
+		DriveHttp.signedIn("carol");
 		String top = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Top"));
 		String sub = DriveFiles.folder(alice, top, "Sub");
 		String doc = DriveFiles.file(alice, sub, "deep.txt", "deep".getBytes()).json().getString("id");
@@ -28,7 +28,7 @@ class X3DDriveRestV1AccessesInheritedTest {
 		X3DDriveRestV1AccessesTest.share(alice, sub, "carol", "edit");
 		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "edit");
 
-		JsonObject all = alice.get(V1 + doc + "/allaccesses/inherited").json();
+		JsonObject all = alice.get(BOS + doc + "/allaccesses/inherited").json();
 		assertEquals(2, all.getInt("total"));
 		JsonArray items = all.getJsonArray("items");
 		String subTitle = items.getJsonObject(0).getString("title"), topTitle = items.getJsonObject(1).getString("title");
@@ -37,7 +37,7 @@ class X3DDriveRestV1AccessesInheritedTest {
 		assertEquals("carol", items.getJsonObject(0).getJsonArray("accesses").getJsonObject(0).getString("id"));
 		assertEquals("bob", items.getJsonObject(1).getJsonArray("accesses").getJsonObject(0).getString("id"));
 
-		JsonArray read = alice.get(V1 + doc + "/allaccesses/inherited?accessright=read").json().getJsonArray("items");
+		JsonArray read = alice.get(BOS + doc + "/allaccesses/inherited?accessright=read").json().getJsonArray("items");
 		assertEquals(1, read.size());
 		assertEquals(top, read.getJsonObject(0).getString("physicalid"));
 	}

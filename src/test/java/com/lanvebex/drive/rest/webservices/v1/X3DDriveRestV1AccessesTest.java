@@ -1,5 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
+import static com.lanvebex.drive.DriveFiles.BOS;
+import static com.lanvebex.drive.DriveHttp.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,83 +21,74 @@ import jakarta.json.JsonObject;
  */
 class X3DDriveRestV1AccessesTest {
 
-	static final String V1 = "/resources/3ddrive/v1/bos/";
-
-	/** A signed-in client of the user, whose Person exists once signed in. */
-	static DriveHttp user(String login) throws Exception {
-		DriveHttp client = DriveHttp.as(login);
-		client.get("/resources/3ddrive/v1/infoservice");
-		return client;
-	}
-
 	/** Shares the object with a person and gives the answer. */
 	static DriveHttp.Answer share(DriveHttp client, String id, String login, String right) throws Exception {
-		return client.post(V1 + id + "/allaccesses", "{\"accessright\":\"" + right + "\",\"id\":\"" + login + "\",\"type\":\"Person\"}");
+		return client.post(BOS + id + "/allaccesses", "{\"accessright\":\"" + right + "\",\"id\":\"" + login + "\",\"type\":\"Person\"}");
 	}
 
 	@Test
 	void shareChangeAndRemoveARightOnAFolder() throws Exception {
-		DriveHttp alice = user("alice"), bob = user("bob");
+		DriveHttp alice = signedIn("alice"), bob = signedIn("bob");
 		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Team"));
 		String doc = DriveFiles.file(alice, folder, "plan.txt", "plan".getBytes()).json().getString("id");
 
-		DriveHttp.Answer shared = alice.post(V1 + folder + "/allaccesses", "{\"accessright\":\"read\",\"id\":\"bob\",\"type\":\"Person\",\"message\":\"look\"}");
+		DriveHttp.Answer shared = alice.post(BOS + folder + "/allaccesses", "{\"accessright\":\"read\",\"id\":\"bob\",\"type\":\"Person\",\"message\":\"look\"}");
 		assertEquals(200, shared.status(), shared.body());
 		assertEquals("read", shared.json().getString("accessright"));
 		String bobId = shared.json().getString("physicalid");
 		assertTrue(Files.readString(Path.of(System.getProperty("drive.data"), "notifications.log")).contains("\"users_target\":[\"bob\"]"));
-		JsonObject list = alice.get(V1 + folder + "/allaccesses?withactions=true").json();
+		JsonObject list = alice.get(BOS + folder + "/allaccesses?withactions=true").json();
 		assertEquals(1, list.getInt("total"));
 		assertEquals("bob", list.getJsonArray("items").getJsonObject(0).getString("id"));
 
-		assertEquals("read", bob.get(V1 + doc).json().getString("accessright"));
-		assertEquals(1, bob.get(V1 + folder + "/contents").json().getInt("total"));
-		assertEquals(500, bob.put(V1 + doc, "{\"title\":\"bob.txt\"}").status());
+		assertEquals("read", bob.get(BOS + doc).json().getString("accessright"));
+		assertEquals(1, bob.get(BOS + folder + "/contents").json().getInt("total"));
+		assertEquals(500, bob.put(BOS + doc, "{\"title\":\"bob.txt\"}").status());
 
-		DriveHttp.Answer edit = alice.put(V1 + folder + "/allaccesses/" + bobId, "{\"accessright\":\"edit\"}");
+		DriveHttp.Answer edit = alice.put(BOS + folder + "/allaccesses/" + bobId, "{\"accessright\":\"edit\"}");
 		assertEquals("edit", edit.json().getString("accessright"));
-		assertEquals("bob.txt", bob.put(V1 + doc, "{\"title\":\"bob.txt\"}").json().getString("title"));
+		assertEquals("bob.txt", bob.put(BOS + doc, "{\"title\":\"bob.txt\"}").json().getString("title"));
 
-		assertEquals("{}", alice.delete(V1 + folder + "/allaccesses/" + bobId).body());
-		assertEquals(404, bob.get(V1 + doc).status());
+		assertEquals("{}", alice.delete(BOS + folder + "/allaccesses/" + bobId).body());
+		assertEquals(404, bob.get(BOS + doc).status());
 	}
 
 	@Test
 	void refusalsAndMistakes() throws Exception {
-		DriveHttp alice = user("alice"), bob = user("bob"), carol = user("carol");
+		DriveHttp alice = signedIn("alice"), bob = signedIn("bob"), carol = signedIn("carol");
 		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Private"));
 		String doc = DriveFiles.file(alice, folder, "secret.txt", "secret".getBytes()).json().getString("id");
 
-		assertEquals(404, carol.get(V1 + doc).status());
-		assertEquals(404, carol.get(V1 + folder + "/contents").status());
-		assertEquals(500, carol.put(V1 + doc, "{\"title\":\"x.txt\"}").status());
-		assertEquals(0, carol.get(V1 + doc + "/allaccesses").json().getInt("total"));
-		assertTrue(alice.get(V1 + doc).json().getString("title").endsWith("secret.txt"));
+		assertEquals(404, carol.get(BOS + doc).status());
+		assertEquals(404, carol.get(BOS + folder + "/contents").status());
+		assertEquals(500, carol.put(BOS + doc, "{\"title\":\"x.txt\"}").status());
+		assertEquals(0, carol.get(BOS + doc + "/allaccesses").json().getInt("total"));
+		assertTrue(alice.get(BOS + doc).json().getString("title").endsWith("secret.txt"));
 
 		assertEquals(500, share(alice, doc, "nobody", "read").status());
 		assertEquals(400, share(alice, doc, "bob", "owner").status());
-		assertEquals(400, alice.post(V1 + doc + "/allaccesses", "{\"accessright\":\"read\"}").status());
+		assertEquals(400, alice.post(BOS + doc + "/allaccesses", "{\"accessright\":\"read\"}").status());
 
 		String bobId = share(alice, folder, "bob", "read").json().getString("physicalid");
 		assertEquals(500, share(bob, doc, "carol", "read").status());
-		alice.put(V1 + folder + "/allaccesses/" + bobId, "{\"accessright\":\"read_share\"}");
+		alice.put(BOS + folder + "/allaccesses/" + bobId, "{\"accessright\":\"read_share\"}");
 		assertEquals(500, share(bob, doc, "carol", "edit").status());
 		DriveHttp.Answer reshared = share(bob, doc, "carol", "read");
 		assertEquals(200, reshared.status(), reshared.body());
-		assertEquals(200, carol.get(V1 + doc).status());
-		assertEquals(404, carol.get(V1 + folder).status());
+		assertEquals(200, carol.get(BOS + doc).status());
+		assertEquals(404, carol.get(BOS + folder).status());
 	}
 
 	@Test
 	void leavingAShare() throws Exception {
-		DriveHttp alice = user("alice"), bob = user("bob");
+		DriveHttp alice = signedIn("alice"), bob = signedIn("bob");
 		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Leave"));
 		String doc = DriveFiles.file(alice, folder, "in.txt", "in".getBytes()).json().getString("id");
 		share(alice, folder, "bob", "edit");
 
-		assertEquals(400, bob.delete(V1 + doc + "/allaccesses").status());
-		assertEquals("{}", bob.delete(V1 + folder + "/allaccesses").body());
-		assertEquals(404, bob.get(V1 + doc).status());
-		assertEquals(0, alice.get(V1 + folder + "/allaccesses").json().getInt("total"));
+		assertEquals(400, bob.delete(BOS + doc + "/allaccesses").status());
+		assertEquals("{}", bob.delete(BOS + folder + "/allaccesses").body());
+		assertEquals(404, bob.get(BOS + doc).status());
+		assertEquals(0, alice.get(BOS + folder + "/allaccesses").json().getInt("total"));
 	}
 }

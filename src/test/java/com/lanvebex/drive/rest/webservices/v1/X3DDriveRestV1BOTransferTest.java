@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -14,30 +14,30 @@ import com.lanvebex.drive.DriveHttp;
 class X3DDriveRestV1BOTransferTest {
 
 	private static long usage(DriveHttp client) throws Exception {
-		return Long.parseLong(client.get(V1 + "dsroot/size").json().getString("usage"));
+		return Long.parseLong(client.get(BOS + "dsroot/size").json().getString("usage"));
 	}
 
 	@Test
 	void transferMakesTheNewOwnerAndMovesTheUsage() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), bob = X3DDriveRestV1AccessesTest.user("bob");
+		DriveHttp alice = DriveHttp.signedIn("alice"), bob = DriveHttp.signedIn("bob");
 		String doc = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("given") + ".txt", "twelve bytes".getBytes()).json().getString("id");
-		assertEquals(500, alice.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
+		assertEquals(500, alice.put(BOS + doc + "/transfer", "{\"owner\":\"bob\"}").status());
 		X3DDriveRestV1AccessesTest.share(alice, doc, "bob", "read");
-		assertEquals(500, bob.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}").status());
+		assertEquals(500, bob.put(BOS + doc + "/transfer", "{\"owner\":\"bob\"}").status());
 		long aliceBefore = usage(alice), bobBefore = usage(bob);
 
-		DriveHttp.Answer moved = alice.put(V1 + doc + "/transfer", "{\"owner\":\"bob\"}");
+		DriveHttp.Answer moved = alice.put(BOS + doc + "/transfer", "{\"owner\":\"bob\"}");
 		assertEquals(200, moved.status(), moved.body());
 		assertEquals("bob", moved.json().getString("owner"));
 		assertEquals(aliceBefore - 12, usage(alice));
 		assertEquals(bobBefore + 12, usage(bob));
-		assertEquals("edit_share", alice.get(V1 + doc).json().getString("accessright"));
+		assertEquals("edit_share", alice.get(BOS + doc).json().getString("accessright"));
 	}
 
 	@Test
 	void overTheNewOwnersQuotaItIsRefused() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), admin = DriveHttp.as("admin");
-		DriveFiles.file(X3DDriveRestV1AccessesTest.user("carol"), "DSROOT", DriveFiles.unique("own") + ".txt", "own".getBytes());
+		DriveHttp alice = DriveHttp.signedIn("alice"), admin = DriveHttp.as("admin");
+		DriveFiles.file(DriveHttp.signedIn("carol"), "DSROOT", DriveFiles.unique("own") + ".txt", "own".getBytes());
 		String doc = DriveFiles.file(alice, "DSROOT", DriveFiles.unique("big") + ".txt", "big".getBytes()).json().getString("id");
 		X3DDriveRestV1AccessesTest.share(alice, doc, "carol", "read");
 		String quota = admin.get("/resources/3ddrive/v1/admin/quota").json().getString("defaultquota");
@@ -45,10 +45,10 @@ class X3DDriveRestV1BOTransferTest {
 		try {
 			admin.put("/resources/3ddrive/v1/admin/quota", "{\"defaultquota\":\"0\"}");
 			admin.put("/resources/3ddrive/v1/admin/block", "{\"blockactions\":\"TRUE\"}");
-			DriveHttp.Answer refused = alice.put(V1 + doc + "/transfer", "{\"owner\":\"carol\"}");
+			DriveHttp.Answer refused = alice.put(BOS + doc + "/transfer", "{\"owner\":\"carol\"}");
 			assertEquals(409, refused.status());
 			assertEquals("quotaExceed", refused.json().getJsonObject("error").getString("errorCode"));
-			assertEquals("alice", alice.get(V1 + doc).json().getString("owner"));
+			assertEquals("alice", alice.get(BOS + doc).json().getString("owner"));
 		} finally {
 			admin.put("/resources/3ddrive/v1/admin/quota", "{\"defaultquota\":\"" + quota + "\"}");
 			admin.put("/resources/3ddrive/v1/admin/block", "{\"blockactions\":\"" + block + "\"}");

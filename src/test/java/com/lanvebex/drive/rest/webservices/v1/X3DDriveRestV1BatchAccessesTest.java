@@ -1,6 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
-import static com.lanvebex.drive.rest.webservices.v1.X3DDriveRestV1AccessesTest.V1;
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -15,22 +15,22 @@ class X3DDriveRestV1BatchAccessesTest {
 
 	@Test
 	void batchGivesEachPersonTheRightAndNamesTheFailures() throws Exception {
-		DriveHttp alice = X3DDriveRestV1AccessesTest.user("alice"), carol = X3DDriveRestV1AccessesTest.user("carol");
-		X3DDriveRestV1AccessesTest.user("bob");
+		DriveHttp alice = DriveHttp.signedIn("alice"), carol = DriveHttp.signedIn("carol");
+		DriveHttp.signedIn("bob");
 		String probe = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Probe"));
 		String bobId = X3DDriveRestV1AccessesTest.share(alice, probe, "bob", "read").json().getString("physicalid");
 		String carolId = X3DDriveRestV1AccessesTest.share(alice, probe, "carol", "read").json().getString("physicalid");
 		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Batch"));
 
-		DriveHttp.Answer added = alice.post(V1 + folder + "/allaccesses/batch/add", "{\"accessright\":\"edit\",\"ids\":\"" + bobId + "," + carolId + "\"}");
+		DriveHttp.Answer added = alice.post(BOS + folder + "/allaccesses/batch/add", "{\"accessright\":\"edit\",\"ids\":\"" + bobId + "," + carolId + "\"}");
 		assertEquals(200, added.status(), added.body());
-		assertEquals(2, alice.get(V1 + folder + "/allaccesses").json().getInt("total"));
-		assertEquals("edit", carol.get(V1 + folder).json().getString("accessright"));
+		assertEquals(2, alice.get(BOS + folder + "/allaccesses").json().getInt("total"));
+		assertEquals("edit", carol.get(BOS + folder).json().getString("accessright"));
 
 		String other = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Batch"));
-		DriveHttp.Answer partial = alice.post(V1 + other + "/allaccesses/batch/add", "{\"accessright\":\"read\",\"ids\":\"" + carolId + ",NOSUCHID\"}");
+		DriveHttp.Answer partial = alice.post(BOS + other + "/allaccesses/batch/add", "{\"accessright\":\"read\",\"ids\":\"" + carolId + ",NOSUCHID\"}");
 		assertEquals(207, partial.status());
 		assertEquals("[\"NOSUCHID\"]", partial.json().getJsonArray("failedIds").toString());
-		assertEquals(1, alice.get(V1 + other + "/allaccesses").json().getInt("total"));
+		assertEquals(1, alice.get(BOS + other + "/allaccesses").json().getInt("total"));
 	}
 }

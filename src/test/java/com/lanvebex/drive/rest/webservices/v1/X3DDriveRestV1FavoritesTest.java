@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import jakarta.json.JsonObject;
  * J12: favorites, added and removed one at a time or in batches, and listed.
  */
 class X3DDriveRestV1FavoritesTest {
-
-	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
 	private static List<String> favoriteIds(DriveHttp user, String query) throws Exception {
 		DriveHttp.Answer list = user.get(BOS + "favorites" + query);

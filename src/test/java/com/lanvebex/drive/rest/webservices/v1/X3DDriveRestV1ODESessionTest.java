@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,8 +14,6 @@ import com.lanvebex.drive.DriveHttp;
  * J19: online co-editing sessions of a file.
  */
 class X3DDriveRestV1ODESessionTest {
-
-	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
 	private static int iterations(DriveHttp user, String id) throws Exception {
 		return user.get(BOS + id + "/iterations").json().getInt("total");

@@ -1,5 +1,6 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
+import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -19,8 +20,6 @@ import jakarta.json.JsonObject;
  * J13: the files the caller recently created, opened or changed.
  */
 class X3DDriveRestV1RecentsTest {
-
-	private static final String BOS = "/resources/3ddrive/v1/bos/";
 
 	/** The caller's recents as id to interaction, newest first. */
 	private static Map<String, String> recents(DriveHttp user) throws Exception {

@@ -4,18 +4,11 @@ import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.StringReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
-import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 /**
@@ -42,12 +35,8 @@ class X3DENORestDriveV1CommitTest {
 		JsonObject ticket = bob.post(REPRESENTATION + "generateDownloadTicket", "{\"physicalids\":[\"" + txt + "\"]}").json();
 		assertEquals("text", bob.get(ticket.getString("ticketUrl") + "?__fcs__jobTicket=" + ticket.getString("ticket")).body());
 
-		JsonObject checkin = bob.post(REPRESENTATION + "checkinticket", "{}").json();
 		byte[] picture = DriveFiles.png(4, 4);
-		HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(checkin.getString("actionurl") + "?" + checkin.getString("ticketparamname") + "=" + checkin.getString("ticket")))
-				.POST(HttpRequest.BodyPublishers.ofByteArray(picture)).build(), HttpResponse.BodyHandlers.ofString());
-		String receipt = Json.createReader(new StringReader(upload.body())).readObject().getString("receipt");
+		String receipt = DriveFiles.upload(bob.post(REPRESENTATION + "checkinticket", "{}").json(), picture, null);
 		DriveHttp.Answer commit = bob.post(REPRESENTATION + "commit", "{\"receipts\":[{\"receipt\":\"" + receipt + "\",\"corelationIDs\":[\"c1\"]}],"
 				+ "\"derivedoutputfiles\":[{\"doFile\":{\"corelationID\":\"c1\",\"filename\":\"slides.png\"},\"referencedObject\":{\"id\":\"" + doc + "\"}}]}");
 		assertEquals(200, commit.status(), commit.body());
