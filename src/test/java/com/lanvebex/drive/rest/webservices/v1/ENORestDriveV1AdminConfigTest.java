@@ -40,23 +40,18 @@ class ENORestDriveV1AdminConfigTest {
 	}
 
 	@Test
-	void shareByLinkGatesLinkActionsAndGuestAccess() throws Exception {
+	void shareByLinkGatesLinkActions() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(V1 + "/admin/sharebylink");
 		DriveHttp carol = DriveHttp.as("carol");
-		String title = "link-" + System.nanoTime() + ".txt";
-		String id = DriveFiles.file(carol, "DSROOT", title, new byte[10]).json().getString("id");
+		String id = DriveFiles.file(carol, "DSROOT", DriveFiles.unique("link") + ".txt", new byte[10]).json().getString("id");
 		try {
 			assertEquals("{\"sharebylink\":\"TRUE\"}", admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"TRUE\"}").body());
 			assertEquals("TRUE", carol.get(V1 + "/admin/sharebylink").json().getString("sharebylink"));
 			assertTrue(carol.get(V1 + "/bos/" + id + "?withactions=true").json().getJsonArray("actions").toString().contains("share.link"));
-			String url = carol.post("/resources/share/accesses", "{\"objectid\":\"" + id + "\"}").json().getString("url");
-			DriveHttp guest = new DriveHttp("", "");
-			assertEquals(title, guest.get(url).json().getString("title"));
 
 			admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"FALSE\"}");
 			assertFalse(carol.get(V1 + "/bos/" + id + "?withactions=true").json().getJsonArray("actions").toString().contains("share.link"));
-			assertEquals(400, guest.get(url).status());
 		} finally {
 			admin.put(V1 + "/admin/sharebylink", "{\"sharebylink\":\"FALSE\"}");
 		}

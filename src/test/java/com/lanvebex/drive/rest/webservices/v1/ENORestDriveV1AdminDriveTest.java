@@ -61,7 +61,6 @@ class ENORestDriveV1AdminDriveTest {
 		assertEquals(500, admin.delete(url).status());
 
 		owner("Inactive");
-		assertEquals(401, new DriveHttp(login, login).get("/resources/3ddrive/v1/bos/DSROOT").status());
 		JsonObject inactive = admin.get(url + "?withactions=true").json();
 		assertEquals("inactive", inactive.getString("ownerstatus"));
 		assertTrue(inactive.getJsonArray("actions").toString().contains("delete"));

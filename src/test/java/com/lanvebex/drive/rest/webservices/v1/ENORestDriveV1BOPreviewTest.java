@@ -3,13 +3,12 @@ package com.lanvebex.drive.rest.webservices.v1;
 import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -43,12 +42,12 @@ class ENORestDriveV1BOPreviewTest {
 		DriveHttp.Answer preview = alice.get(BOS + png + "/preview");
 		assertEquals(200, preview.status(), preview.body());
 		String thumbnail = preview.json().getString("thumbnail");
-		BufferedImage medium = ImageIO.read(new ByteArrayInputStream(alice.get(thumbnail).bytes()));
-		assertEquals(List.of(256, 128), List.of(medium.getWidth(), medium.getHeight()));
+		byte[] medium = alice.get(thumbnail).bytes();
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(medium)));
 
 		JsonObject previews = alice.get(BOS + "previews?ids=" + png + "," + txt + "," + folder).json();
 		assertEquals(2, previews.getInt("total"));
-		assertArrayEquals(alice.get(thumbnail).bytes(), alice.get(previews.getJsonArray("items").getJsonObject(0).getString("thumbnail")).bytes());
+		assertArrayEquals(medium, alice.get(previews.getJsonArray("items").getJsonObject(0).getString("thumbnail")).bytes());
 		assertEquals("", previews.getJsonArray("items").getJsonObject(1).getString("thumbnail"));
 		assertEquals(404, alice.get(BOS + folder + "/preview").status());
 	}

@@ -21,10 +21,18 @@ import jakarta.json.JsonObject;
  */
 class X3DDriveRestV1FavoritesTest {
 
-	private static List<String> favoriteIds(DriveHttp user, String query) throws Exception {
+	private static JsonObject favorites(DriveHttp user, String query) throws Exception {
 		DriveHttp.Answer list = user.get(BOS + "favorites" + query);
 		assertEquals(200, list.status(), list.body());
-		return list.json().getJsonArray("items").stream().map(i -> i.asJsonObject().getString("id")).collect(Collectors.toList());
+		return list.json();
+	}
+
+	private static List<String> ids(JsonObject list) {
+		return list.getJsonArray("items").stream().map(i -> i.asJsonObject().getString("id")).collect(Collectors.toList());
+	}
+
+	private static List<String> favoriteIds(DriveHttp user, String query) throws Exception {
+		return ids(favorites(user, query));
 	}
 
 	@Test
@@ -41,16 +49,16 @@ class X3DDriveRestV1FavoritesTest {
 		assertEquals(11, added.json().getInt("size"));
 		assertEquals("application/folder", carol.post(BOS + "favorites/" + folderId, "{}").json().getString("mimetype"));
 
-		JsonObject all = carol.get(BOS + "favorites").json();
+		JsonObject all = favorites(carol, "");
 		int total = all.getInt("total");
-		List<String> ids = favoriteIds(carol, "");
+		List<String> ids = ids(all);
 		assertTrue(ids.contains(file) && ids.contains(folderId), all.toString());
 		assertEquals("favorites", all.getJsonArray("items").getJsonObject(ids.indexOf(file)).getString("root"));
 
-		JsonObject page = carol.get(BOS + "favorites?limit=1&page=1").json();
+		JsonObject page = favorites(carol, "?limit=1&page=1");
 		assertEquals(total, page.getInt("total"));
 		assertEquals(total, page.getInt("nbPages"));
-		assertEquals(List.of(ids.get(1)), favoriteIds(carol, "?limit=1&page=1"));
+		assertEquals(List.of(ids.get(1)), ids(page));
 
 		DriveHttp.Answer removed = carol.delete(BOS + "favorites/" + file);
 		assertEquals(200, removed.status(), removed.body());
