@@ -70,14 +70,14 @@ class X3DDriveBatchIterationJPOTest {
 	}
 
 	@Test
-	void unreadableIterationsDaysExpiresEveryIteration() throws Exception {
+	void unreadableIterationsDaysKeepsEveryIteration() throws Exception {
 		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "none");
 		String file = file("notes.txt");
 		String today = iteration(file, 0);
 
 		purge();
 
-		assertNull(store.find(today));
+		assertNotNull(store.find(today));
 		assertNotNull(store.find(file));
 	}
 }

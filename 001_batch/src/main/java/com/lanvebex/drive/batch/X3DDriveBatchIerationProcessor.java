@@ -58,6 +58,10 @@ public class X3DDriveBatchIerationProcessor implements AutoCloseable {
 		
 		// Get number of days -> dynamic value
 		int daysOfIterations  = getNumberOfDaysForIteration(_context);
+		if (daysOfIterations < 0) {
+			_context.abort();
+			throw new MatrixException("Fail getting days of iterations");
+		}
 				
 		String whereClause = this.buildWhereClause( daysOfIterations);
 		Query query = new Query();
@@ -150,14 +154,14 @@ public class X3DDriveBatchIerationProcessor implements AutoCloseable {
 	
 			String mqlResult = MQLCommand.exec(context, cmd, arguments );
 			if  (mqlResult.indexOf("iterationsdays value ") == -1) {
-				// A missing property gives 0 days, so the cut-off becomes now and every iteration
-				// originated up to this moment matches.
-				return 0;
+				// A missing property gives -1, so the run stops instead of using a cut-off.
+				X3DDriveBatchLogger.error("Property iterationsdays not found");
+				return -1;
 			}
 			else {
-				// Takes everything after the marker as the day count; any trailing text makes
-				// parseInt throw, which the catch turns into 0.
-				result = mqlResult.split("iterationsdays value ")[1];
+				// Takes everything after the marker, trimmed, as the day count; any other trailing
+				// text makes parseInt throw, which the catch turns into -1.
+				result = mqlResult.split("iterationsdays value ")[1].trim();
 				X3DDriveBatchLogger.log("Get iterations of the last " + result+ " days.");
 				return Integer.parseInt(result);
 			}
@@ -165,7 +169,7 @@ public class X3DDriveBatchIerationProcessor implements AutoCloseable {
 		catch (Exception fail) {
 			X3DDriveBatchLogger.logException(fail);
 			X3DDriveBatchLogger.error("Fail getting days of iterations");
-			return 0;
+			return -1;
 		}
 	}
 	
