@@ -3,6 +3,7 @@ package com.lanvebex.drive.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import matrix.util.MatrixException;
 import stubs.db.Store;
 
 /**
@@ -75,7 +77,7 @@ class X3DDriveBatchIterationJPOTest {
 		String file = file("notes.txt");
 		String today = iteration(file, 0);
 
-		purge();
+		assertThrows(MatrixException.class, this::purge);
 
 		assertNotNull(store.find(today));
 		assertNotNull(store.find(file));

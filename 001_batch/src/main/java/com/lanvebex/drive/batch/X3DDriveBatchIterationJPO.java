@@ -26,11 +26,12 @@ public class X3DDriveBatchIterationJPO
 			nbItemFailures  = process.runDeleteIteration();
 			process.close();
 		} catch (MatrixException ex) {
-			// Aborts only this context; a failed run then reports 0 failures.
+			// Aborts only this context; the error is then passed on to the caller.
 			if (context.isTransactionActive()) {
 				context.abort();
 			}
 			ex.printStackTrace(System.err);
+			throw ex;
 		}
 		return nbItemFailures;
 	}
