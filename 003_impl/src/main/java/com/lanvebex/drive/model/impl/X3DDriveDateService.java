@@ -2,6 +2,7 @@ package com.lanvebex.drive.model.impl;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public class X3DDriveDateService {
 
@@ -10,7 +11,7 @@ public class X3DDriveDateService {
      * Parses US style twelve hour timestamps such as "3/7/2024 4:05:09 PM", with single digit
      * month, day and hour allowed.
      */
-    private static DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a");
+    private static DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US);
 
     /**
      * Throws DateTimeParseException when the text does not match the pattern.
