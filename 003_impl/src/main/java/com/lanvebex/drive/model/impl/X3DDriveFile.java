@@ -565,10 +565,10 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 		//Remove selected iterations if there are too many
 		int iterationsNumber = getNumberOfIterations(context)-1;
 		// If the page property is missing, the limit is 0 and iterationsNumber becomes -1; the
-		// loop then starts at -1.
+		// loop then starts at 0.
 		if (iterationsKept.size() > iterationsNumber) {
 			Object[] keys = iterationsKept.keySet().toArray();
-			for (int i = iterationsNumber; i < keys.length; i++) {
+			for (int i = Math.max(iterationsNumber, 0); i < keys.length; i++) {
 				String iterationId = iterationsKept.get(keys[i]);
 				try {
 					deleteOneIteration(context, iterationId);
