@@ -232,7 +232,10 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 		IX3DDriveNodeFactory nodeFactory;
 		nodeFactory = new X3DDriveNodeFactory();
 		try {
-			final String newName = pTitle;
+			String cleanName = getNameWithoutbadChars(pTitle);
+			if (cleanName.length() > 128)
+				cleanName = cleanName.substring(0, 128);
+			final String newName = cleanName;
 			// The clone gets a fresh unique revision, so it cannot clash with the source's name
 			// and revision.
 			final String newRev = getUniqueName(pContext);
@@ -462,8 +465,8 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 						String current = currentBus.getInfo(context, "current");
 						_log.debug("Current maturity of " + childID + " is " + current);
 						// Only the Trashed request on a node in the Exists state promotes the
-						// node. Every other case demotes it, including Trashed on a node that is
-						// already trashed.
+						// node. A Trashed request leaves nodes in other states as they are; any
+						// other request demotes the node.
 						if ("Trashed".equalsIgnoreCase(Maturity) && "Exists".equalsIgnoreCase(current)) {
 							// 1) Promote to Trashed
 							currentBus.promote(context);
@@ -505,7 +508,7 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 								}
 							}
 							itParents.close();
-						} else {
+						} else if (!"Trashed".equalsIgnoreCase(Maturity)) {
 							currentBus.demote(context);
 						}
 						currentBus.close(context);
