@@ -362,8 +362,16 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
             throw new XDriveNamingException(XDriveConflictException.EXDriveNamingErr.NAME_NOT_UNIQUE);
         }
         
-        // Takes this node's Added Shared Content link id. The node is assumed to have that link.
-        String id = this.getInfo(context, "from[Added Shared Content].id");
+        // Takes the id of this node's Added Shared Content link to driveRoot. The node is assumed
+        // to have that link.
+        String id = "";
+        StringList relSelect = new StringList();
+        relSelect.add(SELECT_ID);
+        ExpansionIterator iterator = this.getExpansionIterator(context, "Added Shared Content", "DriveRootFolder", new StringList(), relSelect, false, true, (short) 1, SELECT_ID + "=='" + driveRoot.getObjectId(context) + "'", null, (short) 1, (short) 0);
+        if (iterator.hasNext()) {
+            id = ((RelationshipWithSelect) iterator.next()).getSelectData(SELECT_ID);
+        }
+        iterator.close();
         
         ContextUtil.pushContext(context);
         try {
@@ -787,7 +795,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                         
                     }
 
-                    if(null != currentAliasName) {
+                    if(null != currentAliasName && matchesIgnoreCase(currentAliasName, newName)) {
                         
                         // If we don't have an alias use objectName else we must use alias
                         if(null == currentAliasName || currentAliasName.isEmpty()) {
