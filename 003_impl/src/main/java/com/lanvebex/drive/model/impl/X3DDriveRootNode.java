@@ -243,7 +243,7 @@ class X3DDriveRootNode extends X3DDriveFolder implements IX3DDriveRootNode {
 			// 25000000.
 			if (null != tabQuotaUsage && tabQuotaUsage.length == 2) {
 				// Deal with Exponent 
-				float usage = Float.parseFloat(tabQuotaUsage[1]);
+				double usage = Double.parseDouble(tabQuotaUsage[1]);
 				result.put("User Quota", Long.parseLong(tabQuotaUsage[0]));
 				result.put("User Usage", (long) usage);
 			}
