@@ -112,10 +112,11 @@ public class ENODriveAccessMultiple extends ENODriveAccessAdaptor {
                 sendShareNotification(wPerson, wIds, _accessright, wMessage);
                 StringList wTo = new StringList();
                 wTo.add(_physicalid);
-                // One system notification per id, each carrying the JSON value of that id as its
-                // text.
-                wIds.forEach(wJsonObject -> {
-        			sendSystemNotif(wTo, wJsonObject.toString(), "shared"); });
+                // One system notification per id, each carrying that id as its text.
+                for (int i=0; i<wIds.size(); i++)
+                {
+                    sendSystemNotif(wTo, wIds.getString(i), "shared");
+                }
                 wPerson.close(_context);
             } catch (Exception exc) {
                 _trace.error("Fail to share", exc);
