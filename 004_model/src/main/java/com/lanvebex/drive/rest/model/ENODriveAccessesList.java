@@ -98,6 +98,8 @@ public class ENODriveAccessesList extends X3DENORestListAdaptor {
             } catch (MatrixException e) {
                 e.printStackTrace();
             }
+            exc.printStackTrace();
+            return null;
         }
         return this;
     }
