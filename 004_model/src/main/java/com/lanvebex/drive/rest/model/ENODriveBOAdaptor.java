@@ -347,6 +347,10 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 						jsonObjectResults.add("blockactions", _blockActions);
 					} else if("favorite".equals(field)) {
 						jsonObjectResults.add("favorite", _favorite);
+					} else if("path".equals(field) && null != _path) {
+						jsonObjectResults.add("path", _path);
+					} else if("root".equals(field) && null != _root) {
+						jsonObjectResults.add("root", _root);
 					}
 				}
 			}
@@ -899,6 +903,9 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 		} catch (MatrixException e) {
 			ENODriveServices.abortTransaction(_context);
 			_log.error("sendSystemNotif failed", e);
+		} catch (RuntimeException e) {
+			ENODriveServices.abortTransaction(_context);
+			throw e;
 		}
 	}
 
