@@ -270,11 +270,13 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 			listSelects = listFields;
 		}
 		
+		boolean startedHere = false;
 		try {
 			// A read transaction is opened only when none is active. The abort at the end then
-			// ends it whether or not this method opened it.
+			// ends it only if this method opened it.
 			if (!_context.isTransactionActive()) {
 				_context.start(false);
+				startedHere = true;
 			}
 			
 			ArrayList<Map<String, Object>> listContentFollow = null;
@@ -517,10 +519,14 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 			}
 			_trace.debug("Before abort");
 			// The transaction was used only for reading, so it is rolled back and not committed.
-			_context.abort();
+			if (startedHere) {
+				_context.abort();
+			}
 		} catch (Exception e) {
 			_trace.error("Fail getting content",e);
-			ENODriveServices.abortTransaction(_context);
+			if (startedHere) {
+				ENODriveServices.abortTransaction(_context);
+			}
 			return false;
 		}
 		
