@@ -102,7 +102,7 @@ public class ENODriveConfigServices {
 			// The value is the text after "<name> value "; for a name "quota" and output "...
 			// quota value 10", the result is "10".
 			if(resFile.indexOf("value")!=-1)
-				result = resFile.split(propertyName_p+" value ")[1];
+				result = resFile.split(propertyName_p+" value ", -1)[1];
 			else if(config!=null && config.defaultValue!=null)
 			{
 				//If property does not exist
