@@ -168,6 +168,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
             strLastModifier = (String) mapDrive.get("lastmodifier");
         }
         
+        boolean bStartedHere = !_context.isTransactionActive();
          try
         {
             StringList users = new StringList();
@@ -175,7 +176,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
             long delta = 0;
 
             // Joins a transaction the caller already opened instead of nesting one.
-            if(!_context.isTransactionActive())
+            if(bStartedHere)
             {
                 _context.start(true);
             }
@@ -235,11 +236,13 @@ class ENODriveDocument extends ENODriveBOAdaptor
                     rootNode.addUsage(_context, sUser, fileSize);
 
                     doc.close(_context);
-                    _context.commit();
+                    if(bStartedHere)
+                        _context.commit();
                 }
                 catch (XDriveConflictException ex)
                 {
-                    ENODriveServices.abortTransaction(_context);
+                    if(bStartedHere)
+                        ENODriveServices.abortTransaction(_context);
                     _log.error("Duplicate Document Failed", ex);
                     // Conflict errors are rethrown unchanged so callers can tell naming conflicts
                     // apart from other failures, which are wrapped in MatrixException.
@@ -247,7 +250,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
                 }
                 catch (Exception e)
                 {
-                    ENODriveServices.abortTransaction(_context);
+                    if(bStartedHere)
+                        ENODriveServices.abortTransaction(_context);
                     _log.error("Duplicate Document Failed", e);
                     throw new MatrixException(e);
                 }
@@ -381,7 +385,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
                         // transaction is rolled back and null is returned.
                         if(!doc.getInfo(_context,"attribute[Title]").equals(doc.getInfo(_context, "format["+FORMAT+"].file.name")))
                         {
-                            _context.abort();
+                            if(bStartedHere)
+                                _context.abort();
                             return null;
                         }
                         
@@ -412,7 +417,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
                     doc.close(_context);
 
 					_log.debug("ADD CONTENT MODEL: DO COMMIT");
-                    _context.commit();
+                    if(bStartedHere)
+                        _context.commit();
 					_log.debug("ADD CONTENT MODEL: COMMIT OK");
                 }
                 else
@@ -449,7 +455,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
         }
         catch (MatrixException e)
         {
-            ENODriveServices.abortTransaction(_context);
+            if(bStartedHere)
+                ENODriveServices.abortTransaction(_context);
             _log.error("Fail create", e);
             throw e;
         }
@@ -541,13 +548,11 @@ class ENODriveDocument extends ENODriveBOAdaptor
         catch (XDriveConflictException e)
         {
             _log.error("Error in duplicate.", e);
-            ENODriveServices.abortTransaction(_context);
             throw (XDriveConflictException)e;
         }
         catch (Exception e)
         {
             _log.error("Error in duplicate.", e);
-            ENODriveServices.abortTransaction(_context);
             throw new MatrixException(e);
         }
 
@@ -620,9 +625,10 @@ class ENODriveDocument extends ENODriveBOAdaptor
         long newSize=0;
         String strOldAdminParamsGrpAdmin="";
         _log.debug("New Title : "+title+"And new description : "+description);
+        boolean bStartedHere = !_context.isTransactionActive();
         try{
             IX3DDriveNodeFactory factoryNodeService = X3DDriveFactoryService.getNodeFactory();
-            if(!_context.isTransactionActive())
+            if(bStartedHere)
             {
                 _context.start(true,bDoTransaction, false);
             }
@@ -687,6 +693,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
                 newSize = oldSize;
                 
                 boolean bAddRemoveUsage = bEditFile || bEditIteration || bEditParent;
+                String strUsageOwner = strOldAdminParamsGrpAdmin;
 
                 IX3DDriveRootNode rootNode = (IX3DDriveRootNode) factoryNodeService.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEROOTFOLDER, "");
                 // Only a content replacement is blocked by quota here. Moves are checked against
@@ -755,10 +762,10 @@ class ENODriveDocument extends ENODriveBOAdaptor
                     String strNewAdminParamsGrpAdmin=parentNode.getInfo(_context, "owner");
                     // Usage is moved only when the owner changes; a move between folders of the
                     // same owner leaves quotas alone.
-                    bAddRemoveUsage = !strNewAdminParamsGrpAdmin.equalsIgnoreCase(strOldAdminParamsGrpAdmin);
+                    boolean bMoveUsage = !strNewAdminParamsGrpAdmin.equalsIgnoreCase(strOldAdminParamsGrpAdmin);
                     
                     //we check if the new parent has enough space 
-                    if(bAddRemoveUsage && "TRUE".equalsIgnoreCase(ENODriveConfigServices.getConfigProperty(_context, "blockactions")) && isQuotaExceeded(_context, rootNode,  strNewAdminParamsGrpAdmin))
+                    if(bMoveUsage && "TRUE".equalsIgnoreCase(ENODriveConfigServices.getConfigProperty(_context, "blockactions")) && isQuotaExceeded(_context, rootNode,  strNewAdminParamsGrpAdmin))
                     {
                          throw new XDriveQuotaException(XDriveConflictException.EXDriveNamingErr.QUOTA_IS_EXCEEDED);
                     }
@@ -768,15 +775,15 @@ class ENODriveDocument extends ENODriveBOAdaptor
 
                     doc.move(_context, parentLocationNode, parentNode);
 
-                    if (bAddRemoveUsage)
+                    if (bMoveUsage)
                     {
                         // Transfers the whole file size. For example, with _size 500, the old
-                        // owner gets -500 and the new owner +500. The flag is then cleared so the
-                        // size is not counted again below.
+                        // owner gets -500 and the new owner +500. Any content size change is
+                        // then counted below for the new owner.
                         rootNode.addUsage(_context, strOldAdminParamsGrpAdmin, oldSize);
                         rootNode.addUsage(_context, strNewAdminParamsGrpAdmin, -1 * oldSize);
 
-                        bAddRemoveUsage = false;
+                        strUsageOwner = strNewAdminParamsGrpAdmin;
                     }
                     
                     doc.updateClientModified(_context, strLastModifier);
@@ -821,7 +828,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
 
                     if(0 != newSize) // only when the size changed
                     {
-                        rootNode.addUsage(_context, strOldAdminParamsGrpAdmin, newSize);
+                        rootNode.addUsage(_context, strUsageOwner, newSize);
                     }
                     bAddRemoveUsage = false;
                 }
@@ -855,7 +862,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
 
                 // The node is re-read after commit so the returned JSON shows the saved state,
                 // including actions if "withactions" is asked for.
-                _context.commit();
+                if(bStartedHere)
+                    _context.commit();
                 doc.close(_context);
                 bResult= true;
 
@@ -866,13 +874,15 @@ class ENODriveDocument extends ENODriveBOAdaptor
         }
         catch(XDriveConflictException e)
         {
-            ENODriveServices.abortTransaction(_context);
+            if(bStartedHere)
+                ENODriveServices.abortTransaction(_context);
             throw (XDriveConflictException)e;
         }
         catch(Exception e){
             _log.error("Error while editing document",e );
             bResult= false;
-            ENODriveServices.abortTransaction(_context);
+            if(bStartedHere)
+                ENODriveServices.abortTransaction(_context);
         }
         if(bResult)
         {
@@ -908,9 +918,10 @@ class ENODriveDocument extends ENODriveBOAdaptor
 	    typeToDelete[0]=id;
         
         boolean result = false;
+        boolean bStartedHere = !_context.isTransactionActive();
         try {
             IX3DDriveNodeFactory factoryNodeService = X3DDriveFactoryService.getNodeFactory();
-            if (!_context.isTransactionActive()) {
+            if (bStartedHere) {
                 _context.start(true);
             }
             IX3DDriveFile doc = (IX3DDriveFile) factoryNodeService.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEFILE, id);
@@ -939,7 +950,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
             trash.removeOldHistory(_context);
             trash.close(_context);
             
-            _context.commit();
+            if (bStartedHere)
+                _context.commit();
             
             _lastmodifier = lastModifier;
 
@@ -952,6 +964,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
             sendRemoveNotificationToOwner(_owner);
         } catch (Exception e) {
             _log.error("ENOCollabSpaceContentManagement::deleteDocument - Exception", e);
+            if (bStartedHere)
+                ENODriveServices.abortTransaction(_context);
             result = false;
         }
         return result;
