@@ -123,11 +123,13 @@ class ENODriveDocumentIteration extends ENODriveDocument {
 			return false;
 		String id = (String) params_p.get("physicalid");
 		boolean result = false;
+		boolean startedTransaction = false;
 		try {
 			IX3DDriveNodeFactory nodeFactory = X3DDriveFactoryService.getNodeFactory();
 			// Reuses an active transaction, but commits it either way below.
 			if (!_context.isTransactionActive()) {
 				_context.start(true);
+				startedTransaction = true;
 			}
 			IX3DDriveFileIteration fileIterationNode = (IX3DDriveFileIteration) nodeFactory.getDriveNode(_context,
 					IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEFILEITERATION, id);
@@ -137,6 +139,9 @@ class ENODriveDocumentIteration extends ENODriveDocument {
 			result = true;
 		} catch (Exception e) {
 			_log.error("Delete iteration", e);
+			if (startedTransaction && _context.isTransactionActive()) {
+				_context.abort();
+			}
 		}
 		// Errors are logged and reported as false rather than thrown.
 		return result;
