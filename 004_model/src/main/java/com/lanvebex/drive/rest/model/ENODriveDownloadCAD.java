@@ -150,7 +150,7 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
 						// Paths are made relative to the folder. For example, with folder "A/B",
 						// "A/B/x/y" becomes "x/y", and "A/B" itself becomes "".
 						if(paths[j].startsWith(fullPathFolderName + "/")){
-							submittedPaths[i] = submittedPaths[i].replaceFirst(fullPathFolderName + "/", "");
+							submittedPaths[i] = submittedPaths[i].substring(fullPathFolderName.length() + 1);
 						}
 						else if(paths[j].equals(fullPathFolderName))
 							submittedPaths[i]= "";
@@ -186,11 +186,15 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
 			// this point.
 			if ("TRUE".equalsIgnoreCase((String)informations.get("open"))) {
 				_context.start(true);
-				ENODriveServices.addToRecent(_context, xDriveFile, _context.getUser(), IX3DDriveConstants.EX3DDRIVE_INTERACTION.OPENED);
-				_context.commit();
+				try {
+					ENODriveServices.addToRecent(_context, xDriveFile, _context.getUser(), IX3DDriveConstants.EX3DDRIVE_INTERACTION.OPENED);
+					_context.commit();
+				} finally {
+					ENODriveServices.abortTransaction(_context);
+				}
 			}
 
-			Map<String, Object> auditInfo = xDriveFile.getDownloadAuditInfo(_context, expandStr.equalsIgnoreCase("true"));
+			Map<String, Object> auditInfo = xDriveFile.getDownloadAuditInfo(_context, "true".equalsIgnoreCase(expandStr));
 			I3DXAuditLog.logEvent("3DDrive_Download", auditInfo);
 			
 		} catch(XDriveCADException xde) { 
