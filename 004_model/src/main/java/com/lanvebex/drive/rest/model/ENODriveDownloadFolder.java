@@ -168,6 +168,9 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 			ENODriveServices.abortTransaction(_context);
 			pPath = "";
 			
+		} catch (RuntimeException e) {
+			ENODriveServices.abortTransaction(_context);
+			throw e;
 		} 
 		 this._path = pPath;
 		// A non-empty path is the only success signal; every other outcome returns null.
