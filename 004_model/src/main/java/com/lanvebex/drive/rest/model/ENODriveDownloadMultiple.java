@@ -112,6 +112,9 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
             _trace.error("Fail getting URL to download",e);
             ENODriveServices.abortTransaction(_context);
             this._path = "";
+		} catch (RuntimeException e) {
+			ENODriveServices.abortTransaction(_context);
+			throw e;
 		} 
 		if ( null != _path && !"".equals(_path) ) {
 			return this;
@@ -195,10 +198,10 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 		} else {
 			StringList slSelect = new StringList();
 			slSelect.add("attribute[Title]");
+			// Indicate whether or not a transaction is necessary
+			boolean neededOpen = false;
 			// retrieve folder name 
 			try {
-				// Indicate whether or not a transaction is necessary
-				boolean neededOpen = false;
 				// Check if not in transaction 
 				if ( !this._context.isTransactionActive()) {
 					neededOpen = true;
@@ -226,9 +229,10 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 					this._context.commit();
 				}
 			} catch (MatrixException ex) {
-				// This aborts even a transaction the caller opened, which ends the outer
-				// transaction.
-				ENODriveServices.abortTransaction( this._context);
+				// Only a transaction opened here is aborted; a caller's transaction stays open.
+				if (neededOpen) {
+					ENODriveServices.abortTransaction( this._context);
+				}
 			}
 			
 		}
