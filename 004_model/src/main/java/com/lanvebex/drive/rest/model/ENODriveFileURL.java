@@ -101,8 +101,13 @@ class ENODriveFileURL extends X3DENODownloadAdaptor {
 							// Recent-list update happens only for an open request and only after a
 							// URL was found.
 							this._context.start(true);
-							ENODriveServices.addToRecent(this._context,driveFile,this._context.getUser(),IX3DDriveConstants.EX3DDRIVE_INTERACTION.OPENED);
-							this._context.commit();
+							try {
+								ENODriveServices.addToRecent(this._context,driveFile,this._context.getUser(),IX3DDriveConstants.EX3DDRIVE_INTERACTION.OPENED);
+								this._context.commit();
+							} catch (Exception ex) {
+								this._context.abort();
+								throw ex;
+							}
 						}
 						
 					} else {
