@@ -112,7 +112,8 @@ class ENODriveFolder extends ENODriveBOAdaptor {
             {
                 // A caller's open transaction is reused; otherwise an update transaction is
                 // started here and committed or aborted by this method.
-                if(!_context.isTransactionActive())
+                boolean mustcommit = !_context.isTransactionActive();
+                if(mustcommit)
                 {
                     _context.start(true);
                 }
@@ -129,6 +130,14 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                 // A duplicate request takes priority over title based creation, and the title
                 // comes from the source folder.
                 if(param.containsKey("duplicatedfrom")) {
+                    if(!ownerOfParent.equals(_context.getUser()))
+                    {
+                        EAccessRight dupAr = ENODriveServices.getCalculatedAccessRight(_context, parentNode);
+                        if(EAccessRight.read.equals(dupAr) || EAccessRight.read_share.equals(dupAr) || EAccessRight.none.equals(dupAr))
+                        {
+                            throw new MatrixException("No Edit Access to parent");
+                        }
+                    }
                     id = duplicate((String)param.get("duplicatedfrom"), parentNode);
                     
                     IX3DDriveFolder createdFolder = (IX3DDriveFolder) factory.getDriveNode(_context, EX3DDriveTypeNode.DRIVEFOLDER, id);
@@ -253,7 +262,10 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                     get(param);
                     // Commit comes before notifications, so users are only told about a folder
                     // that has been stored.
-                    _context.commit();
+                    if(mustcommit)
+                    {
+                        _context.commit();
+                    }
                     sendSystemNotif(selusers, selgroups,"created");
         
                     ret = id;
