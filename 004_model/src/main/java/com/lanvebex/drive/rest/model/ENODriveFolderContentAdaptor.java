@@ -210,6 +210,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
         objectSelects.add("format[generic].file.size");
         objectSelects.add("format[generic].file.checksum");
         String parentPhysicalId = physicalid;
+        boolean startedTransaction = false;
         
         try {
             
@@ -217,8 +218,10 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
             
             // Joins a running transaction if there is one; otherwise starts one that is committed
             // at the end or aborted on any exception.
-            if(!_context.isTransactionActive())
+            if(!_context.isTransactionActive()) {
                 _context.start(false);
+                startedTransaction = true;
+            }
 
             String rootFolderID = ENODriveServices.getRootFolderID(_context);
             String trashID = ENODriveServices.getTrashID(_context);
@@ -420,13 +423,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
                         // Content not added to My Drive inherits the parent right when that is
                         // higher, as in getARfromParentAR.
                         if (!needAccessRight.get(i).isAddedToDrive){
-                            if (_parentAR.toInt() > rightOfObject.toInt()){
-                                rightOfObject = _parentAR;
-                            }
-                            
-                            if (_parentAR.toInt()*rightOfObject.toInt() == 6){
-                                rightOfObject = EAccessRight.edit_share;
-                            }
+                            rightOfObject = getARfromParentAR(_parentAR, rightOfObject);
                         }
                         
                         _trace.debug("Final Calculated AR is : " + rightOfObject.toString());
@@ -443,11 +440,13 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
             chrono = System.currentTimeMillis() - chrono;
             _trace.debug("GET ACCCES RIGHTS : " + chrono + "ms");
             
-            _context.commit();
+            if (startedTransaction)
+                _context.commit();
             return true;
           } catch(Exception e) {
             _trace.error("Object not found", e);
-            ENODriveServices.abortTransaction(_context);
+            if (startedTransaction)
+                ENODriveServices.abortTransaction(_context);
             return false;
           }
     }
