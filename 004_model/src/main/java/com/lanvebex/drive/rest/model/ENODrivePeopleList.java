@@ -60,8 +60,8 @@ public class ENODrivePeopleList extends X3DENORestListAdaptor {
                                    "attribute[Last Name]",
                                    "attribute[Email Address]"};
         String wExcludeId = "";
-        // Defaults to true, but once "withme" is sent it is true only for "FALSE", so the flag is
-        // the reverse of the key's value.
+        // Defaults to true; once "withme" is sent it is true only for "TRUE", so the flag follows
+        // the key's value.
         boolean wicludeMe = true;
         
         for (Object wKey: iMap.keySet()) {
@@ -88,7 +88,7 @@ public class ENODrivePeopleList extends X3DENORestListAdaptor {
                 wFields = (String)iMap.get("fields");
             } else if ("withme".equals(wKey))
             {
-                wicludeMe = "FALSE".equalsIgnoreCase((String)iMap.get("withme"));
+                wicludeMe = "TRUE".equalsIgnoreCase((String)iMap.get("withme"));
             }
         }
         getPeoples(wFilter, wSearchFields, wSort, wLimit, wFields, wicludeMe);
