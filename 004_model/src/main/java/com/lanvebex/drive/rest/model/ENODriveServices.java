@@ -554,10 +554,14 @@ public class ENODriveServices {
 	 */
 	public static void commitThumbnail(Context context, String objectId, String fileName, String receipt, String mcsURL) throws MatrixException {
 		context.start(true);
-		IX3DDriveFile file = (IX3DDriveFile) X3DDriveFactoryService.getNodeFactory().getDriveNode(context, EX3DDriveTypeNode.DRIVEFILE, objectId);
-		file.open(context);
-		file.commitThumbnail(context, objectId, fileName, receipt);
-		context.commit();
+		try {
+			IX3DDriveFile file = (IX3DDriveFile) X3DDriveFactoryService.getNodeFactory().getDriveNode(context, EX3DDriveTypeNode.DRIVEFILE, objectId);
+			file.open(context);
+			file.commitThumbnail(context, objectId, fileName, receipt);
+			context.commit();
+		} finally {
+			abortTransaction(context);
+		}
 	}
 
 	/**
