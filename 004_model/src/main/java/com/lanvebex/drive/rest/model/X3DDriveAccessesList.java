@@ -209,9 +209,10 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 			}
 		}
 		_trace.info("Where clause is: {}", wherecode);
+		boolean startedHere = !_context.isTransactionActive();
 		try {
 			// get all the accesses of the content
-			if (!_context.isTransactionActive()) {
+			if (startedHere) {
 				_context.start(false);
 			}
 			String guest = ENODriveServices.getGuestPhysicalID(_context);
@@ -288,7 +289,9 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 			// close the iterator
 			childrenIterator.close();
 			_trace.debug("getExpansionIterator - close");
-			_context.commit();
+			if (startedHere) {
+				_context.commit();
+			}
 			_trace.debug("Starting sort of {} Accesses", allmembers.size());
 			String ssort = sort;
 			// A sort on title uses the "sort" key, which holds the name order described above for
@@ -345,10 +348,13 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 		} catch (MatrixException e) {
 			e.printStackTrace();
 			try {
-				_context.abort();
+				if (startedHere) {
+					_context.abort();
+				}
 			} catch (MatrixException e1) {
 				e1.printStackTrace();
 			}
+			throw new IllegalStateException(e);
 		}
 		_trace.debug("GetMembers end");
 	}

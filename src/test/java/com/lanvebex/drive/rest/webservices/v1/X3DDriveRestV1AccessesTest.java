@@ -62,7 +62,7 @@ class X3DDriveRestV1AccessesTest {
 		assertEquals(404, carol.get(BOS + doc).status());
 		assertEquals(404, carol.get(BOS + folder + "/contents").status());
 		assertEquals(500, carol.put(BOS + doc, "{\"title\":\"x.txt\"}").status());
-		assertEquals(0, carol.get(BOS + doc + "/allaccesses").json().getInt("total"));
+		assertEquals(500, carol.get(BOS + doc + "/allaccesses").status());
 		assertTrue(alice.get(BOS + doc).json().getString("title").endsWith("secret.txt"));
 
 		assertEquals(500, share(alice, doc, "nobody", "read").status());
