@@ -141,10 +141,10 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 		String newAlias = "";
 		IX3DDriveNodeFactory nodefactory = X3DDriveFactoryService.getNodeFactory();
 		StringList to_open = null;
+		boolean use_tr = ! _context.isTransactionActive();
 		try {
 			to_open = new StringList();
 			// get ROOT FODLER
-			boolean use_tr = ! _context.isTransactionActive();  
 			
 			if(use_tr)
 				_context.start(true);
@@ -162,7 +162,8 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			get(oneinfo);
 			// check if it can be added
 			if (!checkRightAddToMyDrive(myfile)) {
-				ENODriveServices.abortTransaction(_context);
+				if (use_tr)
+					ENODriveServices.abortTransaction(_context);
 				myfile = null;
 				return null;
 			}
@@ -175,7 +176,8 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			folder.updateClientModified(_context, muser);
 			folder.close(_context);
 
-			_context.commit();
+			if (use_tr)
+				_context.commit();
 			
 			objectid = _id;
 			// Reopened after commit so the second get reflects the new My Drive alias and parent.
@@ -191,10 +193,12 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			sendSystemNotif(to_open, null, "addedtomydrive");
 
 		} catch (XDriveNamingException e) {
-			ENODriveServices.abortTransaction(_context);
+			if (use_tr)
+				ENODriveServices.abortTransaction(_context);
 			throw e;
 		} catch (Exception e) {
-			ENODriveServices.abortTransaction(_context);
+			if (use_tr)
+				ENODriveServices.abortTransaction(_context);
 			_log.error("AddtoMyDrive Failed", e);
 			throw new MatrixException(e);
 		}
@@ -224,10 +228,10 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			ENOModelCommonServices.parseDate(_context, sfmodified);
 		}
 		boolean success = false;
+		boolean use_tr = ! _context.isTransactionActive();
 		try {
 			IX3DDriveNodeFactory nodefactory = X3DDriveFactoryService.getNodeFactory();
 			StringList to_open = new StringList();
-			boolean use_tr = ! _context.isTransactionActive();  
 			if(use_tr)
 				_context.start(true);
 			
@@ -250,7 +254,8 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 
 			folder.close(_context);
 			
-			_context.commit();
+			if (use_tr)
+				_context.commit();
 			_lastmodifier = muser;
 			myfile = null;
 
@@ -260,7 +265,8 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			success = true;
 
 		} catch (Exception e) {
-			ENODriveServices.abortTransaction(_context);
+			if (use_tr)
+				ENODriveServices.abortTransaction(_context);
 			_log.error("Remove from myDrive - Exception", e);
 		}
 		return success;
@@ -292,12 +298,11 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 		}
 
 		boolean success = false;
+		boolean use_tr = ! _context.isTransactionActive();
 		try {
 
 			IX3DDriveNodeFactory nodefactory = X3DDriveFactoryService.getNodeFactory();
 			StringList to_open = new StringList();
-			
-			boolean use_tr = ! _context.isTransactionActive();  
 			
 			if(use_tr)
 				_context.start(true);
@@ -316,8 +321,12 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			// given, and the catch below then turns that into false.
 			boolean changedDescription = null != newDescription && !_description.equals(newDescription);
 
-			if (!changedAlias && !changedDescription)
+			if (!changedAlias && !changedDescription) {
+				myfile.close(_context);
+				if (use_tr)
+					ENODriveServices.abortTransaction(_context);
 				return success;
+			}
 
 			to_open.add(_context.getUser());
 			// get the handle of the target folder
@@ -329,7 +338,8 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			if (changedAlias) {
 				success = myfile.changeAlias(_context, folder, newAlias);
 				if (!success) {
-					ENODriveServices.abortTransaction(_context);
+					if (use_tr)
+						ENODriveServices.abortTransaction(_context);
 					return success;
 				}
 				meventName = "renamed";
@@ -342,16 +352,19 @@ public class X3DDriveAddedSharedContent extends ENODriveBOAdaptor {
 			folder.updateClientModified(_context, muser);
 			folder.close(_context);
 			
-			_context.commit();
+			if (use_tr)
+				_context.commit();
 			_lastmodifier = muser;
 			_alias = newAlias;
 			sendSystemNotif(to_open, null, meventName);
 
 		} catch (XDriveNamingException e) {
-			ENODriveServices.abortTransaction(_context);
+			if (use_tr)
+				ENODriveServices.abortTransaction(_context);
 			throw e;
 		} catch (Exception e) {
-			ENODriveServices.abortTransaction(_context);
+			if (use_tr)
+				ENODriveServices.abortTransaction(_context);
 			_log.error("Edit Alias or Description myDrive - Exception", e);
 			success = false;
 		}
