@@ -104,10 +104,10 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 		boolean getTo = false;
 		boolean getFrom = true;
 		short recurse = 1;
-		String objectWhere = "name=='" + strNewOwner + "'";
+		String objectWhere = "";
 		String relationshipWhere = "";
 		relSelectsList.add("attribute[Access]");
-		short limit = 1;
+		short limit = 0;
 		short pageNo = 1;
 		ExpansionIterator objectIterator = node.getExpansionIterator(_context, relPattern, typePattern,
 				objectSelectsList, relSelectsList, getTo, getFrom, recurse, objectWhere, relationshipWhere, limit,
@@ -169,11 +169,12 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 		_log.debug("New Owner : " + strNewOwner);
 
 		boolean res = true;
+		boolean startedHere = !_context.isTransactionActive();
 		try {
 			// Init services
 			IX3DDriveNodeFactory factory = X3DDriveFactoryService.getNodeFactory();
 
-			if (!_context.isTransactionActive()) {
+			if (startedHere) {
 				_context.start(true);
 			}
 			_log.debug("Start Transaction");
@@ -191,12 +192,16 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 			getAccessRightNewOwner(node, strNewOwner);
 			
 			if(!_context.getUser().equals(_owner)) {
-				ENODriveServices.abortTransaction(_context);
+				if (startedHere) {
+					ENODriveServices.abortTransaction(_context);
+				}
 				return false;
 			}
 			
 			if (EAccessRight.none.equals(_newOwnerAccess)) {
-				ENODriveServices.abortTransaction(_context);
+				if (startedHere) {
+					ENODriveServices.abortTransaction(_context);
+				}
 				return false;
 			}
 
@@ -258,7 +263,9 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 			node.removeOldHistory(_context);
 			
 			_log.debug("Do Commit");
-			_context.commit();
+			if (startedHere) {
+				_context.commit();
+			}
 			
 			node.getAllUsersAndGroupsWithAccess(_context, usersId, groupsId);
 			
@@ -275,11 +282,15 @@ public class X3DDriveBOTransferOwner extends ENODriveBOAdaptor {
 			I3DXAuditLog.logEvent("TRANSFER_OWNERSHIP", node.getTransferOwnershipAuditInfo(_context));
 		} catch (XDriveConflictException xenoex)
         {
-            ENODriveServices.abortTransaction(_context);
+            if (startedHere) {
+                ENODriveServices.abortTransaction(_context);
+            }
             throw xenoex;
         }  catch (Exception e) {
 			_log.error("Error while editing document", e);
-			ENODriveServices.abortTransaction(_context);
+			if (startedHere) {
+				ENODriveServices.abortTransaction(_context);
+			}
 			res = false;
 		}
 	
