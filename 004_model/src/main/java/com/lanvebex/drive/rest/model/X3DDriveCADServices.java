@@ -161,7 +161,7 @@ public class X3DDriveCADServices {
 		if(!children.isEmpty()) {
 			// Search in same folders
 			HashMap<String, JsonObject> sameFolderFiles = this.searchService.doSearchByCurrentFolder(children, currentFolderId);
-			this.searchByAbsolutePath(sameFolderFiles, this.getMissingFSIds(children, linksFiles.keySet()), fileContainer, errors, processingErrors, currentFolderId, relativeRootPath);
+			this.searchByAbsolutePath(sameFolderFiles, this.getMissingFSIds(children, sameFolderFiles.keySet()), fileContainer, errors, processingErrors, currentFolderId, relativeRootPath);
 		}
 	}
 	
