@@ -247,7 +247,7 @@ class X3DDriveDocumentStream extends ENODriveDownloadCAD implements X3DENOIRest 
           formatsNeeded [cnt] = formats[i];
           pathsNeeded[cnt] = paths[i];
           if(paths[i].startsWith(folderName + "/")){
-            pathsNeeded[cnt] = pathsNeeded[cnt].replaceFirst(folderName + "/","");
+            pathsNeeded[cnt] = pathsNeeded[cnt].substring(folderName.length() + 1);
           }else if(paths[i].equals(folderName)){
             pathsNeeded[cnt] = "";
           }
