@@ -94,11 +94,14 @@ public class X3DDriveDocumentStreams extends X3DENORestListAdaptor {
           if (download ==  Boolean.TRUE) {
             // collect the checkout information of the document
             Map checkoutInfo = f.getCheckoutInfo();
-               objectids = (String[]) checkoutInfo.get("objectids");
-               filenames = (String[]) checkoutInfo.get("filenames");
-               formats = (String[]) checkoutInfo.get("formats");
-               paths = (String[]) checkoutInfo.get("paths");
-               locks = (String[]) checkoutInfo.get("locks");
+               String[] docObjectids = (String[]) checkoutInfo.get("objectids");
+               String[] docPaths = (String[]) checkoutInfo.get("paths");
+               // A document without paths counts one empty path per file, so the arrays stay parallel.
+               paths = concat(null == paths ? new String[null == objectids ? 0 : objectids.length] : paths, null == docPaths ? new String[docObjectids.length] : docPaths);
+               objectids = concat(objectids, docObjectids);
+               filenames = concat(filenames, (String[]) checkoutInfo.get("filenames"));
+               formats = concat(formats, (String[]) checkoutInfo.get("formats"));
+               locks = concat(locks, (String[]) checkoutInfo.get("locks"));
           }
       }
       
@@ -139,5 +142,17 @@ public class X3DDriveDocumentStreams extends X3DENORestListAdaptor {
       }
       return null;
     }
+  }
+
+  private static String[] concat(String[] a, String[] b) {
+    if (null == a) {
+      return b;
+    }
+    if (null == b) {
+      return a;
+    }
+    String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
   }
 }
