@@ -160,7 +160,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 	/**
 	 * Fills the drive from one row of a root folder search. Every value must be a String: quota
 	 * goes through Integer.parseInt and throws on null or non-numeric text, and usage is parsed as
-	 * a float and truncated, so "12.9" becomes 12.
+	 * a double and truncated, so "12.9" becomes 12.
 	 */
 	public void setInformations(Map m){
 		boolean filter = false;
@@ -187,7 +187,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 			else if("quota".equalsIgnoreCase((String)key))
 				_quota = Integer.parseInt((String)m.get(key));
 			else if("usage".equalsIgnoreCase((String)key))
-				_usage = (long)Float.parseFloat((String)m.get(key));
+				_usage = (long)Double.parseDouble((String)m.get(key));
 			else if("title".equalsIgnoreCase((String)key))
 				_title = (String)m.get(key);
 			else if("withactions".equalsIgnoreCase((String)key))
@@ -263,7 +263,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 			// Throws NumberFormatException when the quota attribute is empty; the catch below
 			// turns this into a null result.
 			_quota = Integer.parseInt(faf.getInfo(_context, "attribute[User Quota]"));
-			_usage = (long)Float.parseFloat(faf.getInfo(_context, "attribute[User Usage]"));
+			_usage = (long)Double.parseDouble(faf.getInfo(_context, "attribute[User Usage]"));
 			_isShared = "TRUE".equalsIgnoreCase(faf.getInfo(_context, sSharingStr));
 			_isActive = "Active".equalsIgnoreCase(faf.getInfo(_context, "from[Personal Root Folder].to.current"));
 			_email = faf.getInfo(_context, "from[Personal Root Folder].to.attribute[Email Address]");
@@ -326,6 +326,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 		// request.
 		int iNewQuota = -2;
 		boolean result = false;
+		boolean bTransactionStarted = false;
 		String sWithActions = "FALSE";
         for(Object key : mapParams.keySet()) {
         		if("physicalid".equals((String)key))
@@ -343,9 +344,10 @@ public class X3DDriveDrive implements X3DENOIRest{
 
 			// open a transaction
 	        if(!_context.isTransactionActive()){
-				// Opens an update transaction only when none is active, yet commit and abort below
-				// are called either way, so they also end a caller's transaction.
+				// Opens an update transaction only when none is active; commit and abort below
+				// are called only for a transaction opened here.
 				_context.start(true);
+				bTransactionStarted = true;
 			}
 			_log.debug("Start Transaction");
 
@@ -359,7 +361,8 @@ public class X3DDriveDrive implements X3DENOIRest{
     			if(null == drive){
     				// get may already have aborted its own read transaction; here an update
     				// transaction is still active because get only starts one when none is.
-    				_context.abort();
+    				if(bTransactionStarted)
+    					_context.abort();
     				return false;
     			}
     			
@@ -399,11 +402,13 @@ public class X3DDriveDrive implements X3DENOIRest{
     			}
 
 	        // Commits even when nothing was edited, which ends the transaction started above.
-	        _context.commit();
+	        if(bTransactionStarted)
+	        	_context.commit();
 	        result = bEditTitle || bEditQuota;
         } catch (Exception e) {
 			_log.error("Fail to edit root title", e);
-			ENODriveServices.abortTransaction(_context);
+			if(bTransactionStarted)
+				ENODriveServices.abortTransaction(_context);
 			result = false;
         } 
 		return result;
@@ -413,6 +418,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 
 	public boolean remove(Map mapParams) throws MatrixException {
 		boolean result = false;
+		boolean bTransactionStarted = false;
 		
 		final IX3DDriveNodeFactory nodeFactory = X3DDriveFactoryService.getNodeFactory();
 		
@@ -426,6 +432,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 		try {
 			if(!_context.isTransactionActive()){
 				_context.start(true);
+				bTransactionStarted = true;
 			}
 			_log.debug("Start Transaction");
 
@@ -447,16 +454,21 @@ public class X3DDriveDrive implements X3DENOIRest{
 	        	// The delete runs under a pushed context, usually one with higher rights than the
 	        	// user's; the pop must follow before close.
 	        	ContextUtil.pushContext(_context);
-	    			faf.delete(_context, null);
-	    			ContextUtil.popContext(_context);
+	    			try {
+	    				faf.delete(_context, null);
+	    			} finally {
+	    				ContextUtil.popContext(_context);
+	    			}
 	    			faf.close(_context);
 	    			result = true;
     			}
 
-			_context.commit();
+			if(bTransactionStarted)
+				_context.commit();
 		} catch (Exception e) {
 			_log.error("Fail to delete root folder", e);
-			ENODriveServices.abortTransaction(_context);
+			if(bTransactionStarted)
+				ENODriveServices.abortTransaction(_context);
 			result = false;
 		}
 		return result;
