@@ -127,15 +127,17 @@ public class X3DDriveDrives  extends X3DENORestListAdaptor  {
 		
 		_trace.debug("get Drives");
 		try {
-			// A transaction is opened only when none is active, but the commit below runs either
-			// way and ends a caller's transaction too.
+			// A transaction is opened only when none is active, and only that one is committed
+			// below.
 			transactionActive = !_context.isTransactionActive();
 			if (transactionActive) { 
 				_context.start(false); 
 			}
 
 			getAllDrives(iLimit, iPage, sField, bAscending, sWithActions, filter, filterOn);
-			_context.commit(); 
+			if (transactionActive) { 
+				_context.commit(); 
+			}
 		} catch (MatrixException e) {
 			_trace.error("Error while getting drives", e);
 			if (transactionActive) { 
