@@ -104,10 +104,12 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 		IX3DDriveNodeFactory nodefactory =  X3DDriveFactoryService.getNodeFactory();
 
 		String boId = "";
+		boolean tpush = false;
 		try {
-			// Starts an update transaction only when none is active, but commits unconditionally
-			// below, so an outer transaction opened by the caller is also committed here.
-			if (!_context.isTransactionActive()) {
+			// Starts an update transaction only when none is active, and commits or aborts only
+			// a transaction it started, so an outer transaction opened by the caller is left alone.
+			tpush = !_context.isTransactionActive();
+			if (tpush) {
 				_context.start(true);
 			}
 			_log.debug("ADD Favorite Item: GET Favorite FOLDER");
@@ -122,9 +124,9 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 			driveNode.addToFavorite(_context, fav);
 			fav.close(_context);
 
-			// boId is set only after the commit, so it is never returned for an uncommitted
-			// favorite.
-			_context.commit();
+			// boId is set only after the commit of a transaction this method owns, so it is never
+			// returned for a favorite this method left uncommitted.
+			if (tpush) _context.commit();
 			boId = _id;
 
 			// Reopening after the commit and calling get again reloads the node so this object
@@ -140,11 +142,11 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 			_favorite = true;
 			sendSystemNotif(users,null,"favorite");
 		}catch(XDriveConflictException e) {
-			ENODriveServices.abortTransaction(_context);
+			if (tpush) ENODriveServices.abortTransaction(_context);
 			_log.error("Favoriting item Failed", e);
 			throw e;
  		}catch(Exception e) {
-			ENODriveServices.abortTransaction(_context);
+			if (tpush) ENODriveServices.abortTransaction(_context);
 			_log.error("Favoriting item Failed", e);
 			throw new MatrixException(e);
 		}
