@@ -157,9 +157,10 @@ public abstract class X3DDriveGroupAdaptor implements X3DENOIGroup
 		}
 		catch ( Exception ex )
 		{
-			// The abort happens even when the transaction belongs to the caller. Any failure,
+			// The abort happens only when the transaction was opened here. Any failure,
 			// including a missing group, makes get return null rather than throw.
-			ENODriveServices.abortTransaction(_context);
+			if(startedHere)
+				ENODriveServices.abortTransaction(_context);
 			return null;
 		}
 		return this;
