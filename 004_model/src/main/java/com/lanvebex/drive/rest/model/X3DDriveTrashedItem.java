@@ -129,15 +129,16 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 
 		String strPhysicalId = "";
 		IX3DDriveNodeFactory factory = X3DDriveFactoryService.getNodeFactory();
+		boolean startedHere = !_context.isTransactionActive();
 		try {
 			StringList accessUsers = new StringList();
 			StringList accessGroups = new StringList();
 			String sharingFormat = "";
 
 
-            // A transaction is started only if none is active, yet this method commits it
-            // regardless and aborts it on any failure.
-            if (!_context.isTransactionActive())
+            // A transaction is started only if none is active, and only that one is committed
+            // or aborted here.
+            if (startedHere)
         	    _context.start(true);
             
 			_log.debug("ADD Trash Item: GET Trash FOLDER");
@@ -207,7 +208,8 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 			_parentId = "TRASH";
 			// Commit happens before the maturity change is launched, so the background task works
 			// on data that is already persisted.
-			_context.commit();
+			if (startedHere)
+				_context.commit();
 
     	    strPhysicalId = _id;
     	    
@@ -236,11 +238,13 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 
   	        sendRemoveNotificationToOwner(owner);
 		} catch (XDriveConflictException ex) {
-			ENODriveServices.abortTransaction(_context);
+			if (startedHere)
+				ENODriveServices.abortTransaction(_context);
 			_log.error("Trashing item Failed", ex);
 		    throw ex;
 		} catch (Exception e) {
-			ENODriveServices.abortTransaction(_context);
+			if (startedHere)
+				ENODriveServices.abortTransaction(_context);
 			_log.error("Trashing item Failed", e);
 			throw new MatrixException(e);
 		}
@@ -292,7 +296,7 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
                 
 			IX3DDriveTrashNode trash = ENODriveServices.getTrashFolder(_context);
 
-            IX3DDriveNode node = factory.getDriveNode(_context,IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT ,_id  );
+            IX3DDriveNode node = factory.getDriveNode(_context,IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT ,id  );
 			node.open(_context);
 			
 		    // Preload all information
