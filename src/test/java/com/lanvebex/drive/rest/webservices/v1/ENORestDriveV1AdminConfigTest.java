@@ -32,7 +32,7 @@ class ENORestDriveV1AdminConfigTest {
 			assertEquals("FALSE", config.getString("sharebylink"));
 			assertEquals(config, new DriveHttp("", "").get(V1 + "/shared/admin/config?tenant=OnPremise").json());
 
-			assertEquals(200, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
+			assertEquals(500, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
 			assertFalse(alice.get(V1 + "/admin/config").json().containsKey("nosuchsetting"));
 		} finally {
 			admin.put(V1 + "/admin/config", "{\"guestcomments\":\"false\",\"externaldrives\":\"box,dropbox,google,onedrive\"}");

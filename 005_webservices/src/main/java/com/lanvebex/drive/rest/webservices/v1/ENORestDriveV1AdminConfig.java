@@ -89,11 +89,11 @@ public class ENORestDriveV1AdminConfig extends X3DDriveRestBase {
             ENODriveConfigServices.changeJsonConfigProperties(ctx, config);
         } catch (MatrixException e) {
             _trace.error("Exception while editing editAdminConfig", e);
+            return ENOCommonWSServices.buildResponse(ctx, ENOCSCollabSpaceConstant.ERROR_TYPE.SERVER_ERROR, "", request);
         } finally {
             ContextUtil.popContext(ctx);
         }
-        // NO_ERROR is returned even after a MatrixException was caught above, and the body is the
-        // request data, not the stored state.
+        // The body is the request data, not the stored state.
         return ENOCommonWSServices.buildResponse(ctx, ENOCSCollabSpaceConstant.ERROR_TYPE.NO_ERROR, data, request);
     }
 
