@@ -90,12 +90,12 @@ public class ENORestDriveV1BOSync extends X3DDriveRestBase {
             browse = new ENODriveFolderModifiedContent(context);
         }
 
-        // A failure in get is only printed. The response below is still built from whatever JSON
-        // the browse object holds, and it always carries NO_ERROR.
+        // A failure in get is printed and answered with a server error response.
         try {
             browse.get(parameters);
         } catch (Exception e) {
             e.printStackTrace();
+            return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SERVER_ERROR, "", httpRequest);
         }
 
         JsonObject sync = browse.getJson().build();
