@@ -65,13 +65,13 @@ class ENORestDriveV1BrowseTest {
 	}
 
 	@Test
-	void browseIsLockedPerSessionWhileOneIsMarkedRunning() throws Exception {
-		// A browse that fails midway leaves its session marked as browsing (for an hour), so the
-		// check against a second browse of the same session can be seen without racing two calls.
+	void aBrowseThatFailsReleasesItsSessionLock() throws Exception {
+		// A browse that fails midway no longer leaves its session marked as browsing, so the next
+		// browses of the same session run.
 		DriveHttp bob = signedIn("bob");
 		assertEquals(500, bob.get(V1 + "/bos/DSROOT/browse?limit=many").status());
-		assertEquals(423, bob.get(V1 + "/bos/DSROOT/browse").status());
-		assertEquals(423, bob.post(V1 + "/bos/DSROOT/browse", "{}").status());
+		assertEquals(200, bob.get(V1 + "/bos/DSROOT/browse").status());
+		assertEquals(200, bob.post(V1 + "/bos/DSROOT/browse", "{}").status());
 		assertEquals(200, signedIn("bob").get(V1 + "/bos/DSROOT/browse").status());
 	}
 }

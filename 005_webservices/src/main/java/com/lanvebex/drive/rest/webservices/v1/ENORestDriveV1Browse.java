@@ -115,7 +115,7 @@ public class ENORestDriveV1Browse extends X3DDriveRestBase {
             Long timestamp = (Long) httpSession.getAttribute("browseComputingTimestamp");
             // This is a per-session lock. Only one browse computation may run per session. A
             // timestamp older than one hour counts as stale and is overwritten, so a lock left
-            // behind by an exception clears itself after an hour.
+            // behind by a run that outlasts the hour no longer blocks.
             if (timestamp != null && start - timestamp < LOCK_TIMEOUT) {
                 // We cannot run an additional browse computation for this session
                 return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.LOCKED, "", httpRequest);
@@ -123,7 +123,13 @@ public class ENORestDriveV1Browse extends X3DDriveRestBase {
                 // We set the semaphore for this session
                 httpSession.setAttribute("browseComputingTimestamp", start);
             }
-            X3DENOIJsonObj result = browse.get(parameters);
+            X3DENOIJsonObj result;
+            try {
+                result = browse.get(parameters);
+            } catch (Exception e) {
+                httpSession.removeAttribute("browseComputingTimestamp");
+                throw e;
+            }
 
             final long end = System.currentTimeMillis();
             // The lock is removed only when the run finished within the hour. A longer run leaves
@@ -225,7 +231,13 @@ public class ENORestDriveV1Browse extends X3DDriveRestBase {
                 // We set the semaphore for this session
                 httpSession.setAttribute("browseComputingTimestamp", start);
             }
-            X3DENOIJsonObj result = browse.get(parameters);
+            X3DENOIJsonObj result;
+            try {
+                result = browse.get(parameters);
+            } catch (Exception e) {
+                httpSession.removeAttribute("browseComputingTimestamp");
+                throw e;
+            }
 
             final long end = System.currentTimeMillis();
             // As in the GET browse, the lock is released only when the run took less than an hour.
