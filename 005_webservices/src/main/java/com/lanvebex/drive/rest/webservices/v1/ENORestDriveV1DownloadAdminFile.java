@@ -61,6 +61,7 @@ public class ENORestDriveV1DownloadAdminFile extends RestService {
 			_trace.error("Exception in getDownloadAdmin", ex);
 			return ENOCommonWSServices.buildResponse(context, ERROR_TYPE.AUTHENTIFICATION_FAILED, "", request);
 		}
+		try {
 		if( !ENODriveServices.checkKeyForAdmin(context,key)) {
 			return ENOCommonWSServices.buildResponse(context, ERROR_TYPE.SECURITY_FAILED, "",request);
 		}
@@ -87,6 +88,13 @@ public class ENORestDriveV1DownloadAdminFile extends RestService {
 		}
 
 		return returnVal;
+		} finally {
+			try {
+				context.shutdown();
+			} catch (Exception ex) {
+				_trace.error("Exception while disconnecting context", ex);
+			}
+		}
 	}
 
 }
