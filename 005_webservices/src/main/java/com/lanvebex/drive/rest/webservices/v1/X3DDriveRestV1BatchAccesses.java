@@ -59,7 +59,7 @@ public class X3DDriveRestV1BatchAccesses extends X3DDriveRestBase {
 	    	JsonReader jsonReader = Json.createReader(new StringReader(dataBody));
 	    	JsonObject body = jsonReader.readObject();
 	    	jsonReader.close();
-	    	// The body must hold "accessright" and at least one of "ids" or "login"; otherwise
+	    	// The body must hold "accessright" and "ids", or "login" with "email"; otherwise
 	    	// INVALID_PARAMETER is returned before any change.
 	    	if (!body.containsKey("accessright") || ! (body.containsKey("ids") || body.containsKey("login") )) {
 	    		return  ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.INVALID_PARAMETER, "",requestJEE);	    		
@@ -69,8 +69,10 @@ public class X3DDriveRestV1BatchAccesses extends X3DDriveRestBase {
 	    	// The body "physicalid" is stored apart from the path id, under "physicalid" versus
 	    	// "bo.physicalid".
 	    	String p = body.getString("physicalid","");
-	    	// When only "login" is sent, ids is the empty string and "login" itself is never read
-	    	// here.
+	    	// "login" itself is never read here, so a body with neither "ids" nor "email" is refused.
+	    	if (!body.containsKey("ids") && !body.containsKey("email")) {
+	    		return  ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.INVALID_PARAMETER, "",requestJEE);
+	    	}
 	    	String ids = body.getString("ids", "");
 	    	String type = body.getString("type","");
 	    	String email = body.getString("email","");
