@@ -138,13 +138,13 @@ public class X3DDriveRestV1BatchFavorites extends X3DDriveRestBase{
 	    			
 	    	}catch (MatrixException moEx) {
 	    			_trace.error("Exception in remove favorite", moEx);
-	    			// This server error response is replaced by the block below, because both
-	    			// return values are still null at that point and the MULTI_CONTENT branch
-	    			// runs.
+	    			// This server error response is returned at once, so the block below does
+	    			// not replace it.
 	    			retValue = ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SERVER_ERROR, "",requestJEE);
+	    			return retValue;
 	    		}
 	    	
-	    	// A null success value, after either a failure or an exception, yields MULTI_CONTENT
+	    	// A null success value, after a failure, yields MULTI_CONTENT
 	    	// with a possibly null body.
 	    	if ( successReturnValue !=null ){
 	    	retValue = ENOCommonWSServices.buildResponse(context, 
