@@ -56,12 +56,14 @@ public class ENORestDriveV1SharedBOPreview extends X3DDriveSharedRestBase {
         	if(fileSummaries == null || fileSummaries.get(parameters) == null ){
             return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.RESOURCE_NOT_FOUND, null, requestMCS);
         	}    
-        	ENORestDriveV1SharedContextUtil.popContext(context);
         	
         }
         catch (Exception exception) {
         	_trace.error("Exception while getting Preview",exception);
         	return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.RESOURCE_NOT_FOUND, null, requestMCS);
+        }
+        finally {
+        	ENORestDriveV1SharedContextUtil.popContext(context);
         }
 	   
         return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.NO_ERROR, fileSummaries.getJson().build().toString(),
