@@ -99,7 +99,7 @@ public final class ENORestDriveV1SharedContextUtil {
                 String passwordFile = Environment.getValue(context, "MATRIXHOME") + ".cldusr";
                 context.resetContext("ENOVIA_CLOUD@@" + tenant, Context.makeFileBasedPassword(passwordFile), null);
             }
-            pushContext(context);
+            ContextUtil.pushContext(context, "3DDriveGuest", "3DDriveGuest", null);
 
         } catch (Exception exception) {
             _trace.error("authenticateForUser - Exception: ", exception);
