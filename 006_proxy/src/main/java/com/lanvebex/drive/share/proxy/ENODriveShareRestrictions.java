@@ -90,7 +90,7 @@ public class ENODriveShareRestrictions extends ENODriveShareRestService
         JsonObject jsonObject = jsonReader.readObject();
         jsonReader.close();
         JsonObject proxyinfos = jsonObject.getJsonObject("proxyinfos");
-        if (proxyinfos != null) {
+        if (proxyinfos != null && response.getStatus() / 100 == 2) {
             List<JsonObject> items = jsonObject.getJsonArray("items").getValuesAs(JsonObject.class);
             JsonObject jsonBody;
             ArrayList<String> receivers = new ArrayList<>();
