@@ -82,4 +82,17 @@ class X3DDriveBatchIterationJPOTest {
 		assertNotNull(store.find(today));
 		assertNotNull(store.find(file));
 	}
+
+	@Test
+	void iterationsDaysWithATrailingNewlineExpiresOnlyOlderIterations() throws Exception {
+		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "30\n");
+		String file = file("minutes.txt");
+		String recent = iteration(file, 2);
+		String old = iteration(file, 40);
+
+		assertEquals(0, purge());
+
+		assertNotNull(store.find(recent));
+		assertNull(store.find(old));
+	}
 }
