@@ -531,7 +531,8 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 		selects.add("physicalid");
 		selects.add("originated");
 		String fileId = getPhysicalId(context);
-		LocalDateTime fromDate = X3DDriveDateService.getDateXdaysBeforeToday(getNumberOfDaysForIteration(context));
+		int daysOfIterations = getNumberOfDaysForIteration(context);
+		LocalDateTime fromDate = X3DDriveDateService.getDateXdaysBeforeToday(daysOfIterations);
 		ExpansionIterator iter = getFileIterationsIterator(context, selects);
 		// The map is ordered by index, newest first, so the entries past the limit are the oldest
 		// ones.
@@ -548,7 +549,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 
 			// With a day count of 0, fromDate is the current day, so iterations that are older are
 			// removed.
-			if (dateOrig.isBefore(fromDate)) {
+			if (daysOfIterations >= 0 && dateOrig.isBefore(fromDate)) {
 				//Iteration too old, remove it
 				try {
 					deleteOneIteration(context, iterationPhyId);
@@ -663,7 +664,7 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 			// follows "iterationsnumber value " in the output.
 			if (res.indexOf("value") == -1) return 0;
 			String[] result = res.split("iterationsnumber value ");
-			return Integer.parseInt(result[1]);
+			return Integer.parseInt(result[1].trim());
 		} catch (Exception e) {
 			_log.error("Fail getting number of iterations", e);
 			return 0;
@@ -674,14 +675,14 @@ class X3DDriveFile extends X3DDriveNode implements IX3DDriveFile {
 		String res = "";
 		try {
 			res = MQLCommand.exec(context, "print page $1 select $2", new String[]{"3DDriveControlCenter", "property[iterationsdays]"});
-			// As for the iteration count, 0 is returned when the property is missing or cannot be
-			// parsed.
-			if (res.indexOf("value") == -1) return 0;
+			// -1 is returned when the property is missing or cannot be parsed, so no iteration
+			// expires by age.
+			if (res.indexOf("value") == -1) return -1;
 			String[] result = res.split("iterationsdays value ");
-			return Integer.parseInt(result[1]);
+			return Integer.parseInt(result[1].trim());
 		} catch (Exception e) {
 			_log.error("Fail getting days of iterations", e);
-			return 0;
+			return -1;
 		}
 	}
 
