@@ -86,4 +86,20 @@ class ENORestDriveV1AdminIterationDaysTest {
 		assertEquals(500, admin.put(DAYS, "{\"iterationsdays\":1}").status());
 		assertEquals("30", admin.get(DAYS).json().getString("iterationsdays"));
 	}
+
+	@Test
+	void newIterationKeepsRecentOnesWhenTheDaysSetEndWithASpace() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(DAYS);
+		DriveHttp bob = DriveHttp.as("bob");
+		String[] file = fileWithOldIteration(bob, 1);
+		String title = bob.get(V1 + "/bos/" + file[0]).json().getString("title");
+		try {
+			admin.put(DAYS, "{\"iterationsdays\":\"30 \"}");
+			DriveFiles.update(bob, file[0], title, new byte[12]);
+			assertEquals(2, iterations(bob, file[0]).size());
+		} finally {
+			admin.put(DAYS, "{\"iterationsdays\":\"30\"}");
+		}
+	}
 }
