@@ -80,7 +80,7 @@ class ENODriveRootFolder extends ENODriveFolder  {
 			if ("User Usage".equalsIgnoreCase(param)) {
 				// Usage may arrive as a decimal string and is truncated toward zero, for example
 				// "12.9" becomes 12.
-				_usage = (long) Float.parseFloat((String) e.getValue());
+				_usage = (long) Double.parseDouble((String) e.getValue());
 			} else if("User Quota".equalsIgnoreCase(param)) {
 				// A non-numeric quota string throws NumberFormatException here.
 				_quota = Long.parseLong((String) e.getValue());
