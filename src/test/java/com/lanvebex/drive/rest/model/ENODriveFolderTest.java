@@ -118,6 +118,21 @@ public class ENODriveFolderTest {
 	}
 
 	@Test
+	void moveWithNewContentCountsTheNewSize() throws Exception {
+		DriveHttp alice = signedIn("alice");
+		String top = folder(alice, "DSROOT", "J07 usage " + System.nanoTime());
+		String target = folder(alice, top, "Target");
+		String file = DriveFiles.file(alice, top, "grow.txt", new byte[10]).json().getString("id");
+		long usage = Long.parseLong(alice.get(V1 + "/bos/DSROOT?fields=usage").json().getString("usage"));
+
+		String receipt = DriveFiles.receipt(alice, new byte[30], "grow.txt");
+		DriveHttp.Answer moved = alice.put(V1 + "/bos/" + file, "{\"title\":\"grow.txt\",\"receipt\":\"" + receipt + "\",\"parentid\":\"" + target + "\"}");
+		assertEquals(target, moved.json().getString("parentid"), moved.body());
+		assertEquals(30, moved.json().getInt("size"));
+		assertEquals(usage + 20, Long.parseLong(alice.get(V1 + "/bos/DSROOT?fields=usage").json().getString("usage")));
+	}
+
+	@Test
 	void editRefusals() throws Exception {
 		DriveHttp alice = signedIn("alice");
 		String top = folder(alice, "DSROOT", "J07 refused " + System.nanoTime());
