@@ -40,6 +40,20 @@ class ENORestDriveV1AdminConfigTest {
 	}
 
 	@Test
+	void anEmptySettingIsReadBackEmpty() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(V1 + "/admin/config");
+		try {
+			assertEquals(200, admin.put(V1 + "/admin/config", "{\"externaldrives\":\"\"}").status());
+			DriveHttp.Answer read = DriveHttp.as("alice").get(V1 + "/admin/config");
+			assertEquals(200, read.status(), read.body());
+			assertEquals("", read.json().getString("externaldrives"));
+		} finally {
+			admin.put(V1 + "/admin/config", "{\"externaldrives\":\"box,dropbox,google,onedrive\"}");
+		}
+	}
+
+	@Test
 	void shareByLinkGatesLinkActions() throws Exception {
 		DriveHttp admin = DriveHttp.as("admin");
 		admin.get(V1 + "/admin/sharebylink");
