@@ -190,12 +190,14 @@ public class ENODriveFolderModifiedContent extends X3DENORestListAdaptor
 			}
 		}
 
+		boolean startedHere = false;
 		try
 		{
 			_trace.debug("Getting modified content of "+currentFolder);
 
 			//Start transaction
-			if (!_context.isTransactionActive()) _context.start(false);
+			startedHere = !_context.isTransactionActive();
+			if (startedHere) _context.start(false);
 
 			//Get StringList to cross between managed-content and objects-found
 			MapList objectFound=null;
@@ -346,12 +348,12 @@ public class ENODriveFolderModifiedContent extends X3DENORestListAdaptor
 			_modified = Long.toString(maxModification);
 			
 			//Commit transaction
-			_context.commit();
+			if (startedHere) _context.commit();
 		}
 		catch (Exception e)
 		{
 			_trace.error("Fail getting content",e);
-			ENODriveServices.abortTransaction(_context);
+			if (startedHere) ENODriveServices.abortTransaction(_context);
 			e.printStackTrace();
 		}
 	}
