@@ -33,4 +33,13 @@ class X3DDriveRestV1BatchAccessesTest {
 		assertEquals("[\"NOSUCHID\"]", partial.json().getJsonArray("failedIds").toString());
 		assertEquals(1, alice.get(BOS + other + "/allaccesses").json().getInt("total"));
 	}
+
+	@Test
+	void batchWithALoginNeedsIdsOrAnEmail() throws Exception {
+		DriveHttp alice = DriveHttp.signedIn("alice");
+		String folder = DriveFiles.folder(alice, "DSROOT", DriveFiles.unique("Batch"));
+		assertEquals(400, alice.post(BOS + folder + "/allaccesses/batch/add", "{\"accessright\":\"read\",\"login\":\"bob\"}").status());
+		assertEquals(200, alice.post(BOS + folder + "/allaccesses/batch/add", "{\"accessright\":\"read\",\"login\":\"carol\",\"email\":\"carol.petit@example.com\"}").status());
+		assertEquals(1, alice.get(BOS + folder + "/allaccesses").json().getInt("total"));
+	}
 }
