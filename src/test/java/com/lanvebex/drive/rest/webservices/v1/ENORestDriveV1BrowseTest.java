@@ -71,6 +71,7 @@ class ENORestDriveV1BrowseTest {
 		DriveHttp bob = signedIn("bob");
 		assertEquals(500, bob.get(V1 + "/bos/DSROOT/browse?limit=many").status());
 		assertEquals(200, bob.get(V1 + "/bos/DSROOT/browse").status());
+		assertEquals(500, bob.post(V1 + "/bos/DSROOT/browse?limit=many", "{}").status());
 		assertEquals(200, bob.post(V1 + "/bos/DSROOT/browse", "{}").status());
 		assertEquals(200, signedIn("bob").get(V1 + "/bos/DSROOT/browse").status());
 	}
