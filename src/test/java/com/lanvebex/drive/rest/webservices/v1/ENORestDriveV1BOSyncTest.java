@@ -32,6 +32,7 @@ class ENORestDriveV1BOSyncTest {
 		String root = folder(alice, "DSROOT", top);
 		folder(alice, root, "Old");
 		assertEquals(List.of(top, "Old"), titles(alice.get(V1 + "/bos/" + root + "/sync?modified=0").json()));
+		assertEquals(500, alice.get(V1 + "/bos/" + root + "/sync?modified=0&limit=many").status());
 
 		long since = System.currentTimeMillis() / 1000;
 		Thread.sleep(1100);
