@@ -47,4 +47,18 @@ class ENORestDriveV1DownloadTest {
 		assertEquals(404, bob.get(BOS + "unknown/fileurl").status());
 		assertEquals(204, bob.get(BOS + "download?ids=unknown,other").status());
 	}
+
+	@Test
+	void expandedGmlInAFolderWithParenthesesGivesPathsInsideTheFolder() throws Exception {
+		DriveHttp bob = DriveHttp.as("bob");
+		String folder = DriveFiles.folder(bob, "DSROOT", DriveFiles.unique("Plan (v2)"));
+		String sub = DriveFiles.folder(bob, folder, "sub");
+		String top = DriveFiles.file(bob, folder, "top.gml", "uses sub/part.gml".getBytes()).json().getString("id");
+		DriveFiles.file(bob, sub, "part.gml", "part".getBytes());
+
+		DriveHttp.Answer download = bob.get(BOS + top + "/download?expand=true");
+		assertEquals(200, download.status(), download.body());
+		Map<String, String> zip = DriveFiles.unzip(bob.get(download.json().getString("url")).bytes());
+		assertEquals(Map.of("top.gml", "uses sub/part.gml", "sub/part.gml", "part"), zip);
+	}
 }
