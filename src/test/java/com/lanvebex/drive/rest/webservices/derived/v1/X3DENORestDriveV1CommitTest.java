@@ -4,6 +4,8 @@ import static com.lanvebex.drive.DriveFiles.BOS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.drive.DriveFiles;
@@ -46,5 +48,19 @@ class X3DENORestDriveV1CommitTest {
 				+ "\"derivedoutputfiles\":[{\"doFile\":{\"corelationID\":\"c1\",\"filename\":\"s.png\"},\"referencedObject\":{\"id\":\"" + doc + "\"}}]}").status());
 
 		assertEquals("[\"" + doc + "\"]", bob.post(REPRESENTATION + "notifyMissingDO", "[\"" + doc + "\",\"unknown\"]").body());
+	}
+
+	@Test
+	void downloadTicketOfSeveralDocumentsHoldsTheFilesOfEach() throws Exception {
+		DriveHttp bob = DriveHttp.as("bob");
+		String folder = DriveFiles.folder(bob, "DSROOT", DriveFiles.unique("tickets"));
+		String txt = DriveFiles.file(bob, folder, "t.txt", "text".getBytes()).json().getString("id");
+		String assembly = DriveFiles.file(bob, folder, "a.catproduct", "uses b.catproduct".getBytes()).json().getString("id");
+		DriveFiles.file(bob, folder, "b.catproduct", "part".getBytes());
+
+		DriveHttp.Answer ticket = bob.post(REPRESENTATION + "generateDownloadTicket", "{\"physicalids\":[\"" + txt + "\",\"" + assembly + "\"]}");
+		assertEquals(200, ticket.status(), ticket.body());
+		Map<String, String> zip = DriveFiles.unzip(bob.get(ticket.json().getString("ticketUrl") + "?__fcs__jobTicket=" + ticket.json().getString("ticket")).bytes());
+		assertEquals(Map.of("t.txt", "text", "a.catproduct", "uses b.catproduct", "b.catproduct", "part"), zip);
 	}
 }
