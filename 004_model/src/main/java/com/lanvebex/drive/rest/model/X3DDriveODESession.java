@@ -242,8 +242,9 @@ public class X3DDriveODESession implements X3DENOIRest {
             return false;
         }
 
+        boolean startedTransaction = !_context.isTransactionActive();
         try {
-            if (!_context.isTransactionActive()) {
+            if (startedTransaction) {
                 _context.start(true);
             }
 
@@ -254,7 +255,9 @@ public class X3DDriveODESession implements X3DENOIRest {
             param.put("DriveNode", objDrive);
 
             if (null == get(param)) {
-                ENODriveServices.abortTransaction(_context);
+                if (startedTransaction) {
+                    ENODriveServices.abortTransaction(_context);
+                }
                 return false;
             }
 
@@ -290,11 +293,15 @@ public class X3DDriveODESession implements X3DENOIRest {
                 objDrive.createNewIteration(_context);
             }
 
-            _context.commit();
+            if (startedTransaction) {
+                _context.commit();
+            }
             return true;
         } catch (Exception ex) {
             _log.error("Fail to delete session", ex);
-            ENODriveServices.abortTransaction(_context);
+            if (startedTransaction) {
+                ENODriveServices.abortTransaction(_context);
+            }
         }
         return false;
     }
