@@ -125,10 +125,14 @@ public class X3DDriveFavoriteItems {
 				objects.put("failed", json.toString());
 				}
 			}catch(XDriveConflictException e) {
-				ENODriveServices.abortTransaction(_context);
+				if (tpush) {
+					ENODriveServices.abortTransaction(_context);
+				}
 				_log.error("Favoriting item Failed", e);
 			}catch(Exception e) {
-				ENODriveServices.abortTransaction(_context);
+				if (tpush) {
+					ENODriveServices.abortTransaction(_context);
+				}
 				_log.error("Favoriting item Failed", e);
 				throw new MatrixException(e);
 				}
