@@ -165,7 +165,10 @@ public class ENODriveDocumentIterations extends X3DENORestListAdaptor {
 			
 		} catch (Exception cause) {
 			_trace.error("Object not found", cause);
-			ENODriveServices.abortTransaction(_context);
+			if (isContextStartedHere== true)
+			{
+				ENODriveServices.abortTransaction(_context);
+			}
 			bReturn=false;
 		}
 		return bReturn;
