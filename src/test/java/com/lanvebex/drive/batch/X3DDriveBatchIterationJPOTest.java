@@ -3,6 +3,7 @@ package com.lanvebex.drive.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import matrix.util.MatrixException;
 import stubs.db.Store;
 
 /**
@@ -70,14 +72,27 @@ class X3DDriveBatchIterationJPOTest {
 	}
 
 	@Test
-	void unreadableIterationsDaysExpiresEveryIteration() throws Exception {
+	void unreadableIterationsDaysKeepsEveryIteration() throws Exception {
 		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "none");
 		String file = file("notes.txt");
 		String today = iteration(file, 0);
 
-		purge();
+		assertThrows(MatrixException.class, this::purge);
 
-		assertNull(store.find(today));
+		assertNotNull(store.find(today));
 		assertNotNull(store.find(file));
+	}
+
+	@Test
+	void iterationsDaysWithATrailingNewlineExpiresOnlyOlderIterations() throws Exception {
+		MQLCommand.exec(context, "mod page $1 property $2 value $3", "3DDriveControlCenter", "iterationsdays", "30\n");
+		String file = file("minutes.txt");
+		String recent = iteration(file, 2);
+		String old = iteration(file, 40);
+
+		assertEquals(0, purge());
+
+		assertNotNull(store.find(recent));
+		assertNull(store.find(old));
 	}
 }

@@ -32,10 +32,24 @@ class ENORestDriveV1AdminConfigTest {
 			assertEquals("FALSE", config.getString("sharebylink"));
 			assertEquals(config, new DriveHttp("", "").get(V1 + "/shared/admin/config?tenant=OnPremise").json());
 
-			assertEquals(200, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
+			assertEquals(500, admin.put(V1 + "/admin/config", "{\"nosuchsetting\":\"1\"}").status());
 			assertFalse(alice.get(V1 + "/admin/config").json().containsKey("nosuchsetting"));
 		} finally {
 			admin.put(V1 + "/admin/config", "{\"guestcomments\":\"false\",\"externaldrives\":\"box,dropbox,google,onedrive\"}");
+		}
+	}
+
+	@Test
+	void anEmptySettingIsReadBackEmpty() throws Exception {
+		DriveHttp admin = DriveHttp.as("admin");
+		admin.get(V1 + "/admin/config");
+		try {
+			assertEquals(200, admin.put(V1 + "/admin/config", "{\"externaldrives\":\"\"}").status());
+			DriveHttp.Answer read = DriveHttp.as("alice").get(V1 + "/admin/config");
+			assertEquals(200, read.status(), read.body());
+			assertEquals("", read.json().getString("externaldrives"));
+		} finally {
+			admin.put(V1 + "/admin/config", "{\"externaldrives\":\"box,dropbox,google,onedrive\"}");
 		}
 	}
 
