@@ -21,7 +21,7 @@ public class X3DDriveBatchIterationJPO
 		int nbItemFailures = 0;
 		// Failures are returned as the batch result; close runs only when the run completes
 		// without a MatrixException.
-		X3DDriveBatchIerationProcessor process = new X3DDriveBatchIerationProcessor(context);
+		X3DDriveBatchIterationProcessor process = new X3DDriveBatchIterationProcessor(context);
 		try {
 			nbItemFailures  = process.runDeleteIteration();
 			process.close();

@@ -15,7 +15,7 @@ import matrix.util.StringList;
  * Runs one pass that finds expired or orphan file iterations and removes them through a delete set
  * that commits in batches.
  */
-public class X3DDriveBatchIerationProcessor implements AutoCloseable {
+public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 
 	private Context _context;
 	private static String newline = System.getProperty("line.separator");
@@ -27,7 +27,7 @@ public class X3DDriveBatchIerationProcessor implements AutoCloseable {
 	 * @param context matrix context
 	 * @throws MatrixException Matrix error
 	 */
-	public X3DDriveBatchIerationProcessor(Context context) throws MatrixException{
+	public X3DDriveBatchIterationProcessor(Context context) throws MatrixException{
 		_context = context;
 		MQLCommand.exec(_context , "print context", new String[0]);
 		// The delete set works on a frame context obtained from this one, so its commits are
@@ -46,7 +46,7 @@ public class X3DDriveBatchIerationProcessor implements AutoCloseable {
 
 	
 	/**
-	 * Run X3DDriveBatchIeration
+	 * Run X3DDriveBatchIteration
 	 * @return number of iteration not deleted
 	 * @throws MatrixException
 	 */
