@@ -82,12 +82,12 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		// Results are fetched in pages of 2500 so the whole set is never held at once.
 		QueryIterator objectItr = query.getIterator(_context, slObjectSelect, (short)2500);
 		
-		int nbIterationFounds = 0;
+		int nbIterationsFound = 0;
 		int itemsInFailure = 0;
 		X3DDriveBatchLogger.log("Starting to delete iterations");
 		while(objectItr.hasNext()) {		
 			BusinessObjectWithSelect business = (BusinessObjectWithSelect) objectItr.next();
-			nbIterationFounds++;
+			nbIterationsFound++;
 			// Each call returns 0, 1, or the size of a batch whose commit failed, so failures are
 			// counted per object.
 			itemsInFailure += _deleteSet.deleteBO(business);
@@ -102,7 +102,7 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		// set.
 		_context.commit();
 
-		buildFinalreport(nbIterationFounds, itemsInFailure);
+		buildFinalreport(nbIterationsFound, itemsInFailure);
 
 		// Only failures are returned; 0 means every found iteration was removed or none were
 		// found.
@@ -112,10 +112,10 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 
 	/**
 	 * Build and display batch final report
-	 * @param nbIterationFounds number of iteration found
+	 * @param nbIterationsFound number of iteration found
 	 * @param itemsInFailure number of iteration not deleted
 	 */
-	private void buildFinalreport(int nbIterationFounds, int itemsInFailure) {
+	private void buildFinalreport(int nbIterationsFound, int itemsInFailure) {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(newline);
@@ -127,7 +127,7 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		sb.append(newline);
 		sb.append("Iteration have been deleted");
 		sb.append(newline);
-		sb.append("Total of iterations found : " + nbIterationFounds);
+		sb.append("Total of iterations found : " + nbIterationsFound);
 		sb.append(newline);
 		sb.append("Iterations not deleted : " + itemsInFailure);
 		sb.append(newline);
