@@ -102,7 +102,7 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		// set.
 		_context.commit();
 
-		buildFinalreport(nbIterationsFound, itemsInFailure);
+		buildFinalReport(nbIterationsFound, itemsInFailure);
 
 		// Only failures are returned; 0 means every found iteration was removed or none were
 		// found.
@@ -115,7 +115,7 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 	 * @param nbIterationsFound number of iteration found
 	 * @param itemsInFailure number of iteration not deleted
 	 */
-	private void buildFinalreport(int nbIterationsFound, int itemsInFailure) {
+	private void buildFinalReport(int nbIterationsFound, int itemsInFailure) {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(newline);
