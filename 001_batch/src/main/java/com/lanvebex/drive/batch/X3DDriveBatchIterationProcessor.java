@@ -97,7 +97,6 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		itemsInFailure += _deleteSet.flush();
 
 		objectItr.close();
-		objectItr = null;
 		// Commits this context's transaction; the deletes themselves were committed by the delete
 		// set.
 		_context.commit();
