@@ -64,8 +64,8 @@ public interface IX3DDriveNode extends IX3DDriveBO {
 	 * Unlike clone, this variant declares no XDriveNamingException, so callers of doClone get no
 	 * naming-conflict type from it.
 	 */
-	public abstract IX3DDriveNode doClone(Context context, String newName, String newRevision, IX3DDriveFolder parentFolder,
-			boolean isTemplate, String namePrefix) throws MatrixException;
+	public abstract IX3DDriveNode doClone(Context context, String newName, String owner, IX3DDriveFolder parentFolder,
+			boolean noTitleCorrection, String displayName) throws MatrixException;
 
 	/**
 	 * Both parents are required so the node can leave oldParent and join newParent, with name

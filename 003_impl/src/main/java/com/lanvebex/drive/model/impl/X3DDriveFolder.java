@@ -225,7 +225,7 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 
 	@Override
 	public IX3DDriveNode doClone(Context pContext, final String pTitle, final String pOwnerName,
-			final IX3DDriveFolder pDestinationFolder, final boolean pAsCopy, final String pDescription)
+			final IX3DDriveFolder pDestinationFolder, final boolean pNoTitleCorrection, final String pDisplayName)
 			throws XDriveNamingException, MatrixException {
 
 		IX3DDriveFolder nodecreated = null;

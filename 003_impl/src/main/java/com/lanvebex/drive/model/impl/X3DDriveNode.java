@@ -109,7 +109,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
     }
 
     @Override
-    public IX3DDriveNode doClone(Context context, String name, String owner, IX3DDriveFolder destination, boolean useRevison, String revision) throws MatrixException {
+    public IX3DDriveNode doClone(Context context, String name, String owner, IX3DDriveFolder destination, boolean noTitleCorrection, String displayName) throws MatrixException {
 
         return null;
     }
