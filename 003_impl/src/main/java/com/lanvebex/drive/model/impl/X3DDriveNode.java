@@ -710,10 +710,10 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
      * Computes the alias to use when this object is added to a folder. It returns null when the
      * object with this id is already in the folder. Otherwise it returns a free name. Without
      * brackets: "report.pdf" collides and becomes "report_N.pdf", with N one above the highest
-     * existing "_N". With addBraquotInIdx it returns only the number, as a string, or "" when
+     * existing "_N". With withParenthesisIndex it returns only the number, as a string, or "" when
      * there is no clash. On any error it falls back to the original title.
      */
-    protected String getUniqueAliasForObjectAddedInFolder(Context context, IX3DDriveFolder destination, String id, String originalTitle, boolean addBraquotInIdx) {
+    protected String getUniqueAliasForObjectAddedInFolder(Context context, IX3DDriveFolder destination, String id, String originalTitle, boolean withParenthesisIndex) {
         String generatedTitle = originalTitle;
         
         try {
@@ -813,7 +813,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                         
                         _log.debug("Object IDX : " + isIDXexistOnObjName);
                         
-                        if(addBraquotInIdx) {
+                        if(withParenthesisIndex) {
                             
                             if (isIDXexistOnObjName.startsWith(" (") && isIDXexistOnObjName.endsWith(")")) {
                                 long currentNumberOfIdx = 0L;
@@ -856,7 +856,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
             
             _log.debug("Is unique : " + isAlreadyAdded + " Idx : " + numberOfIdx);
 
-            if(!addBraquotInIdx) {
+            if(!withParenthesisIndex) {
                 // A suffix is added only when an exact clash was seen. Siblings that only have
                 // suffixes do not rename the original.
                 if (!isAlreadyAdded && numberOfIdx > 0) {
