@@ -741,7 +741,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                     "DriveNode", docFoldersSelectable, null, true, false, (short) 1, "", "", (short) 0, (short) 0);
 
             int numberOfIdx = 0;
-            boolean isAlreadyAdded = true;
+            boolean isUnique = true;
 
             while (folderExpansionIterator.hasNext() && null != generatedTitle) {
                 RelationshipWithSelect folderRelSelect = (RelationshipWithSelect) folderExpansionIterator.next();
@@ -774,7 +774,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                             // An exact clash needs at least index 1. A higher index found from
                             // suffixed siblings is kept.
                             numberOfIdx = (numberOfIdx > 0) ? numberOfIdx : 1;
-                            isAlreadyAdded = false;
+                            isUnique = false;
                         } else {
                             currentAliasName = alias;
                         }
@@ -788,7 +788,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                             
                             
                             numberOfIdx = (numberOfIdx > 0) ? numberOfIdx : 1;
-                            isAlreadyAdded = false;
+                            isUnique = false;
                         } else{
                             currentAliasName = objectName;
                         }
@@ -854,17 +854,17 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                 return null;
             }
             
-            _log.debug("Is unique : " + isAlreadyAdded + " Idx : " + numberOfIdx);
+            _log.debug("Is unique : " + isUnique + " Idx : " + numberOfIdx);
 
             if(!withParenthesisIndex) {
                 // A suffix is added only when an exact clash was seen. Siblings that only have
                 // suffixes do not rename the original.
-                if (!isAlreadyAdded && numberOfIdx > 0) {
+                if (!isUnique && numberOfIdx > 0) {
                     generatedTitle = provAliasName + "_" + numberOfIdx + extension;
                 }                
             } else {
 
-                if (!isAlreadyAdded && numberOfIdx > 0) {
+                if (!isUnique && numberOfIdx > 0) {
                     generatedTitle = Integer.toString(numberOfIdx);
                 } else {
                     generatedTitle = "";
