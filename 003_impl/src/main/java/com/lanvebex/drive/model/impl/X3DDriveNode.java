@@ -914,7 +914,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                         "DriveNode", docFoldersSelectable, null, true, false, (short) 1, "", "", (short) 0, (short) 0);
 
                 int numberOfIdx = 0;
-                boolean isAlreadyName = true;
+                boolean isUnique = true;
 
                 while (folderExpansionIterator.hasNext()) {
                     RelationshipWithSelect folderRelSelect = (RelationshipWithSelect) folderExpansionIterator.next();
@@ -940,7 +940,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                                 
                                 
                                 numberOfIdx = (numberOfIdx > 0) ? numberOfIdx : 1;
-                                isAlreadyName = false;
+                                isUnique = false;
                             }
                         } else {
                             final int indexName = objectName.lastIndexOf('.');
@@ -968,9 +968,9 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
 
                 folderExpansionIterator.close();
 
-                _log.debug("Is unique : " + isAlreadyName + " Idx : " + numberOfIdx);
+                _log.debug("Is unique : " + isUnique + " Idx : " + numberOfIdx);
 
-                if (!isAlreadyName && numberOfIdx > 0) {
+                if (!isUnique && numberOfIdx > 0) {
                     generatedTitle = provAliasName + "_" + numberOfIdx + extension;
                 }        
                 
