@@ -805,24 +805,24 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                         final int indexName = currentAliasName.lastIndexOf('.');
                         // Takes whatever follows the base name and comes before the last dot. For
                         // "report_3.pdf" with base "report", this gives "_3".
-                        String isIDXexistOnObjName = currentAliasName.substring(provAliasName.length());
+                        String indexSuffix = currentAliasName.substring(provAliasName.length());
 
                         if(indexName != -1) {
-                            isIDXexistOnObjName = currentAliasName.substring(provAliasName.length(), indexName);    
+                            indexSuffix = currentAliasName.substring(provAliasName.length(), indexName);    
                         }
                         
-                        _log.debug("Object IDX : " + isIDXexistOnObjName);
+                        _log.debug("Object IDX : " + indexSuffix);
                         
                         if(withParenthesisIndex) {
                             
-                            if (isIDXexistOnObjName.startsWith(" (") && isIDXexistOnObjName.endsWith(")")) {
+                            if (indexSuffix.startsWith(" (") && indexSuffix.endsWith(")")) {
                                 long currentNumberOfIdx = 0L;
                                 try {
                                     // Reads the number from " (N)". Values that do not parse are
                                     // treated as 0, so they give index 1. Values of
                                     // Integer.MAX_VALUE or more are ignored so the cast to int
                                     // cannot overflow.
-                                    currentNumberOfIdx = Long.parseLong(isIDXexistOnObjName.substring(2, isIDXexistOnObjName.length() - 1));
+                                    currentNumberOfIdx = Long.parseLong(indexSuffix.substring(2, indexSuffix.length() - 1));
                                 } catch (NumberFormatException e) {
                                 }
                                 if (currentNumberOfIdx < Integer.MAX_VALUE) {
@@ -830,10 +830,10 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                                 }
                             }
                         } else {
-                            if (isIDXexistOnObjName.startsWith("_")) {
+                            if (indexSuffix.startsWith("_")) {
                                 int currentNumberOfIdx = 0;
                                 try {
-                                    currentNumberOfIdx = Integer.parseInt(isIDXexistOnObjName.substring(1));
+                                    currentNumberOfIdx = Integer.parseInt(indexSuffix.substring(1));
                                 } catch (NumberFormatException e) {
                                 }
                                 // Keeps the larger of the current index and one above this
@@ -944,19 +944,19 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
                             }
                         } else {
                             final int indexName = objectName.lastIndexOf('.');
-                            String isIDXexistOnObjName = objectName.substring(provAliasName.length());
+                            String indexSuffix = objectName.substring(provAliasName.length());
 
                             if(indexName != -1) {
-                                isIDXexistOnObjName = objectName.substring(provAliasName.length(), indexName);    
+                                indexSuffix = objectName.substring(provAliasName.length(), indexName);    
                             }
                             
-                            _log.debug("Object IDX : " + isIDXexistOnObjName);
+                            _log.debug("Object IDX : " + indexSuffix);
                             
                             
-                            if (isIDXexistOnObjName.startsWith("_")) {
+                            if (indexSuffix.startsWith("_")) {
                                 int currentNumberOfIdx = 0;
                                 try {
-                                    currentNumberOfIdx = Integer.parseInt(isIDXexistOnObjName.substring(1));
+                                    currentNumberOfIdx = Integer.parseInt(indexSuffix.substring(1));
                                 } catch (NumberFormatException e) {
                                 }
                                 numberOfIdx = (numberOfIdx > currentNumberOfIdx) ? numberOfIdx : currentNumberOfIdx + 1;
