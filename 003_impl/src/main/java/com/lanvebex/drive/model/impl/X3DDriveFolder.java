@@ -383,11 +383,11 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 		StringList rels = new StringList(0);
 	
 		try {
-			ExpansionIterator expConti=getExpansionIterator(context, "Drive Content", "DriveFile", children,
+			ExpansionIterator contentIterator=getExpansionIterator(context, "Drive Content", "DriveFile", children,
 					rels, true, false, (short)1, "", "", (short) 0, (short) 0);
-			while (expConti.hasNext())
+			while (contentIterator.hasNext())
 	        {
-	        	RelationshipWithSelect folderNode = (RelationshipWithSelect) expConti.next();
+	        	RelationshipWithSelect folderNode = (RelationshipWithSelect) contentIterator.next();
 				BusinessObjectWithSelect bws = folderNode.getTarget();
 				 String title,childsId;
 			        if (null!=bws) {
@@ -406,7 +406,7 @@ class X3DDriveFolder extends X3DDriveNode implements IX3DDriveFolder {
 						totalSize +=childsize;
 			        }
 	        }
-			expConti.close();
+			contentIterator.close();
 		} catch (MatrixException e) {
 			_log.error("Fail getting checkoutinfos", e);
 			return null;
