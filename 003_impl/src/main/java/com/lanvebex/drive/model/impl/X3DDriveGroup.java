@@ -128,8 +128,8 @@ class X3DDriveGroup extends X3DDriveNode implements IX3DDriveGroup {
 					true, (short) 1, null, null, (short) 0, (short) 0);
 			if (null != expIt) {
 				while (expIt.hasNext()) {
-					RelationshipWithSelect relWithSelct = (RelationshipWithSelect) expIt.next();
-					BusinessObjectWithSelect entry = relWithSelct.getTarget();
+					RelationshipWithSelect relWithSelect = (RelationshipWithSelect) expIt.next();
+					BusinessObjectWithSelect entry = relWithSelect.getTarget();
 					if (null != entry) {
 						String name = entry.getSelectData("name");
 						if (!result.contains(name))

@@ -90,8 +90,8 @@ public class X3DDriveGroupNode extends X3DDriveUserNode {
 					true, (short) 1, null, null, (short) 0, (short) 0);
 			if (null != expIt) {
 				while (expIt.hasNext()) {
-					RelationshipWithSelect relWithSelct = (RelationshipWithSelect) expIt.next();
-					BusinessObjectWithSelect entry = relWithSelct.getTarget();
+					RelationshipWithSelect relWithSelect = (RelationshipWithSelect) expIt.next();
+					BusinessObjectWithSelect entry = relWithSelect.getTarget();
 					if (null != entry) {
 						String name = entry.getSelectData("name");
 						if (!result.contains(name))
