@@ -165,8 +165,7 @@ class X3DDriveFileIteration extends X3DDriveNode implements IX3DDriveFileIterati
 		BusinessObjectProxy businessObjectProxy = new BusinessObjectProxy(businessObjectPhysicalId, format, fileName, false, false);
 		ArrayList<BusinessObjectProxy> businessObjectProxies = new ArrayList<BusinessObjectProxy>();
 		businessObjectProxies.add(businessObjectProxy);
-		String[] fileUrls = FileURL.getFileURLs(context, temporaryPath, businessObjectProxies, new FileURLDefaultPolicy());		
-		return fileUrls;
+		return FileURL.getFileURLs(context, temporaryPath, businessObjectProxies, new FileURLDefaultPolicy());
 	}
 
 	/**

@@ -397,11 +397,8 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
     public ExpansionIterator getParentIterator(Context context, StringList objselList, StringList relselList, short pageSize, String objectWhereClause, String relWhereClause, short recurseToLevel,
             short expandLevel) throws MatrixException {
 
-        ExpansionIterator driveFolderExpansionIterator;
-        driveFolderExpansionIterator = getExpansionIterator(context, "Drive Content", "DriveFolder", objselList, relselList,
+        return getExpansionIterator(context, "Drive Content", "DriveFolder", objselList, relselList,
                 false, true, pageSize, objectWhereClause, relWhereClause, recurseToLevel, expandLevel);
-
-        return driveFolderExpansionIterator;
     }
 
     @Override
