@@ -49,17 +49,17 @@ public class DriveFiles {
 		return Json.createReader(new StringReader(answer.body())).readObject().getString("receipt");
 	}
 
-	/** Uploads bytes to the file server with a ticket of E029 and returns the receipt. */
+	/** Uploads bytes to the file server with a ticket from GET bos/ticket and returns the receipt. */
 	public static String receipt(DriveHttp user, byte[] bytes, String name) throws Exception {
 		return upload(user.get(BOS + "ticket").json(), bytes, name);
 	}
 
-	/** Uploads and checks in a new file; returns the answer of E043. */
+	/** Uploads and checks in a new file; returns the answer of POST bos/{id}/contents. */
 	public static DriveHttp.Answer file(DriveHttp user, String folderId, String title, byte[] bytes) throws Exception {
 		return user.post(BOS + folderId + "/contents", "{\"type\":\"DriveFile\",\"title\":\"" + title + "\",\"receipt\":\"" + receipt(user, bytes, title) + "\"}");
 	}
 
-	/** Uploads new content for a file and sends it with the file's title as its new iteration; returns the answer of E031. */
+	/** Uploads new content for a file and sends it with the file's title as its new iteration; returns the answer of PUT bos/{id}. */
 	public static DriveHttp.Answer update(DriveHttp user, String fileId, String title, byte[] bytes) throws Exception {
 		return user.put(BOS + fileId, "{\"title\":\"" + title + "\",\"receipt\":\"" + receipt(user, bytes, title) + "\"}");
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's batch program launcher: runs the iteration purge (J34) on the store.
+// Stand-in for the host platform's batch program launcher: runs the iteration purge on the store.
 package stubs.batch;
 
 import com.lanvebex.drive.batch.X3DDriveBatchIterationJPO;

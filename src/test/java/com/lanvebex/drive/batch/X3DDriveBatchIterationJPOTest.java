@@ -17,7 +17,7 @@ import matrix.util.MatrixException;
 import stubs.db.Store;
 
 /**
- * The iteration purge (J34) on a fresh store: what it deletes and what it keeps.
+ * The iteration purge on a fresh store: what it deletes and what it keeps.
  */
 class X3DDriveBatchIterationJPOTest {
 

@@ -16,7 +16,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J01: a folder's content (E042), paged, sorted, with chosen fields, through the started server.
+ * A folder's content, paged, sorted, with chosen fields, through the started server.
  */
 class ENODriveFolderContentTest {
 

@@ -17,7 +17,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J04 (create a folder), J03 (read one item) and J07 (rename, move, describe a folder or file), through the
+ * Creating a folder, reading one item, and renaming, moving and describing a folder or file, through the
  * started server.
  */
 public class ENODriveFolderTest {

@@ -18,7 +18,7 @@ import jakarta.json.JsonObject;
 import stubs.db.Store;
 
 /**
- * J31: the owner manages the link accesses of his objects; other users see them without url.
+ * The owner manages the link accesses of his objects; other users see them without url.
  */
 class ENODriveShareAccessTest {
 

@@ -12,7 +12,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J32: the administrator supervises every link access and the guests' download capacity.
+ * The administrator supervises every link access and the guests' download capacity.
  */
 class ENODriveShareAdminAccessesTest {
 

@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J26: the control-center settings written by the admin, read back and used where the drive reads
+ * The control-center settings written by the admin, read back and used where the drive reads
  * them.
  */
 class ENORestDriveV1AdminConfigTest {

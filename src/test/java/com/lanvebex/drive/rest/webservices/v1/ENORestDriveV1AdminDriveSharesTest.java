@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J28: the admin shares a user's drive with others and takes the shares back.
+ * The admin shares a user's drive with others and takes the shares back.
  */
 class ENORestDriveV1AdminDriveSharesTest {
 

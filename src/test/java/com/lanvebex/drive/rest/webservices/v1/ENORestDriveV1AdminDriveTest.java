@@ -17,7 +17,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J27: an admin reads, changes and removes one user's drive.
+ * An admin reads, changes and removes one user's drive.
  */
 class ENORestDriveV1AdminDriveTest {
 

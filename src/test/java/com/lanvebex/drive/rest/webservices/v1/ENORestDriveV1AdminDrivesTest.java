@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J27: the admin's list of the drives.
+ * The admin's list of the drives.
  */
 class ENORestDriveV1AdminDrivesTest {
 

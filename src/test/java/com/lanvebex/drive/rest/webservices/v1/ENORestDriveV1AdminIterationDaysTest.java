@@ -14,7 +14,7 @@ import stubs.batch.BatchMain;
 import stubs.db.Store;
 
 /**
- * J25: the days iterations are kept, as the purge batch and the file code use them.
+ * The days iterations are kept, as the purge batch and the file code use them.
  */
 class ENORestDriveV1AdminIterationDaysTest {
 

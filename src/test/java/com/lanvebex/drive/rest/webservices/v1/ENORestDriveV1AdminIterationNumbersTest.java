@@ -9,7 +9,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J25: the number of iterations a file keeps.
+ * The number of iterations a file keeps.
  */
 class ENORestDriveV1AdminIterationNumbersTest {
 

@@ -10,7 +10,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J24: the default quota of the drives, and the upload refused past it when actions are blocked.
+ * The default quota of the drives, and the upload refused past it when actions are blocked.
  */
 class ENORestDriveV1AdminQuotaTest {
 

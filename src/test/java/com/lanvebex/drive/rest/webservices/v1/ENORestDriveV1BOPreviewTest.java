@@ -20,7 +20,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J09: previews, with the thumbnail the background job makes for a picture.
+ * Previews, with the thumbnail the background job makes for a picture.
  */
 class ENORestDriveV1BOPreviewTest {
 

@@ -14,7 +14,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J20: publishing drive files to a community of the community platform.
+ * Publishing drive files to a community of the community platform.
  */
 class ENORestDriveV1BOPublishTest {
 

@@ -15,7 +15,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J02: the sync listing (E059), full or since a time, through the started server.
+ * The sync listing, full or since a time, through the started server.
  */
 class ENORestDriveV1BOSyncTest {
 

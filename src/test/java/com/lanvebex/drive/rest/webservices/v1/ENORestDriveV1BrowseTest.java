@@ -15,7 +15,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J01: browse a folder tree (E040, E041) through the started server.
+ * Browse a folder tree through the started server.
  */
 class ENORestDriveV1BrowseTest {
 

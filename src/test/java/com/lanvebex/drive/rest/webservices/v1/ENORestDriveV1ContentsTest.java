@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J05 (upload and check in) and J06 (duplicate) through POST /bos/{id}/contents and /insert.
+ * Upload and check-in, and duplicating, through POST /bos/{id}/contents and /insert.
  */
 class ENORestDriveV1ContentsTest {
 

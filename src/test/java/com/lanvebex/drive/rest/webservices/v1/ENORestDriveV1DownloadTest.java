@@ -14,7 +14,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J08: downloads of a file, a folder, several items and a file's direct URL.
+ * Downloads of a file, a folder, several items and a file's direct URL.
  */
 class ENORestDriveV1DownloadTest {
 

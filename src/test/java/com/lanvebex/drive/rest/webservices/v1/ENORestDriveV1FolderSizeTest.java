@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J18: the size of a folder and of the caller's drive (E058) through the started server.
+ * The size of a folder and of the caller's drive through the started server.
  */
 class ENORestDriveV1FolderSizeTest {
 

@@ -9,7 +9,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J22: the client's bootstrap calls, service info and API versions.
+ * The client's bootstrap calls, service info and API versions.
  */
 class ENORestDriveV1InfoServiceTest {
 

@@ -14,7 +14,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J10: a file's past iterations and restoring one.
+ * A file's past iterations and restoring one.
  */
 class ENORestDriveV1IterationsTest {
 

@@ -13,7 +13,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 /**
- * J21: the actions on search results (E001) through the started server.
+ * The actions on search results through the started server.
  */
 class ENORestDriveV1SearchActionsTest {
 

@@ -12,7 +12,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 /**
- * J15: what the user shared below a folder, with the path of each item.
+ * What the user shared below a folder, with the path of each item.
  */
 class ENORestDriveV1SharedByMeTest {
 

@@ -15,7 +15,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
 /**
- * J14: what others shared with the user, added to and removed from their drive, renamed there; only
+ * What others shared with the user, added to and removed from their drive, renamed there; only
  * that user sees it under My Files, under its alias.
  */
 class ENORestDriveV1SharedContentTest {

@@ -11,7 +11,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J11: items moved to the trash, listed, shown and deleted for good by emptying the trash.
+ * Items moved to the trash, listed, shown and deleted for good by emptying the trash.
  */
 class ENORestDriveV1TrashedContentsTest {
 

@@ -12,7 +12,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 /**
- * J16: the accesses an object takes from the shared folders above it, nearest first, filtered.
+ * The accesses an object takes from the shared folders above it, nearest first, filtered.
  */
 class X3DDriveRestV1AccessesInheritedTest {
 

@@ -16,7 +16,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J16: the access list of an object (add, list, change, remove, leave), and the rights it gives
+ * The access list of an object (add, list, change, remove, leave), and the rights it gives
  * when the user browses, reads, edits or is refused.
  */
 class X3DDriveRestV1AccessesTest {

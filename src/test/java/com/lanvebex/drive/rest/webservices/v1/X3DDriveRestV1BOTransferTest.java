@@ -9,7 +9,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J17: another user made the owner of an object, its usage moved to them.
+ * Another user made the owner of an object, its usage moved to them.
  */
 class X3DDriveRestV1BOTransferTest {
 

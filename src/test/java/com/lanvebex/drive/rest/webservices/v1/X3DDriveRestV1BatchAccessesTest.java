@@ -9,7 +9,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J16: one right given to several people in one call.
+ * One right given to several people in one call.
  */
 class X3DDriveRestV1BatchAccessesTest {
 

@@ -17,7 +17,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J12: favorites, added and removed one at a time or in batches, and listed.
+ * Favorites, added and removed one at a time or in batches, and listed.
  */
 class X3DDriveRestV1FavoritesTest {
 

@@ -11,7 +11,7 @@ import com.lanvebex.drive.DriveFiles;
 import com.lanvebex.drive.DriveHttp;
 
 /**
- * J19: online co-editing sessions of a file.
+ * Online co-editing sessions of a file.
  */
 class X3DDriveRestV1ODESessionTest {
 

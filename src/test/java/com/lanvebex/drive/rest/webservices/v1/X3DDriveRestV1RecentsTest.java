@@ -17,7 +17,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J13: the files the caller recently created, opened or changed.
+ * The files the caller recently created, opened or changed.
  */
 class X3DDriveRestV1RecentsTest {
 

@@ -14,7 +14,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J23: derived representations: stream info, download ticket, check-in ticket, commit of a
+ * Derived representations: stream info, download ticket, check-in ticket, commit of a
  * thumbnail, and the missing-output notice.
  */
 class X3DENORestDriveV1CommitTest {

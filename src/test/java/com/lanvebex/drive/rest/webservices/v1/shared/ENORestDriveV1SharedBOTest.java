@@ -17,7 +17,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J33: a guest opens, through a link and while sharing by link is on, the shared folder and what
+ * A guest opens, through a link and while sharing by link is on, the shared folder and what
  * lies below it, and nothing else.
  */
 class ENORestDriveV1SharedBOTest {
