@@ -27,7 +27,7 @@ class ENODriveFolderContentTest {
 	@Test
 	void contentsPagedSortedWithFields() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String parent = folder(alice, "DSROOT", "J01 contents " + System.nanoTime());
+		String parent = folder(alice, "DSROOT", "Contents " + System.nanoTime());
 		for (String title : new String[] { "Beta", "Alpha", "Gamma" }) {
 			folder(alice, parent, title);
 		}

@@ -27,7 +27,7 @@ public class ENODriveFolderTest {
 	@Test
 	void createFolderMakesTheDriveOnFirstUse() throws Exception {
 		DriveHttp carol = signedIn("carol");
-		String title = "J04 " + System.nanoTime();
+		String title = "Folder " + System.nanoTime();
 		DriveHttp.Answer created = carol.post(V1 + "/bos/DSROOT/contents", "{\"type\":\"DriveFolder\",\"title\":\"" + title + "\",\"description\":\"d\"}");
 		assertEquals(201, created.status(), created.body());
 		JsonObject json = created.json();
@@ -44,7 +44,7 @@ public class ENODriveFolderTest {
 	@Test
 	void namingRulesOfNewFolders() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String parent = folder(alice, "DSROOT", "J04 rules " + System.nanoTime());
+		String parent = folder(alice, "DSROOT", "Naming rules " + System.nanoTime());
 		String existing = folder(alice, parent, "Plan");
 		String contents = V1 + "/bos/" + parent + "/contents";
 
@@ -78,7 +78,7 @@ public class ENODriveFolderTest {
 	@Test
 	void readOneItemWithFields() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String id = folder(alice, "DSROOT", "J03 " + System.nanoTime());
+		String id = folder(alice, "DSROOT", "Item " + System.nanoTime());
 		JsonObject only = alice.get(V1 + "/bos/" + id + "?fields=title,owner").json();
 		assertEquals(3, only.size());
 		assertEquals("alice", only.getString("owner"));
@@ -96,7 +96,7 @@ public class ENODriveFolderTest {
 	@Test
 	void editRenamesMovesAndDescribes() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String top = folder(alice, "DSROOT", "J07 " + System.nanoTime());
+		String top = folder(alice, "DSROOT", "Edit " + System.nanoTime());
 		String item = folder(alice, top, "Draft");
 		String target = folder(alice, top, "Target");
 		folder(alice, top, "Taken");
@@ -120,7 +120,7 @@ public class ENODriveFolderTest {
 	@Test
 	void moveWithNewContentCountsTheNewSize() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String top = folder(alice, "DSROOT", "J07 usage " + System.nanoTime());
+		String top = folder(alice, "DSROOT", "Edit usage " + System.nanoTime());
 		String target = folder(alice, top, "Target");
 		String file = DriveFiles.file(alice, top, "grow.txt", new byte[10]).json().getString("id");
 		long usage = Long.parseLong(alice.get(V1 + "/bos/DSROOT?fields=usage").json().getString("usage"));
@@ -135,7 +135,7 @@ public class ENODriveFolderTest {
 	@Test
 	void editRefusals() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String top = folder(alice, "DSROOT", "J07 refused " + System.nanoTime());
+		String top = folder(alice, "DSROOT", "Edit refused " + System.nanoTime());
 		String child = folder(alice, top, "Child");
 		folder(alice, top, "Taken");
 

@@ -33,7 +33,7 @@ class ENODriveShareAccessTest {
 	@Test
 	void ownerCreatesEditsRestrictsAndRemovesAnAccess() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String id = DriveFiles.folder(alice, "DSROOT", "J31 link " + System.nanoTime());
+		String id = DriveFiles.folder(alice, "DSROOT", "Link " + System.nanoTime());
 		DriveHttp.Answer made = alice.post(ACCESSES, "{\"objectid\":\"" + id + "\"}");
 		assertEquals(201, made.status(), made.body());
 		assertFalse(made.json().containsKey("token"));
@@ -45,7 +45,7 @@ class ENODriveShareAccessTest {
 
 		String mail = "guest" + System.nanoTime() + "@example.com";
 		DriveHttp.Answer restricted = alice.put(ACCESSES + "/" + id + "/restrictions", "{\"items\":[{\"mail\":\"" + mail
-				+ "\"},{\"mail\":\"other@example.com\"}],\"proxyinfos\":{\"token\":\"" + token + "\",\"title\":\"J31\",\"message\":\"look\",\"expiration\":\"2030-01-01T00:00:00\"}}");
+				+ "\"},{\"mail\":\"other@example.com\"}],\"proxyinfos\":{\"token\":\"" + token + "\",\"title\":\"Link\",\"message\":\"look\",\"expiration\":\"2030-01-01T00:00:00\"}}");
 		assertEquals(200, restricted.status(), restricted.body());
 		assertEquals("remove", restricted.json().getJsonArray("actions").getString(0));
 		assertTrue(notified("NOTIF_MAIL", "\"extern_users\":[\"" + mail + "\",\"other@example.com\"]"));
@@ -61,7 +61,7 @@ class ENODriveShareAccessTest {
 	@Test
 	void othersSeeNoUrlAndOnlySharersMayChange() throws Exception {
 		DriveHttp alice = signedIn("alice"), bob = signedIn("bob"), carol = signedIn("carol");
-		String read = DriveFiles.folder(alice, "DSROOT", "J31 read " + System.nanoTime()), reshare = DriveFiles.folder(alice, "DSROOT", "J31 reshare " + System.nanoTime());
+		String read = DriveFiles.folder(alice, "DSROOT", "Read " + System.nanoTime()), reshare = DriveFiles.folder(alice, "DSROOT", "Reshare " + System.nanoTime());
 		String bobId = Store.get().find("Person", "bob", "-").physicalid;
 		assertEquals(200, alice.post("/resources/3ddrive/v1/bos/" + read + "/allaccesses",
 				"{\"accessright\":\"read\",\"id\":\"" + bobId + "\",\"physicalid\":\"" + bobId + "\",\"type\":\"Person\"}").status());

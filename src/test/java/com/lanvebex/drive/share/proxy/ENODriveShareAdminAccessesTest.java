@@ -26,7 +26,7 @@ class ENODriveShareAdminAccessesTest {
 	@Test
 	void adminListsNamesRemovesAndMeasures() throws Exception {
 		DriveHttp alice = DriveHttp.signedIn("alice"), admin = DriveHttp.signedIn("admin");
-		String title = "J32 link " + System.nanoTime();
+		String title = "Admin link " + System.nanoTime();
 		String kept = DriveFiles.folder(alice, "DSROOT", title), gone = DriveFiles.folder(alice, "DSROOT", title + " gone");
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + kept + "\"}").status());
 		assertEquals(201, alice.post("/resources/share/accesses", "{\"objectid\":\"" + gone + "\"}").status());

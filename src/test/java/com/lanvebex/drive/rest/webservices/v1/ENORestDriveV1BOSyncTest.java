@@ -28,7 +28,7 @@ class ENORestDriveV1BOSyncTest {
 	@Test
 	void fullListingThenChangesSince() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String top = "J02 " + System.nanoTime();
+		String top = "Sync " + System.nanoTime();
 		String root = folder(alice, "DSROOT", top);
 		folder(alice, root, "Old");
 		assertEquals(List.of(top, "Old"), titles(alice.get(V1 + "/bos/" + root + "/sync?modified=0").json()));
@@ -36,12 +36,12 @@ class ENORestDriveV1BOSyncTest {
 
 		long since = System.currentTimeMillis() / 1000;
 		Thread.sleep(1100);
-		String late = "J02 late " + System.nanoTime();
+		String late = "Sync late " + System.nanoTime();
 		folder(alice, "DSROOT", late);
-		folder(signedIn("bob"), "DSROOT", "J02 not for alice " + System.nanoTime());
+		folder(signedIn("bob"), "DSROOT", "Sync not for alice " + System.nanoTime());
 		Thread.sleep(1100);
 		JsonObject changes = alice.get(V1 + "/bos/DSROOT/sync?limit=100&modified=" + since).json();
-		assertEquals(List.of(late), titles(changes).stream().filter(t -> t.startsWith("J02")).collect(Collectors.toList()));
+		assertEquals(List.of(late), titles(changes).stream().filter(t -> t.startsWith("Sync ")).collect(Collectors.toList()));
 		assertEquals("DSROOT", changes.getJsonArray("items").stream().filter(i -> late.equals(i.asJsonObject().getString("title"))).findFirst().get()
 				.asJsonObject().getString("parentid"));
 		assertTrue(Long.parseLong(changes.getString("modified")) >= since);

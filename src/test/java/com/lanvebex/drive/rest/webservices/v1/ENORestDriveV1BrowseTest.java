@@ -29,7 +29,7 @@ class ENORestDriveV1BrowseTest {
 	@Test
 	void browseLevelsExcludeAndFilter() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String top = "J01 browse " + System.nanoTime();
+		String top = "Browse " + System.nanoTime();
 		String root = folder(alice, "DSROOT", top);
 		String left = folder(alice, root, "Left");
 		folder(alice, root, "Right");
@@ -53,7 +53,7 @@ class ENORestDriveV1BrowseTest {
 	@Test
 	void browseAFolderSharedWithMe() throws Exception {
 		DriveHttp bob = signedIn("bob");
-		String shared = folder(bob, "DSROOT", "J01 shared " + System.nanoTime());
+		String shared = folder(bob, "DSROOT", "Browse shared " + System.nanoTime());
 		folder(bob, shared, "Inner");
 		assertEquals(200, X3DDriveRestV1AccessesTest.share(bob, shared, "alice", "read").status());
 

@@ -22,7 +22,7 @@ class ENORestDriveV1FolderSizeTest {
 	@Test
 	void sizesAndCountsOfFolderAndDrive() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String root = folder(alice, "DSROOT", "J18 " + System.nanoTime());
+		String root = folder(alice, "DSROOT", "Sizes " + System.nanoTime());
 		String sub = folder(alice, root, "Sub");
 		folder(alice, sub, "Empty");
 		file(alice, root, "ten.txt", "0123456789".getBytes());

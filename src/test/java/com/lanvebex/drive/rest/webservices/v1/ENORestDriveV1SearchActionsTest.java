@@ -20,7 +20,7 @@ class ENORestDriveV1SearchActionsTest {
 	@Test
 	void actionsForDriveObjectsOnly() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String dir = folder(alice, "DSROOT", "J21 " + System.nanoTime());
+		String dir = folder(alice, "DSROOT", "Search actions " + System.nanoTime());
 		String doc = file(alice, dir, "report.pdf", "%PDF".getBytes()).json().getString("id");
 		DriveHttp.Answer answer = alice.post("/resources/3ddrive/v1/actions", "{\"objects\":[{\"source\":\"drive\",\"type\":\"DriveFile\",\"id\":\"" + doc
 				+ "\"},{\"source\":\"drive\",\"type\":\"DriveFolder\",\"id\":\"" + dir + "\"},{\"source\":\"mail\",\"type\":\"x\",\"id\":\"y\"}]}");

@@ -39,11 +39,11 @@ class ENORestDriveV1SharedBOTest {
 		admin = DriveHttp.as("admin");
 		alice.get(V1 + "/infoservice");
 		admin.get(V1 + "/infoservice");
-		root = DriveFiles.folder(alice, "DSROOT", "J33 shared " + System.nanoTime());
+		root = DriveFiles.folder(alice, "DSROOT", "Shared " + System.nanoTime());
 		sub = DriveFiles.folder(alice, root, "Sub");
 		one = DriveFiles.file(alice, root, "one.txt", "first shared bytes".getBytes()).json().getString("id");
 		deep = DriveFiles.file(alice, sub, "deep.txt", "deep shared bytes".getBytes()).json().getString("id");
-		outside = DriveFiles.file(alice, DriveFiles.folder(alice, "DSROOT", "J33 outside " + System.nanoTime()), "out.txt", "not shared".getBytes()).json().getString("id");
+		outside = DriveFiles.file(alice, DriveFiles.folder(alice, "DSROOT", "Outside " + System.nanoTime()), "out.txt", "not shared".getBytes()).json().getString("id");
 		token = alice.post("/resources/share/accesses", "{\"objectid\":\"" + root + "\"}").json().getString("url").replaceAll(".*token=([^&]*).*", "$1");
 		query = "tenant=OnPremise&token=" + token;
 		shareByLink = admin.get(V1 + "/admin/sharebylink").json().getString("sharebylink");
