@@ -174,11 +174,11 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 			jsonObjectResults.add("lastmodifier", _lastmodifier);
 			if( null != _mapActions ) {
 				JsonArrayBuilder jsonarray = Json.createArrayBuilder();
-				for(String keyACtion : _mapActions.keySet()) {
+				for(String actionKey : _mapActions.keySet()) {
 					// Only actions mapped to true appear in the array. Actions mapped to false are
 					// left out.
-					if(_mapActions.get(keyACtion)) {
-						jsonarray.add(keyACtion);
+					if(_mapActions.get(actionKey)) {
+						jsonarray.add(actionKey);
 					}
 				}
 				jsonObjectResults.add("actions", jsonarray);
@@ -260,9 +260,9 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 				}
 				if(!fields.contains("actions") && null != _mapActions) {
 					JsonArrayBuilder jsonarray = Json.createArrayBuilder();
-					for(String keyACtion : _mapActions.keySet()) {
-						if(_mapActions.get(keyACtion)) {
-							jsonarray.add(keyACtion);
+					for(String actionKey : _mapActions.keySet()) {
+						if(_mapActions.get(actionKey)) {
+							jsonarray.add(actionKey);
 						}
 					}
 					jsonObjectResults.add("actions", jsonarray);
@@ -334,9 +334,9 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 					} else if("actions".equals(field)) {
 						if(null != _mapActions) {
 							JsonArrayBuilder jsonarray = Json.createArrayBuilder();
-							for(String keyACtion : _mapActions.keySet()) {
-								if(_mapActions.get(keyACtion)) {
-									jsonarray.add(keyACtion);
+							for(String actionKey : _mapActions.keySet()) {
+								if(_mapActions.get(actionKey)) {
+									jsonarray.add(actionKey);
 								}
 							}
 							jsonObjectResults.add("actions", jsonarray);
@@ -881,9 +881,9 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 			}
 			if( null != _mapActions ) {
 				JsonArrayBuilder jsonarray = Json.createArrayBuilder();
-				for(String keyACtion : _mapActions.keySet()) {
-					if(_mapActions.get(keyACtion)) {
-						jsonarray.add(keyACtion);
+				for(String actionKey : _mapActions.keySet()) {
+					if(_mapActions.get(actionKey)) {
+						jsonarray.add(actionKey);
 					}
 				}
 				oData.add("actions", jsonarray);
