@@ -817,10 +817,10 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 			// Non-Person targets pass this filter so that groups can be expanded to their members.
 			// Among Person targets, only the given user passes.
 			String relationResults = "type!=Person || name=='"+username+"'";
-			ExpansionIterator expanIte = node.getExpansionIterator(_context, "Sharing Access,Group Member", "Group Proxy,Person", objsels, null, false, true, (short) 2, relationResults, null, (short) 0, (short) 0);
-			if(null != expanIte) {
-				while (expanIte.hasNext()) {
-					RelationshipWithSelect relWS = (RelationshipWithSelect)expanIte.next();
+			ExpansionIterator expansionIterator = node.getExpansionIterator(_context, "Sharing Access,Group Member", "Group Proxy,Person", objsels, null, false, true, (short) 2, relationResults, null, (short) 0, (short) 0);
+			if(null != expansionIterator) {
+				while (expansionIterator.hasNext()) {
+					RelationshipWithSelect relWS = (RelationshipWithSelect)expansionIterator.next();
 					System.out.println("LEVEL "+relWS.getLevel());
 					if(relWS.getLevel()==2) {
 						res=false;
@@ -834,7 +834,7 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 
 					}
 				}
-				expanIte.close();
+				expansionIterator.close();
 			} 
 		} catch (MatrixException e) {
 			_log.error("Fail to get share direct", e);
