@@ -567,24 +567,24 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 				if("physicalid".equals(key)) {
 					_id = value;
 				} else if("type".equals(key)) {
-					_type = (String)value;
+					_type = value;
 				} else if("description".equals(key)) {
-					_description = (String)value;
+					_description = value;
 				} else if("attribute[Title]".equals(key)) {
-					_name = (String)value;
+					_name = value;
 				} else if("from[Added Shared Content].attribute[MyDrive Alias]".equals(key)) {
-					_alias = (String)value;
+					_alias = value;
 					_addedToMyDrive = true;
 				}else if("owner".equals(key)) { 
-					_owner = (String)value;
-					_ownerFullName = ENODriveServices.getPersonFullName(_context, (String)value, hmPhysicalidUserid);
+					_owner = value;
+					_ownerFullName = ENODriveServices.getPersonFullName(_context, value, hmPhysicalidUserid);
 				}else if("attribute[Originator]".equals(key)) { 
-					_originatorFullName = ENODriveServices.getPersonFullName(_context, (String)value, hmPhysicalidUserid);
+					_originatorFullName = ENODriveServices.getPersonFullName(_context, value, hmPhysicalidUserid);
 					_creator = value;
 				}else if("modified".equals(key)) { 
-					_modified = ENOModelCommonServices.formatDate(_context, (String)value);
+					_modified = ENOModelCommonServices.formatDate(_context, value);
 				}else if("originated".equals(key)) { 
-					_originated = ENOModelCommonServices.formatDate(_context, (String)value);
+					_originated = ENOModelCommonServices.formatDate(_context, value);
 				}else if("from[Drive Content].to.physicalid".equals(key)) { 
 					String parentContainerPhysicalId =(String)infos.get(key);
 					if(null == parentContainerPhysicalId || "".equals(parentContainerPhysicalId)) {
@@ -611,15 +611,15 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 						_parentId = parentContainerPhysicalId;
 					}
 				} else if("attribute[Extension]".equals(key)) {
-					_extension = (String)value;
+					_extension = value;
 				} else if("attribute[Last Modifier]".equals(key)) {
-					_lastmodifier = (String)value;
+					_lastmodifier = value;
 				} else if("attribute[Client Created]".equals(key)) {
-					_clientcreated = ENOModelCommonServices.formatDate(_context, (String)value);
+					_clientcreated = ENOModelCommonServices.formatDate(_context, value);
 				} else if("attribute[Client Modified]".equals(key)) {
-					_clientmodified = ENOModelCommonServices.formatDate(_context, (String)value);
+					_clientmodified = ENOModelCommonServices.formatDate(_context, value);
 				} else if("current".equals(key)) {
-					_maturity = (String)value;
+					_maturity = value;
 				} else if("attribute[Last Editor]".equals(key)) {
 					_lasteditor = value.isEmpty()? "" : ENODriveServices.getPersonFullName(_context, value, hmPhysicalidUserid);
 				} else if("from[Sharing Access]".equals(key)) {
