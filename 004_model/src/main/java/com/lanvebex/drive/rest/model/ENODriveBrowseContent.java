@@ -144,7 +144,7 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 		// Initialise input parameters
 		String parentid      = "";
 		String mcsurl        = "";
-		StringList listFileds= new StringList(); 
+		StringList listFields= new StringList(); 
 		boolean exclude      = false;
 		short   startFrom    = 0;
 		int     lastPage     = 0;
@@ -193,7 +193,7 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 						exclude = true;
 					}
 					String[] tabfields = sf.split(",");
-					listFileds = new StringList(tabfields);
+					listFields = new StringList(tabfields);
 				}
 				
 			} else if ("withactions".equals(key)) {
@@ -215,7 +215,7 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 		} // End for
 		
 		// Launch the browseContent
-		if (!browseContent(parentid,startFrom,lastPage,recurselevel,mcsurl,withactions,listFileds,exclude,formatdate,onlyForMe,excludeID,filterType,withrights)) {
+		if (!browseContent(parentid,startFrom,lastPage,recurselevel,mcsurl,withactions,listFields,exclude,formatdate,onlyForMe,excludeID,filterType,withrights)) {
 			return null;
 		}
 		
