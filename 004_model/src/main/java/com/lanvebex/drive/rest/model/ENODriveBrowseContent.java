@@ -593,15 +593,15 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 				tmpListParent.add(physical);
 				
 				// add a key for Root ID
-				String curRoottmp = curRoot;
+				String rootKey = curRoot;
 				if (localContentShared) {
 					// A content reached through "Added Shared Content" is reported under the
 					// ADDTOMYDRIVE root instead of its real one.
-					curRoottmp = "ADDTOMYDRIVE";
+					rootKey = "ADDTOMYDRIVE";
 				}
 				mcontent.put("addtomydrive", localContentShared);
 				mcontent.put(SELECT_PARENTLIST, tmpListParent);
-				mcontent.put("root",curRoottmp);
+				mcontent.put("root",rootKey);
 				
 				// fill the full path
 				String fullPathtmp = fullPath;
