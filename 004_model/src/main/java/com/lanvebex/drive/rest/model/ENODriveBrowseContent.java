@@ -615,15 +615,15 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 				}
 				mcontent.put("path",fullPathtmp);
 				
-				boolean isencore = true;
+				boolean keep = true;
 				if (onlyForMe) {
 					String maPersonne = (String) mcontent.get("owner");
 					boolean isSharedToMe = "TRUE".equalsIgnoreCase((String) mcontent.get(SELECT_SHARINGACCESS));
 					// When onlyForMe is set, a node is kept only if the current user owns it and
 					// it has sharing access. Its children are still walked either way.
-					isencore = curUser.equals(maPersonne) && isSharedToMe;
+					keep = curUser.equals(maPersonne) && isSharedToMe;
 				}
-				if (isencore) {
+				if (keep) {
 					mlReturned.add(mcontent);
 					listIds.add(physical);
 				}
