@@ -617,11 +617,11 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 				
 				boolean keep = true;
 				if (onlyForMe) {
-					String maPersonne = (String) mcontent.get("owner");
+					String owner = (String) mcontent.get("owner");
 					boolean isSharedToMe = "TRUE".equalsIgnoreCase((String) mcontent.get(SELECT_SHARINGACCESS));
 					// When onlyForMe is set, a node is kept only if the current user owns it and
 					// it has sharing access. Its children are still walked either way.
-					keep = curUser.equals(maPersonne) && isSharedToMe;
+					keep = curUser.equals(owner) && isSharedToMe;
 				}
 				if (keep) {
 					mlReturned.add(mcontent);
