@@ -683,13 +683,13 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 		if (null == objValue) {
 			return null;
 		}
-		String strintValue = objValue.toString();
+		String stringValue = objValue.toString();
 		if (objValue instanceof StringList) {
 			// For a multi-valued select, only the first value is kept. An empty StringList would
 			// throw an exception here.
-			strintValue = (String) ((StringList) objValue).get(0);
+			stringValue = (String) ((StringList) objValue).get(0);
 		}
-		return strintValue;
+		return stringValue;
 	}
 	
 	/**
