@@ -704,8 +704,8 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 	private X3DENOIBusinessObject setContentInformation(Map<String, Object> mcontent, String realType, String creator, String mcsURL, StringList listFields, boolean exclude) {
 		
 		boolean fetchAll = false;
-		boolean noOwner = exclude;
-		boolean noCreator = exclude;
+		boolean showOwner = exclude;
+		boolean showCreator = exclude;
 		if (listFields.isEmpty()) {
 			fetchAll = true;
 		} else {
@@ -717,9 +717,9 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 					// When exclude is false, the owner is added only if "owner" or "fullnameowner"
 					// was asked for. When exclude is true, listing it removes it. The same rule
 					// applies to originator and creator below.
-					noOwner = !exclude;
+					showOwner = !exclude;
 				} else if (captor.equals("originator")) {
-					noCreator = !exclude;
+					showCreator = !exclude;
 				}
 			}
 		}
@@ -727,10 +727,10 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 		mcontent.put("realtype", realType);
 				
 		// Return in an object the essential informations
-		if (fetchAll || noOwner) {
+		if (fetchAll || showOwner) {
 			mcontent.put("owner", creator);
 		}
-		if (fetchAll || noCreator ) {
+		if (fetchAll || showCreator ) {
 			mcontent.put("creator", (String) mcontent.get("Originator"));	
 		}
 		return ENODriveObjectFactory.createBusinessObject(_context,mcontent);
