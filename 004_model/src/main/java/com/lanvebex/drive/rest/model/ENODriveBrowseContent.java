@@ -712,13 +712,13 @@ public class ENODriveBrowseContent extends X3DENORestListAdaptor {
 			Object[] tab = listFields.toArray();
 			int tmp = tab.length;
 			for (int k = 0; k <tmp;k++) {
-				String  captor = (String) tab[k];
-				if (captor.equals("owner") || captor.equals("fullnameowner")) {
+				String  field = (String) tab[k];
+				if (field.equals("owner") || field.equals("fullnameowner")) {
 					// When exclude is false, the owner is added only if "owner" or "fullnameowner"
 					// was asked for. When exclude is true, listing it removes it. The same rule
 					// applies to originator and creator below.
 					showOwner = !exclude;
-				} else if (captor.equals("originator")) {
+				} else if (field.equals("originator")) {
 					showCreator = !exclude;
 				}
 			}
