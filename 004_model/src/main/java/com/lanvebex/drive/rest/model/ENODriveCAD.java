@@ -106,9 +106,9 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 	    	expandedIds.add(physicalId);
 	    }
 	    for (String id : expandedIds) {
-			boolean isCommited = true;
+			boolean succeeded = true;
 			if (id.equals(physicalId)) {
-				isCommited &= super.edit(paramsMap);
+				succeeded &= super.edit(paramsMap);
 			} else {
 				ENODriveDocument doc = new ENODriveDocument(_context);
 				Map<String, Object> modelInformation = new HashMap<>();
@@ -119,9 +119,9 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 				// only to edit and not to the stored information.
 				modelInformation.put("parentid", (String) paramsMap.get("parentid"));
 				modelInformation.put("MCSurl", (String) paramsMap.get("MCSurl"));
-				isCommited &= doc.edit(modelInformation);
+				succeeded &= doc.edit(modelInformation);
 			}
-			if(!isCommited){
+			if(!succeeded){
 				// The loop stops at the first failed id. Ids already handled stay in _expandIds,
 				// and any later ids are not processed.
 				return false;
@@ -156,11 +156,11 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 	    	expandedIds.add(physicalId);
 	    }
 	    for (String id : expandedIds) {
-			boolean isCommited = true;
+			boolean succeeded = true;
 			if (id.equals(physicalId)) {
 				// Handles only the requested file itself. Every related file is removed through
 				// its own ENODriveDocument built from a copy of the parameters.
-				isCommited &= super.remove(paramsMap);
+				succeeded &= super.remove(paramsMap);
 			} else {
 				ENODriveDocument doc = new ENODriveDocument(_context);
 				Map<String, Object> modelInformation = new HashMap<>();
@@ -171,9 +171,9 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 				// call.
 				modelInformation.put("lastmodifier", (String) paramsMap.get("lastmodifier"));
 				modelInformation.put("MCSurl", (String) paramsMap.get("MCSurl"));
-				isCommited &= doc.remove(modelInformation);
+				succeeded &= doc.remove(modelInformation);
 			}
-			if(!isCommited){
+			if(!succeeded){
 				return false;
 			}
 			_expandIds.add(id);
