@@ -94,7 +94,7 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 	    	// The values of the first result are themselves map entries, and their keys are the
 	    	// ids to process together with the main file.
 	    	for (Map.Entry<String, HashMap<String, String>> entry : (Collection<Map.Entry<String, HashMap<String, String>>>) ((HashMap) expandInfo[0]).values()) {
-				expandedIds.add((String) entry.getKey());
+				expandedIds.add(entry.getKey());
 			}
 			// Missing files come back in the second slot of the expansion result.
 			_missingFiles=(HashMap<String,JsonObject>) expandInfo[1];
@@ -147,7 +147,7 @@ public class ENODriveCAD extends ENODriveDocument implements IX3DDriveCAD {
 			X3DDriveCADServices cadService = new X3DDriveCADServices(new ENOCSSearchServices(_context));
 			Object[] expandInfo = cadService.expandCADFile(physicalId, fileName, expand);
 			for (Map.Entry<String, HashMap<String, String>> entry : (Collection<Map.Entry<String, HashMap<String, String>>>) ((HashMap) expandInfo[0]).values()) {
-				expandedIds.add((String) entry.getKey());
+				expandedIds.add(entry.getKey());
 			}
 			_missingFiles=(HashMap<String,JsonObject>) expandInfo[1];
 		} catch (XDriveCADException xpe) {
