@@ -246,7 +246,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
                     _log.error("Duplicate Document Failed", ex);
                     // Conflict errors are rethrown unchanged so callers can tell naming conflicts
                     // apart from other failures, which are wrapped in MatrixException.
-                    throw (XDriveConflictException)ex;
+                    throw ex;
                 }
                 catch (Exception e)
                 {
@@ -548,7 +548,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
         catch (XDriveConflictException e)
         {
             _log.error("Error in duplicate.", e);
-            throw (XDriveConflictException)e;
+            throw e;
         }
         catch (Exception e)
         {
@@ -876,7 +876,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
         {
             if(bStartedHere)
                 ENODriveServices.abortTransaction(_context);
-            throw (XDriveConflictException)e;
+            throw e;
         }
         catch(Exception e){
             _log.error("Error while editing document",e );
