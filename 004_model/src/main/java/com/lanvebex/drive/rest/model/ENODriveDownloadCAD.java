@@ -137,7 +137,7 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
 				
 				// keep only the folder files that are part of the expanded CAD file, with paths relative to the folder
 				String objectIdsSubmitted[] = information.get("physicalid");
-				String fullPathFolderName = (String)(information.get("FolderName"))[0];
+				String fullPathFolderName = information.get("FolderName")[0];
 				
 				int i = 0;
 				for(int j = 0; j < objectIdsSubmitted.length; j++){
@@ -254,7 +254,7 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
 					}
 					String type = d.get("type");
 					if ("DriveFile".equals(type)) {
-						String fileNm = ((String)d.get("attribute[Title]"));
+						String fileNm = d.get("attribute[Title]");
 						filenames.add(fileNm);
 						objectids.add(d.get("id"));	
 						formats.add(DomainConstants.FORMAT_GENERIC);	
