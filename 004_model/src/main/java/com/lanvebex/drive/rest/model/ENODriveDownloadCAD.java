@@ -313,9 +313,7 @@ class ENODriveDownloadCAD extends ENODriveDownloadFolder {
     // flag set.
     action =  action + "?__fcs__jobTicket=" + XSSUtil.encodeForURL(ticket) + "&jobTicket=" + fcsDownloadToken + "&__fcs__attachment=true";
     
-    downloadURL = action;
-    
-    return downloadURL;
+    return action;
   }
 
 	/**
