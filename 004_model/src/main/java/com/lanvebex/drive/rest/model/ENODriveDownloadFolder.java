@@ -88,7 +88,7 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 			
 			String physicalId = (String) params.get( "physicalid"); 
 			// Get Node Factory 
-			String strParrentFolderName = "";
+			String strParentFolderName = "";
 			IX3DDriveNodeFactory driveNodeFactory = X3DDriveFactoryService.getNodeFactory();
 			
 			// Special Case: Root Folder
@@ -108,7 +108,7 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 				driveNode = (IX3DDriveFolder)driveNodeFactory.getDriveNode ( this._context, 
 						IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVESHAREDWITHME, physicalId);
 				// This fixed name becomes the zip file name, giving "Shared With Me.zip".
-				strParrentFolderName = "Shared With Me";
+				strParentFolderName = "Shared With Me";
 				// Get Child Nodes
 				mapDocuments = getDocumentsSharedWithMe ();
 				// check if result
@@ -135,7 +135,7 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 					return null;
 				}
 				// Name
-				strParrentFolderName = ((String[]) mapDocuments.get("FolderName"))[0];
+				strParentFolderName = ((String[]) mapDocuments.get("FolderName"))[0];
 			}
 			
 			// All five arrays are parallel, one entry per file, and getDownloadURL pairs them by
@@ -148,7 +148,7 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 			// Unboxing: both producers store filesize as a Long, so a missing key would throw
 			// NullPointerException here.
 			long l_Size = (Long) mapDocuments.get("filesize");
-			pPath = getDownloadURL ( strParrentFolderName, astrFileNames, astrObjIds, astrFormats, astrPaths, astrIsLocked);
+			pPath = getDownloadURL ( strParentFolderName, astrFileNames, astrObjIds, astrFormats, astrPaths, astrIsLocked);
 			// Store the number of files to download 
 			_fileCount = astrObjIds.length;
 			// Stored for getJson, which reports it as "size".
