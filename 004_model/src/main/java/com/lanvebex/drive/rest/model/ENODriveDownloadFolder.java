@@ -383,8 +383,8 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
         		nExpandLimit,
         		strRelationshipPattern,
         		strObjectPattern,
-        		(short)nRecurseToLevel,
-        		(short)nObjectFilter);
+        		nRecurseToLevel,
+        		nObjectFilter);
 		
 		List<Map<String, String>> lListDocuments = new ArrayList<Map<String, String>>();
 		// Physical ids already seen, so an object reached twice in the tree is listed only once.
