@@ -422,15 +422,15 @@ class ENODriveDownloadFolder extends X3DENODownloadAdaptor  {
 			List<String> lIsLocked =  new StringList();
 			List<String> lFileSizes =  new StringList();
 			lListDocuments.forEach(mapFile ->  {
-				listObjectIds.add((String)mapFile.get("objectids"));
-				listPhysicalIds.add((String)mapFile.get("physicalid"));
-				lFileNames.add((String)mapFile.get("filenames"));
+				listObjectIds.add(mapFile.get("objectids"));
+				listPhysicalIds.add(mapFile.get("physicalid"));
+				lFileNames.add(mapFile.get("filenames"));
 				lFormats.add(DomainConstants.FORMAT_GENERIC);
 				// Locks are "FALSE" here but "false" in the shared list; both spellings reach
 				// checkout.
 				lIsLocked.add("FALSE");
-				lPaths.add((String)mapFile.get("paths"));
-				lFileSizes.add((String)mapFile.get("filesize"));
+				lPaths.add(mapFile.get("paths"));
+				lFileSizes.add(mapFile.get("filesize"));
 
 			});
 			
