@@ -53,7 +53,7 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 		StringList slIds = (StringList) params.get( "ids");
 		Iterator<String> itr = (Iterator<String>) slIds.iterator();
 		// to keep parent folder name
-		String strParrentFolderName = "";
+		String strParentFolderName = "";
 		// pointer on each sub elements
 		List<Map<String,String[]>> lDocuments = new ArrayList<Map<String,String[]>>();
 		try {
@@ -69,8 +69,8 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 					if (  null != mapMultiple && !mapMultiple.isEmpty()) 
 						lDocuments.add(mapMultiple);
 					// retrieve parent node in selection to get folder name
-					if ( strParrentFolderName.isEmpty()) 
-						strParrentFolderName=getParentFolderName(id);
+					if ( strParentFolderName.isEmpty()) 
+						strParentFolderName=getParentFolderName(id);
 					
 				} catch (MatrixException ex) {
 					_trace.error("Fail getting IDS to download",ex);
@@ -104,7 +104,7 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
             String[] astrObjectList = lObjectIds.toArray(new String[0]);
             // The merged lists stay parallel because each source map adds the same number of
             // entries to every list.
-            this._path = getDownloadURL ( strParrentFolderName, lFFileNames.toArray(new String[0]), astrObjectList,lFormats.toArray(new String[0]),
+            this._path = getDownloadURL ( strParentFolderName, lFFileNames.toArray(new String[0]), astrObjectList,lFormats.toArray(new String[0]),
             		lPaths.toArray(new String[0]),lIsLocked.toArray(new String[0]));
             this._context.commit();
             
@@ -190,11 +190,11 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 	 */
 	private String getParentFolderName(String id ) {
 		// default name
-		String strParrentFolderName = "SharedWithMe";
+		String strParentFolderName = "SharedWithMe";
 		// shared with me or root folder: set to 3DDrive
 		if ( "sharedwithme".equalsIgnoreCase(id) 
 				||  "DSROOT".equalsIgnoreCase(id)) {
-			strParrentFolderName= "3DDrive";
+			strParentFolderName= "3DDrive";
 		} else {
 			StringList slSelect = new StringList();
 			slSelect.add("attribute[Title]");
@@ -219,7 +219,7 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 					BusinessObjectWithSelect relDocs = ((RelationshipWithSelect) itr.next()).getTarget();
 					if  ( null != relDocs ) {
 						// Get Name
-						strParrentFolderName = relDocs.getSelectData("attribute[Title]");
+						strParentFolderName = relDocs.getSelectData("attribute[Title]");
 					}
 				}
 				// force the closing of the iterator
@@ -236,7 +236,7 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 			}
 			
 		}
-		return strParrentFolderName;
+		return strParentFolderName;
 	}
 
 }
