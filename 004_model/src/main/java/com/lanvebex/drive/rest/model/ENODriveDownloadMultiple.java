@@ -60,7 +60,7 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 			// start transaction
 			this._context.start(false);
 			while(itr.hasNext()){
-				String id = (String) itr.next();
+				String id = itr.next();
 				// A failure on one id is logged and skipped, so the others are still zipped.
 				try {
 					// Get checkout info
