@@ -824,7 +824,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
             String key = "rel[" + p + "]";
             map.put(key, v);
             if(sortKey.equals(key))
-                map.put("sortattribute", getSortAttributeFormated(v));
+                map.put("sortattribute", getSortAttributeFormatted(v));
           });
           
           //Add the different value of Object Selection
@@ -835,11 +835,11 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
                     String value = (String)valueList.get(0);
 
                     if (mapAttr.equals(key) && ((String)map.getOrDefault("sortattribute", "")).isEmpty()){
-                      map.put("sortattribute", getSortAttributeFormated(value));
+                      map.put("sortattribute", getSortAttributeFormatted(value));
                     }
                     
                     if ("from[Added Shared Content].attribute[MyDrive Alias]".equalsIgnoreCase(key) && alias && !value.isEmpty()){
-                        map.put("sortattribute", getSortAttributeFormated(value));
+                        map.put("sortattribute", getSortAttributeFormatted(value));
                     }
 
                     map.put(key, value);
@@ -906,7 +906,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
      * Date values are normalised so they sort alike; a value formatDate returns null for is kept
      * as it is.
      */
-    private String getSortAttributeFormated(String date){
+    private String getSortAttributeFormatted(String date){
 
         String out = ENOModelCommonServices.formatDate(_context, date);
 
