@@ -391,7 +391,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
                             updateInfo.put("root", "ADDTOMYDRIVE");
 
                         updateInfo.put("withactions", withActions);
-                        X3DENOIBusinessObject content = (X3DENOIBusinessObject)_contents.get(data.idx);
+                        X3DENOIBusinessObject content = _contents.get(data.idx);
                         content.setInformations(updateInfo);
                         // The same map is reused for each item, so it is cleared after each
                         // update.
@@ -431,7 +431,7 @@ abstract public class ENODriveFolderContentAdaptor extends X3DENORestListAdaptor
                         updateInfo.put("withactions", withActions);
 
                         int idx = needAccessRight.get(i).idx;
-                        X3DENOIBusinessObject content = (X3DENOIBusinessObject)_contents.get(idx);
+                        X3DENOIBusinessObject content = _contents.get(idx);
                         content.setInformations(updateInfo);
                     }
                 }
