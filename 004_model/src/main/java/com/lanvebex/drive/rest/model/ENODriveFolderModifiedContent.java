@@ -176,9 +176,9 @@ public class ENODriveFolderModifiedContent extends X3DENORestListAdaptor
 		{
 			try 
 			{
-				Date lastUPdate = new Date(Long.parseLong(pLastUpdate)*1000);
+				Date lastUpdate = new Date(Long.parseLong(pLastUpdate)*1000);
 				SimpleDateFormat dateformat=new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", _context.getLocale());
-				lastUpdateDate=dateformat.format(lastUPdate);
+				lastUpdateDate=dateformat.format(lastUpdate);
 				Date currentDateDate = new Date();
 				currentDate = currentDateDate.getTime()/1000;
 				currentDateStr = dateformat.format(currentDateDate);
