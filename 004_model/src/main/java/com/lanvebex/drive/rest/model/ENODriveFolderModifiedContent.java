@@ -361,7 +361,7 @@ public class ENODriveFolderModifiedContent extends X3DENORestListAdaptor
 	private String toString(Object pObject) 
 	{
 		if (null == pObject) return null;
-		String result = (String)pObject.toString();
+		String result = pObject.toString();
 		
 		if (pObject instanceof StringList) 
 		{
