@@ -62,7 +62,7 @@ public class ENODrivePeopleList extends X3DENORestListAdaptor {
         String wExcludeId = "";
         // Defaults to true; once "withme" is sent it is true only for "TRUE", so the flag follows
         // the key's value.
-        boolean wicludeMe = true;
+        boolean wIncludeMe = true;
         
         for (Object wKey: iMap.keySet()) {
             if ("filter".equals(wKey))
@@ -88,10 +88,10 @@ public class ENODrivePeopleList extends X3DENORestListAdaptor {
                 wFields = (String)iMap.get("fields");
             } else if ("withme".equals(wKey))
             {
-                wicludeMe = "TRUE".equalsIgnoreCase((String)iMap.get("withme"));
+                wIncludeMe = "TRUE".equalsIgnoreCase((String)iMap.get("withme"));
             }
         }
-        getPeoples(wFilter, wSearchFields, wSort, wLimit, wFields, wicludeMe);
+        getPeoples(wFilter, wSearchFields, wSort, wLimit, wFields, wIncludeMe);
         return this;
     }
     
