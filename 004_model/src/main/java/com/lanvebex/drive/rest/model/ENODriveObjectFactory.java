@@ -166,7 +166,7 @@ public class ENODriveObjectFactory {
 		if (newBR != null) {
 			newBR.setInformations(mParameters);
 		}
-		return (X3DENOIPreview)newBR;
+		return newBR;
 	}
 
 	/**
