@@ -6,6 +6,7 @@ import com.lanvebex.ENOCsm.interfaces.X3DENOIPreview;
 import com.lanvebex.drive.model.itf.IX3DDriveFile;
 import com.lanvebex.drive.model.itf.IX3DDriveNodeFactory;
 import com.lanvebex.drive.model.services.X3DDriveFactoryService;
+import com.matrixone.apps.domain.DomainConstants;
 
 import jakarta.json.JsonObjectBuilder;
 
@@ -60,7 +61,7 @@ class ENODriveThumbnailDocument implements X3DENOIPreview {
 					_trace.debug("File : "+sName);
 					
 					if (null != sName && !sName.isEmpty()) {
-						String[] sResultMCSID = file.getFileURLs(_context,sId,"mxMedium Image",sName,sMCSURL);
+						String[] sResultMCSID = file.getFileURLs(_context,sId,DomainConstants.MVL_FORMAT_MX_MEDIUM_IMAGE,sName,sMCSURL);
 
 						// Only the first URL returned is used; an empty or null first entry clears
 						// the path.
