@@ -405,10 +405,7 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
     public ExpansionIterator getChildrenIterator(Context context, StringList objselList, StringList relselList, short pageSize, String objectWhereClause, String relWhereClause, short recurseToLevel,
             short expandLevel) throws MatrixException {
 
-        ExpansionIterator driveFolderExpansionIterator;
-        driveFolderExpansionIterator = getChildrenIterator(context, "DriveNode", objselList, relselList, pageSize, objectWhereClause, relWhereClause, recurseToLevel, expandLevel);
-
-        return driveFolderExpansionIterator;
+        return getChildrenIterator(context, "DriveNode", objselList, relselList, pageSize, objectWhereClause, relWhereClause, recurseToLevel, expandLevel);
     }
     
     public ExpansionIterator getChildrenIterator(Context context, String type, StringList objselList, StringList relselList, short pageSize, String objectWhereClause, String relWhereClause, short recurseToLevel,
