@@ -152,20 +152,20 @@ public abstract class X3DDriveAccessGroupAdaptor extends X3DDriveGroupAdaptor {
 	}
 
 	/**
-	 * Fills the share actions for a member who has right ak, where user3Downer means the current
+	 * Fills the share actions for a member who has right ak, where isOwner means the current
 	 * user owns the file. All five keys are always written, so getJson outputs the actions
 	 * whenever this has been called.
 	 */
-	public void getActions(EAccessRight ak, boolean user3Downer) {
+	public void getActions(EAccessRight ak, boolean isOwner) {
 
-		// Done by 3downer or member with "Edit & share" or "Read & share" access
-		boolean share = user3Downer
+		// Done by the owner or member with "Edit & share" or "Read & share" access
+		boolean share = isOwner
 				|| ak == EAccessRight.edit_share || ak == EAccessRight.read_share;
 
 		boolean groupOwn = (_accessright == EAccessRight.edit_share || _accessright == EAccessRight.read_share);
 
-		// Done by 3downer only if the group cannot share the object
-		boolean reshare = user3Downer && !groupOwn;
+		// Done by the owner only if the group cannot share the object
+		boolean reshare = isOwner && !groupOwn;
 
 		boolean edit = false;
 
@@ -189,8 +189,8 @@ public abstract class X3DDriveAccessGroupAdaptor extends X3DDriveGroupAdaptor {
 
 			remove = share;
 
-			// Done by 3downer if the group can share the object
-			noreshare = (user3Downer && groupOwn);
+			// Done by the owner if the group can share the object
+			noreshare = (isOwner && groupOwn);
 		}
 
 		_actions.put("share.edit", edit);
