@@ -166,14 +166,14 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 		String relwhere = "";
 
 		if (null != filteron && null != filter) {
-			String[] kson = filteron.split(",");
-			String[] vson = filter.split(",");
+			String[] filterKeys = filteron.split(",");
+			String[] filterValues = filter.split(",");
 			// Filters apply only when both lists have the same number of entries. A mismatch
 			// ignores all filters silently.
-			if (kson.length == vson.length) {
-				for (int kk = 0; kk < kson.length; kk++) {
-					String key = kson[kk];
-					String value = vson[kk];
+			if (filterKeys.length == filterValues.length) {
+				for (int kk = 0; kk < filterKeys.length; kk++) {
+					String key = filterKeys[kk];
+					String value = filterValues[kk];
 					if (key.isEmpty() || value.isEmpty()) {
 						continue;
 					} else if ("accessright".equalsIgnoreCase(key)) {
