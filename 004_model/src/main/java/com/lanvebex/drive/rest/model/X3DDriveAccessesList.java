@@ -262,14 +262,14 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 					member.put("accessright", accessRight);
 					if (DomainConstants.TYPE_PERSON.equals(type)) {
 						String personName = boWithSel.getSelectData("name");
-						String firtstName = boWithSel.getSelectData("attribute[First Name]");
+						String firstName = boWithSel.getSelectData("attribute[First Name]");
 						String lastName = boWithSel.getSelectData("attribute[Last Name]");
 						String email = boWithSel.getSelectData("attribute[Email Address]");
 						member.put("id", personName);
-						personName = firtstName + " " + lastName;
+						personName = firstName + " " + lastName;
 						// Persons sort on "last first", so title sorting is by last name while the
 						// display title is "first last".
-						String SORTname = lastName + " " + firtstName;
+						String SORTname = lastName + " " + firstName;
 						member.put("title", personName);
 						member.put("sort", SORTname);
 						member.put("email", email);
