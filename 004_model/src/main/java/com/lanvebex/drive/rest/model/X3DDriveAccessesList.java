@@ -269,9 +269,9 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 						personName = firstName + " " + lastName;
 						// Persons sort on "last first", so title sorting is by last name while the
 						// display title is "first last".
-						String SORTname = lastName + " " + firstName;
+						String sortName = lastName + " " + firstName;
 						member.put("title", personName);
-						member.put("sort", SORTname);
+						member.put("sort", sortName);
 						member.put("email", email);
 					} else if ("Group Proxy".equals(type) || "Group".equals(type)) {
 						String groupName = boWithSel.getSelectData("attribute[Group URI]");
