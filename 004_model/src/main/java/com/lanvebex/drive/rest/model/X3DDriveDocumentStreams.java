@@ -69,7 +69,7 @@ public class X3DDriveDocumentStreams extends X3DENORestListAdaptor {
         _context.start(false);
       }
       
-      Map subParamters = new HashMap();
+      Map subParameters = new HashMap();
       List<X3DDriveDocumentStream> streams = new ArrayList<>();
   
       String[] objectids = null;
@@ -78,14 +78,14 @@ public class X3DDriveDocumentStreams extends X3DENORestListAdaptor {
       String[] paths = null;
       String[] locks = null;
       
-      subParamters.put("streamId", streamId);
+      subParameters.put("streamId", streamId);
       
       for (int i=0; i < phyIds.size(); i++) {
         JsonString jPhyId = phyIds.get(i);
         X3DDriveDocumentStream f = new X3DDriveDocumentStream(_context);
-        subParamters.put("physicalid", jPhyId.getString());
+        subParameters.put("physicalid", jPhyId.getString());
       
-          f.get(subParamters);
+          f.get(subParameters);
           
           // The stream is added even if its get returned null, so the results may hold a document
           // with empty fields.
