@@ -117,9 +117,9 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 
 			IX3DDriveNode driveNode = nodefactory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, _id);
 			driveNode.open(_context);
-			Map toto = new HashMap();
-			toto.put("DriveNode", driveNode);
-			get(toto);
+			Map nodeParams = new HashMap();
+			nodeParams.put("DriveNode", driveNode);
+			get(nodeParams);
 
 			driveNode.addToFavorite(_context, fav);
 			fav.close(_context);
@@ -133,7 +133,7 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 			// reflects the new favorite state.
 			driveNode.close(_context);
 			driveNode.open(_context);
-			get(toto);
+			get(nodeParams);
 
 			StringList users = new StringList();
 			users.add(_context.getUser());
@@ -188,9 +188,9 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 			IX3DDriveNode driveNode = nodefactory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, _id);
 			driveNode.open(_context);
 
-			Map toto = new HashMap();
-			toto.put("DriveNode", driveNode);
-			get(toto);
+			Map nodeParams = new HashMap();
+			nodeParams.put("DriveNode", driveNode);
+			get(nodeParams);
 
 			driveNode.removeFromFavorite(_context, fav);
 			fav.close(_context);
@@ -201,7 +201,7 @@ public class X3DDriveFavoriteItem extends ENODriveBOAdaptor {
 
 			driveNode.close(_context);
 			driveNode.open(_context);
-			get(toto);
+			get(nodeParams);
 
 			StringList users = new StringList();
 			users.add(_context.getUser());

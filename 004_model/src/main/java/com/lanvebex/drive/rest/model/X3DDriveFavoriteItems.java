@@ -65,7 +65,7 @@ public class X3DDriveFavoriteItems {
 		
 		IX3DDriveNode driveNode = null;
 		IX3DDriveFavoriteNode fav = null;
-		Map toto=new HashMap();
+		Map nodeParams=new HashMap();
 		Object json = null;
 		boolean tpush = false;
 		
@@ -97,7 +97,7 @@ public class X3DDriveFavoriteItems {
 						fav = ENODriveServices.getFavoriteFolder(_context);
 						driveNode = nodefactory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, id);
 						driveNode.open(_context);
-						toto.put("DriveNode", driveNode);
+						nodeParams.put("DriveNode", driveNode);
 						// Unlike the single item add, no get or notification is sent per item.
 						driveNode.addToFavorite(_context, fav);
 						fav.close(_context);
@@ -166,7 +166,7 @@ public class X3DDriveFavoriteItems {
 		IX3DDriveFavoriteNode fav = null;
 		IX3DDriveNode driveNode = null;
 		Object json = null;
-		Map toto=new HashMap();
+		Map nodeParams=new HashMap();
 		
 		IX3DDriveNodeFactory nodefactory =  X3DDriveFactoryService.getNodeFactory();
 		
@@ -195,7 +195,7 @@ public class X3DDriveFavoriteItems {
 						fav = ENODriveServices.getFavoriteFolder(_context);
 						driveNode = nodefactory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, id);
 						driveNode.open(_context);
-						toto.put("DriveNode", driveNode);
+						nodeParams.put("DriveNode", driveNode);
 						driveNode.removeFromFavorite(_context, fav);
 						fav.close(_context);
 						driveNode.close(_context);
