@@ -181,10 +181,10 @@ public class X3DDriveODESession implements X3DENOIRest {
             // its own.
             _context.start(true);
 
-            IX3DDriveFile objFacDriveServicesile = (IX3DDriveFile) factory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEFILE, _physicalid);
-            objFacDriveServicesile.open(_context);
+            IX3DDriveFile driveFile = (IX3DDriveFile) factory.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEFILE, _physicalid);
+            driveFile.open(_context);
 
-            param.put("DriveNode", objFacDriveServicesile);
+            param.put("DriveNode", driveFile);
             if (null == get(param)) {
                 ENODriveServices.abortTransaction(_context);
                 return null;
@@ -193,14 +193,14 @@ public class X3DDriveODESession implements X3DENOIRest {
             // A new session is created only if the file has none; otherwise the existing session
             // key is returned so users share one session.
             if (_session == null || _session.isEmpty()) {
-                objFacDriveServicesile.createNewIteration(_context);
+                driveFile.createNewIteration(_context);
                 // The session key is the physical id plus the current time in milliseconds, for
                 // example "abc-1700000000000".
                 _session = _physicalid + "-" + System.currentTimeMillis();
-                objFacDriveServicesile.setAttributeValue(_context, "ODE Session", _session);
+                driveFile.setAttributeValue(_context, "ODE Session", _session);
             }
 
-            objFacDriveServicesile.close(_context);
+            driveFile.close(_context);
             _context.commit();
 
         } catch (Exception ex) {
