@@ -276,8 +276,8 @@ public class X3DDriveODESession implements X3DENOIRest {
                 String iteration;
 
                 while (expansion.hasNext()) {
-                    RelationshipWithSelect relationraphwithselect = (RelationshipWithSelect) expansion.next();
-                    BusinessObjectWithSelect businessobjectwithselect = relationraphwithselect.getTarget();
+                    RelationshipWithSelect relWithSelect = (RelationshipWithSelect) expansion.next();
+                    BusinessObjectWithSelect businessobjectwithselect = relWithSelect.getTarget();
                     String revisionModified = (String) businessobjectwithselect.getSelectData(selectModified);
 
                     if (modified.equals(revisionModified)) {
