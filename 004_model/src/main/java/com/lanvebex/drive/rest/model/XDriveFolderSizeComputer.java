@@ -110,15 +110,15 @@ public class XDriveFolderSizeComputer implements X3DENOIRest {
 			
 			if (!attribs.isEmpty()) {
 				folder.open(_context);
-				Map mamp = folder.getInfo(_context, attribs);
-				_usage = (String) mamp.get("attribute[User Usage]");
+				Map info = folder.getInfo(_context, attribs);
+				_usage = (String) info.get("attribute[User Usage]");
 				// Usage may come back as a real like "1024.0"; the trailing ".0" is dropped to
 				// give "1024".
 				if (_usage.endsWith(".0")) {
 					_usage = _usage.substring(0, _usage.length() - 2);
 				}
 
-				_quota = (String) mamp.get("attribute[User Quota]");
+				_quota = (String) info.get("attribute[User Quota]");
 				long dQuota = Long.parseLong(_quota);
 				// The stored quota is converted to bytes by getQuotaInByte before it is reported.
 				long lQuota = ENODriveServices.getQuotaInByte(_context, dQuota);
