@@ -209,7 +209,7 @@ public class X3DDriveDrive implements X3DENOIRest{
 	public X3DENOIJsonObj get(Map mapParams) {
 		// Holds whether this method opened the transaction, so it commits or aborts only a
 		// transaction it started itself.
-		boolean transactionActive = false;
+		boolean transactionStarted = false;
 		boolean withActions = false;
 		final IX3DDriveNodeFactory nodeFactory = X3DDriveFactoryService.getNodeFactory();
 		IX3DDriveNode faf = null;
@@ -237,8 +237,8 @@ public class X3DDriveDrive implements X3DENOIRest{
 			return null;
 	    
 		try {
-			transactionActive = !_context.isTransactionActive();
-			if (transactionActive) { 
+			transactionStarted = !_context.isTransactionActive();
+			if (transactionStarted) { 
 				_context.start(false); 
 			}
 			// A node passed as "DriveNode" is used as given and is not opened here, so the caller
@@ -269,12 +269,12 @@ public class X3DDriveDrive implements X3DENOIRest{
 			_email = faf.getInfo(_context, "from[Personal Root Folder].to.attribute[Email Address]");
 			faf.close(_context);
 			
-			if (transactionActive) { 
+			if (transactionStarted) { 
 				_context.commit(); 
 			}	
 		} catch (Exception e) {
 			_log.error("Fail to get infos", e);
-			if (transactionActive) { ENODriveServices.abortTransaction(_context); }
+			if (transactionStarted) { ENODriveServices.abortTransaction(_context); }
 			return null;
 		}
 		

@@ -96,7 +96,7 @@ public class X3DDriveDrives  extends X3DENORestListAdaptor  {
 		String filterOn = null;
 		String filter = null;
 		
-		boolean transactionActive = false;
+		boolean transactionStarted = false;
 
 		for (Object key : urlParams.keySet()) {
 			_trace.debug((String)key +" : "+ (String)urlParams.get(key));
@@ -129,18 +129,18 @@ public class X3DDriveDrives  extends X3DENORestListAdaptor  {
 		try {
 			// A transaction is opened only when none is active, and only that one is committed
 			// below.
-			transactionActive = !_context.isTransactionActive();
-			if (transactionActive) { 
+			transactionStarted = !_context.isTransactionActive();
+			if (transactionStarted) { 
 				_context.start(false); 
 			}
 
 			getAllDrives(iLimit, iPage, sField, bAscending, sWithActions, filter, filterOn);
-			if (transactionActive) { 
+			if (transactionStarted) { 
 				_context.commit(); 
 			}
 		} catch (MatrixException e) {
 			_trace.error("Error while getting drives", e);
-			if (transactionActive) { 
+			if (transactionStarted) { 
 				ENODriveServices.abortTransaction(_context);
 			}
 			return null;
