@@ -147,7 +147,7 @@ public class X3DDriveDrives  extends X3DENORestListAdaptor  {
 		}
 		 
 		if(iLimit > 0 && _totalCount > 0)
-			_totalPage = (int)((_totalCount - 1) / iLimit) + 1;
+			_totalPage = ((_totalCount - 1) / iLimit) + 1;
 		
 		return this;
 	}

@@ -144,7 +144,7 @@ class X3DDriveTrashedItem extends ENODriveBOAdaptor {
 			_log.debug("ADD Trash Item: GET Trash FOLDER");
 			IX3DDriveTrashNode trash = ENODriveServices.getTrashFolder(_context);
 
-			IX3DDriveNode node = (IX3DDriveNode) factory.getDriveNode(_context,IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, _id);
+			IX3DDriveNode node = factory.getDriveNode(_context,IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, _id);
 			node.open(_context);
 			
 			// Preload all information
