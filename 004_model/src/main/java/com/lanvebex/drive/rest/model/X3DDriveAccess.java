@@ -678,8 +678,7 @@ public class X3DDriveAccess implements X3DENOIRest {
 		} else {
 			bset.add(cadPhysicalID);
 		}
-		final List<String> lst = new ArrayList<>(bset);
-		return lst;
+		return new ArrayList<>(bset);
 	}
 
 

@@ -391,8 +391,7 @@ public class X3DDriveAccessesList extends X3DENORestListAdaptor {
 				jsonarr.add(id);
 			}
 		}
-		JsonObject json = Json.createObjectBuilder().add("failedIds", jsonarr).build();
-		return json;
+		return Json.createObjectBuilder().add("failedIds", jsonarr).build();
 	}
 
 }

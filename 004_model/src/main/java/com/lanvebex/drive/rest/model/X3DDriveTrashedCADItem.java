@@ -174,7 +174,6 @@ public class X3DDriveTrashedCADItem extends X3DDriveTrashedItem implements IX3DD
         _missingFiles.forEach( (missingFile, value) -> {
             missingFiles.add(missingFile);
         });
-        JsonObjectBuilder json = Json.createObjectBuilder().add("expandedIds", expandedIds).add("missingFiles", missingFiles);
-        return json;
+        return Json.createObjectBuilder().add("expandedIds", expandedIds).add("missingFiles", missingFiles);
     }  
 }
