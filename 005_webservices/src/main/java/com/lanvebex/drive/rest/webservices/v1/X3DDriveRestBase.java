@@ -29,7 +29,7 @@ public class X3DDriveRestBase extends RestService
 		{
 			// Any failure here, including a port that is not a number, is printed and gives an
 			// empty string rather than an exception.
-			mcsURL=getSeverRealPath(request);
+			mcsURL=getServerBaseUrl(request);
 		} 
 		catch (Exception e) 
 		{
@@ -127,7 +127,7 @@ public class X3DDriveRestBase extends RestService
 	}	
 	
 
-	private String getSeverRealPath(HttpServletRequest request) throws Exception
+	private String getServerBaseUrl(HttpServletRequest request) throws Exception
 	{
 		//Get the X-Forwarded header first
 		String scheme 	= request.getHeader("X-Forwarded-Proto");
