@@ -127,8 +127,7 @@ public class X3DDriveRestV1BatchFavorites extends X3DDriveRestBase{
 	    	try{
 	    		// Any id left in the returned list means that removal failed.
 	    		StringList failed = favoriteRemover.removeAll(params);
-	    		boolean isempty=failed.isEmpty();
-	    		if (isempty){
+	    		if (failed.isEmpty()){
 	    			JsonObjectBuilder jsonBuilder = Json.createObjectBuilder();
 	    			successReturnValue=jsonBuilder.build().toString();
 	    		}else{
