@@ -136,7 +136,7 @@ public class ENODriveShareAccess extends ENODriveShareRestService {
     @PUT
     @Consumes({ MediaType.APPLICATION_JSON })
     @Produces({ MediaType.APPLICATION_JSON })
-    public Response editAcess(@Context HttpServletRequest request, 
+    public Response editAccess(@Context HttpServletRequest request, 
     		@HeaderParam("X-DS-CSRFTOKEN") String requestToken, 
     		@DefaultValue("") @PathParam("physicalid") String physicalId, String body) {
 

@@ -57,7 +57,7 @@ public class ENODriveShareRestrictions extends ENODriveShareRestService
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response editAcess(@Context HttpServletRequest request, @DefaultValue("") @PathParam("physicalid") String physicalId, @HeaderParam("X-DS-CSRFTOKEN") String token, String body)
+    public Response editAccess(@Context HttpServletRequest request, @DefaultValue("") @PathParam("physicalid") String physicalId, @HeaderParam("X-DS-CSRFTOKEN") String token, String body)
     {
         Response response = null;
         matrix.db.Context context = getContext(request);
