@@ -176,7 +176,7 @@ public class ENODriveShareAccess extends ENODriveShareRestService {
      * @return  http answers
      */
     @DELETE
-    public Response removeAcess(@Context HttpServletRequest request, 
+    public Response removeAccess(@Context HttpServletRequest request, 
     		@HeaderParam("X-DS-CSRFTOKEN") String requestToken, 
     		@DefaultValue("") @PathParam("physicalid") String physicalId) {
 

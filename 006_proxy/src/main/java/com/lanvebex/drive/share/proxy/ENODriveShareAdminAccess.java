@@ -32,7 +32,7 @@ public class ENODriveShareAdminAccess extends ENODriveShareRestService {
 	 * @return http answers
 	 */
 	@DELETE
-	public Response removeAcess(@Context HttpServletRequest request, @HeaderParam("X-DS-CSRFTOKEN") String requestToken,
+	public Response removeAccess(@Context HttpServletRequest request, @HeaderParam("X-DS-CSRFTOKEN") String requestToken,
 			@DefaultValue("") @PathParam("physicalid") String accessPhysicalId) {
 		// Get the context from the http object.
 		matrix.db.Context context = getContext(request);
