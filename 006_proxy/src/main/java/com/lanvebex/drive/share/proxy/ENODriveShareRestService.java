@@ -165,7 +165,6 @@ public abstract class ENODriveShareRestService extends RestService {
 
     public static IX3DDriveNode getDriveNode(Context context, String objectId) {
         IX3DDriveNodeFactory nodeFactory = X3DDriveFactoryService.getNodeFactory();
-        IX3DDriveNode dnode = nodeFactory.getDriveNode(context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, objectId);
-        return dnode;
+        return nodeFactory.getDriveNode(context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVECONTENT, objectId);
     }
 }
