@@ -411,11 +411,8 @@ public class X3DDriveNode extends X3DDriveBO implements IX3DDriveNode, DomainCon
     public ExpansionIterator getChildrenIterator(Context context, String type, StringList objselList, StringList relselList, short pageSize, String objectWhereClause, String relWhereClause, short recurseToLevel,
             short expandLevel) throws MatrixException {
         
-        ExpansionIterator driveFolderExpansionIterator;
-        driveFolderExpansionIterator = getExpansionIterator(context, "Drive Content", type, objselList, relselList,
+        return getExpansionIterator(context, "Drive Content", type, objselList, relselList,
                 true, false, pageSize, objectWhereClause, relWhereClause, recurseToLevel, expandLevel);
-        
-        return driveFolderExpansionIterator;
     }
 
     public int countTotalChildren(Context context, String type, short recurseToLevel,
