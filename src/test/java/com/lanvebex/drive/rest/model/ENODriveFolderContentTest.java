@@ -16,7 +16,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J01: a folder's content (E042), paged, sorted, with chosen fields, through the started server.
+ * A folder's content, paged, sorted, with chosen fields, through the started server.
  */
 class ENODriveFolderContentTest {
 
@@ -27,7 +27,7 @@ class ENODriveFolderContentTest {
 	@Test
 	void contentsPagedSortedWithFields() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String parent = folder(alice, "DSROOT", "J01 contents " + System.nanoTime());
+		String parent = folder(alice, "DSROOT", "Contents " + System.nanoTime());
 		for (String title : new String[] { "Beta", "Alpha", "Gamma" }) {
 			folder(alice, parent, title);
 		}

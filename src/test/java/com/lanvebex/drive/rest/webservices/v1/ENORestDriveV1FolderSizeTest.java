@@ -13,7 +13,7 @@ import com.lanvebex.drive.DriveHttp;
 import jakarta.json.JsonObject;
 
 /**
- * J18: the size of a folder and of the caller's drive (E058) through the started server.
+ * The size of a folder and of the caller's drive through the started server.
  */
 class ENORestDriveV1FolderSizeTest {
 
@@ -22,7 +22,7 @@ class ENORestDriveV1FolderSizeTest {
 	@Test
 	void sizesAndCountsOfFolderAndDrive() throws Exception {
 		DriveHttp alice = signedIn("alice");
-		String root = folder(alice, "DSROOT", "J18 " + System.nanoTime());
+		String root = folder(alice, "DSROOT", "Sizes " + System.nanoTime());
 		String sub = folder(alice, root, "Sub");
 		folder(alice, sub, "Empty");
 		file(alice, root, "ten.txt", "0123456789".getBytes());
