@@ -28,6 +28,10 @@ class ENORestDriveV1AdminIterationNumbersTest {
 				DriveFiles.update(alice, id, title, new byte[10 + i]);
 			}
 			assertEquals(2, alice.get(V1 + "/bos/" + id + "/iterations").json().getInt("total"));
+
+			admin.put(NUMBER, "{\"iterationsnumber\":\"0\"}");
+			assertEquals(200, DriveFiles.update(alice, id, title, new byte[20]).status());
+			assertEquals(1, alice.get(V1 + "/bos/" + id + "/iterations").json().getInt("total"));
 		} finally {
 			admin.put(NUMBER, "{\"iterationsnumber\":\"10\"}");
 		}
