@@ -707,6 +707,21 @@ abstract class ENODriveBOAdaptor implements X3DENOIBusinessObject {
 	}
 
 	/**
+	 * The owner of the parent may always add to it. Anyone else needs more than read, read_share
+	 * or none on the parent.
+	 */
+	protected void checkEditAccessToParent(IX3DDriveNode parent, String parentOwner) throws MatrixException {
+		if(!parentOwner.equals(_context.getUser()))
+		{
+			EAccessRight edit = ENODriveServices.getCalculatedAccessRight(_context, parent);
+			if(EAccessRight.read.equals(edit) || EAccessRight.read_share.equals(edit) || EAccessRight.none.equals(edit))
+			{
+				throw new MatrixException("No Edit Access to parent");
+			}
+		}
+	}
+
+	/**
 	 * The actions map is rebuilt from the owner, _accessright, _parentId, _root and the favorite
 	 * and shared flags. Those fields must therefore be loaded before this is called.
 	 */

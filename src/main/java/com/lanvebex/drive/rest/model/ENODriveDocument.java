@@ -325,17 +325,7 @@ class ENODriveDocument extends ENODriveBOAdaptor
 
                     IX3DDriveFile doc= (IX3DDriveFile) factoryNodeService.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEFILE, "");
 
-                    // The owner of the parent may always add. Anyone else needs more than read,
-                    // read_share or none on the parent.
-                    if(!sUser.equals(_context.getUser()))
-                    {
-                        EAccessRight edit=ENODriveServices.getCalculatedAccessRight(_context, drivefolder);
-
-                        if(EAccessRight.read.equals(edit) || EAccessRight.read_share.equals(edit)  || EAccessRight.none.equals(edit))
-                        {
-                            throw new MatrixException("No Edit Access to parent");
-                        }
-                    }
+                    checkEditAccessToParent(drivefolder, sUser);
 
                     //We test the name
 					_log.debug("ADD CONTENT MODEL: CHECK UNIQUENAME");

@@ -130,14 +130,7 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                 // A duplicate request takes priority over title based creation, and the title
                 // comes from the source folder.
                 if(param.containsKey("duplicatedfrom")) {
-                    if(!ownerOfParent.equals(_context.getUser()))
-                    {
-                        EAccessRight dupAr = ENODriveServices.getCalculatedAccessRight(_context, parentNode);
-                        if(EAccessRight.read.equals(dupAr) || EAccessRight.read_share.equals(dupAr) || EAccessRight.none.equals(dupAr))
-                        {
-                            throw new MatrixException("No Edit Access to parent");
-                        }
-                    }
+                    checkEditAccessToParent(parentNode, ownerOfParent);
                     id = duplicate((String)param.get("duplicatedfrom"), parentNode);
                     
                     IX3DDriveFolder createdFolder = (IX3DDriveFolder) factory.getDriveNode(_context, EX3DDriveTypeNode.DRIVEFOLDER, id);
@@ -203,16 +196,7 @@ class ENODriveFolder extends ENODriveBOAdaptor {
                     }
                     
                     ownerOfParent = parentNode.getInfo(_context,  "owner");
-                    // The parent owner always has edit rights; anyone else needs an access right
-                    // above read, read_share and none.
-                    if(!ownerOfParent.equals(_context.getUser()))
-                    {
-                        EAccessRight ar = ENODriveServices.getCalculatedAccessRight(_context, parentNode);
-                        if(EAccessRight.read.equals(ar) || EAccessRight.read_share.equals(ar) || EAccessRight.none.equals(ar))
-                        {
-                            throw new MatrixException("No Edit Access to parent");
-                        }
-                    }
+                    checkEditAccessToParent(parentNode, ownerOfParent);
         
             
                     HashMap<String, String> attrsToAdd = new HashMap<>();
