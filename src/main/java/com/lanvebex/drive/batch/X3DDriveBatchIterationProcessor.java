@@ -59,7 +59,6 @@ public class X3DDriveBatchIterationProcessor implements AutoCloseable {
 		// Get number of days -> dynamic value
 		int daysOfIterations  = getNumberOfDaysForIteration(_context);
 		if (daysOfIterations < 0) {
-			_context.abort();
 			throw new MatrixException("Fail getting days of iterations");
 		}
 				
