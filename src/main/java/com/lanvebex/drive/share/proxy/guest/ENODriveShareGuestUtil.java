@@ -42,7 +42,7 @@ public class ENODriveShareGuestUtil
                     newContext=new Context(contextUrl);
                 }
                 newContext.setUser("VPLMAdminUser");
-                newContext.setPassword("PASSWORD_PLACEHOLDER");
+                newContext.setPassword(System.getenv("DriveAdminPassword"));
                 newContext.connect();
             }
             

@@ -93,7 +93,7 @@ public final class ENORestDriveV1SharedContextUtil {
                     context = new Context(fieldValue);
                 }
                 context.setUser("VPLMAdminUser");
-                context.setPassword("VPLMAdminUser");
+                context.setPassword(System.getenv("DriveAdminPassword"));
                 context.connect();
             } else {
                 String passwordFile = Environment.getValue(context, "MATRIXHOME") + ".cldusr";
