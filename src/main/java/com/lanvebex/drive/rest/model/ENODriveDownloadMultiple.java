@@ -93,6 +93,9 @@ class ENODriveDownloadMultiple extends ENODriveDownloadFolder  {
 				String[] astrFormats = mapMultiple.get("formats");
 				String[] astrPaths = mapMultiple.get("paths");
 				String[] astrIsLocked = mapMultiple.get("locks");
+				// A file gives its size as a one-element array, a folder as a Long total.
+				Object size = ((Map) mapMultiple).get("filesize");
+				_checkoutSize += (size instanceof Long) ? (Long) size : Long.parseLong(((String[]) size)[0]);
 				lObjectIds.addAll(Arrays.asList(astrObjIds));
 				lFFileNames.addAll(Arrays.asList(astrFileNames));
 				lFormats.addAll(Arrays.asList(astrFormats));

@@ -3,8 +3,10 @@ package com.lanvebex.drive.rest.webservices.v1.shared;
 import com.lanvebex.ENOCsm.interfaces.X3DENOIDownload;
 import com.lanvebex.ENOCsm.interfaces.X3DENOIJsonObj;
 import com.lanvebex.drive.rest.model.ENODriveObjectFactory;
+import com.lanvebex.drive.rest.model.ENOShareContentWrapper;
 import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant.ERROR_TYPE;
 import com.lanvebex.enocommon.services.ENOCommonWSServices;
+import com.lanvebex.enocommon.services.ENOModelCommonServices;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -71,6 +73,7 @@ public class ENORestDriveV1SharedDownloadMultiple extends X3DDriveSharedRestBase
 			return e.getResponse();
 		}
 
+		ENOShareContentWrapper enoShareWrapper = new ENOShareContentWrapper(context, request, tenant);
 		Map<String,Object> mapArgs = new HashMap<>();
 		mapArgs.put("ids", listIds);
 		mapArgs.put("expand", expand);
@@ -84,12 +87,18 @@ public class ENORestDriveV1SharedDownloadMultiple extends X3DDriveSharedRestBase
 		Response resp = null;
 		try {
 			X3DENOIJsonObj iDownload = x3DDownload.get(mapArgs);
-			// The context is popped right after get returns. If get throws, the pop is skipped and
-			// the context stays pushed.
+			// The whole size of the files is charged, rounded up to whole megabytes, as on the
+			// single-object download.
+			int iMBCheckoutSize = (int)Math.ceil(ENOModelCommonServices.convertBytesToMB(x3DDownload.getCheckoutSize()));
+			Response respQuota = enoShareWrapper.addQuota(iMBCheckoutSize);
+			// The context is popped after the quota call. If get or addQuota throws, the pop is
+			// skipped and the context stays pushed.
 			ENORestDriveV1SharedContextUtil.popContext(context);
-			// No quota is charged on this multi-object path, unlike the single-object download.
 			if (null == iDownload) {
 				resp = ENOCommonWSServices.buildResponse(context, ERROR_TYPE.NO_CONTENT ,"No Content to Download", request);
+			}
+			else if (respQuota.getStatus() == 404) {
+				resp = ENOCommonWSServices.buildResponse(context, ERROR_TYPE.RESOURCE_NOT_FOUND,"Reached max quota", request);
 			}
 			else {
 				resp = ENOCommonWSServices.buildResponse(context, ERROR_TYPE.NO_ERROR, x3DDownload.getJson().build().toString(), request);

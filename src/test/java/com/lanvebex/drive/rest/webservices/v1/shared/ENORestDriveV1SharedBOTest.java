@@ -83,7 +83,7 @@ class ENORestDriveV1SharedBOTest {
 		assertEquals(before + 2, used());
 		byte[] zip = fetch(guest.get(V1 + "/shared/bos/download?ids=" + one + "," + deep + "&" + query));
 		assertEquals("PK", new String(zip, 0, 2, StandardCharsets.US_ASCII));
-		assertEquals(before + 2, used());
+		assertEquals(before + 3, used());
 
 		JsonObject access = guest.get("/resources/guest/share/accesses/" + root + "?tenant=OnPremise").json();
 		assertEquals(root, access.getString("objectid"));
@@ -107,6 +107,7 @@ class ENORestDriveV1SharedBOTest {
 			DriveHttp.Answer full = guest.get(V1 + "/shared/bos/" + one + "/fileurl?" + query);
 			assertEquals(404, full.status());
 			assertTrue(full.body().contains("Reached max quota"), full.body());
+			assertEquals(404, guest.get(V1 + "/shared/bos/download?ids=" + one + "&" + query).status());
 		} finally {
 			if (null == quota) System.clearProperty("drive.share.quota");
 			else System.setProperty("drive.share.quota", quota);
