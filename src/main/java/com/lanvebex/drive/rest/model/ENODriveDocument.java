@@ -486,8 +486,8 @@ class ENODriveDocument extends ENODriveBOAdaptor
 
     /**
      * Clones every file from getSourceFileIds into the destination folder. It returns only the id
-     * of the clone of strDocId itself; the other clones are created alongside it. The fourth
-     * parameter is used as the clones' Last Modifier.
+     * of the clone of strDocId itself; the other clones are created alongside it, and their size
+     * is added to the owner's usage. The fourth parameter is used as the clones' Last Modifier.
      */
     private String duplicate(String strDocId, IX3DDriveFolder destinationDriveFolder, String strAdminParamsGrpAdmin, String strLastModifier, boolean bAutoNaming,String strRenameTitleAbort) throws Exception
     {
@@ -517,6 +517,11 @@ class ENODriveDocument extends ENODriveBOAdaptor
 				// document supplies the returned id.
 				if (sourceFileId.equals(strDocId)) {
 					clonedDocId = clonedDrivedoc.getObjectId(_context);
+				} else {
+					// The caller charges the clone of the requested document; each other clone is
+					// charged here, to the same owner.
+					((IX3DDriveRootNode) factoryNodeService.getDriveNode(_context, IX3DDriveNodeFactory.EX3DDriveTypeNode.DRIVEROOTFOLDER, ""))
+							.addUsage(_context, strAdminParamsGrpAdmin, Long.parseLong(sourceFile.getInfo(_context, "format["+FORMAT+"].file.size")));
 				}
 
 				Map<String,String> fileAttribute = new HashMap<String,String> ();

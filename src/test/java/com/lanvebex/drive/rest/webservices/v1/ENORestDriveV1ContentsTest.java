@@ -1,6 +1,7 @@
 package com.lanvebex.drive.rest.webservices.v1;
 
 import static com.lanvebex.drive.DriveFiles.BOS;
+import static com.lanvebex.drive.rest.webservices.v1.ENORestDriveV1TrashedContentsTest.usage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -90,5 +91,11 @@ class ENORestDriveV1ContentsTest {
 		String zip = alice.get(BOS + folderCopy.json().getString("id") + "/download?expand=true").json().getString("url");
 		assertEquals(Map.of("src/f.txt", "copied", "src/f_1.txt", "copied", "src/sub/g.txt", "nested"), DriveFiles.unzip(alice.get(zip).bytes()));
 		assertEquals(409, alice.post(BOS + target + "/contents", "{\"type\":\"DriveFolder\",\"duplicatedfrom\":\"" + source + "\"}").status());
+
+		String gml = DriveFiles.file(alice, source, "top.gml", text("uses part.gml")).json().getString("id");
+		DriveFiles.file(alice, source, "part.gml", text("part"));
+		long usage = usage(alice);
+		assertEquals(201, alice.post(BOS + target + "/contents?expand=true", "{\"type\":\"DriveFile\",\"duplicatedfrom\":\"" + gml + "\"}").status());
+		assertEquals(usage + 13 + 4, usage(alice));
 	}
 }
